@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public class BitmapFont {
    private int id;
    public Object fontHandle;
-   private Image fontImage;
+   public Image fontImage;
    private byte[][] glyphData;
    private int loadedFontId = -1;
    /**
@@ -65,7 +65,7 @@ public class BitmapFont {
       }
    }
 
-   public final int getStringWidth(Text text) {
+   public final int stringWidth(Text text) {
       this.activate();
       return FontLib.getWidth(text);
    }
@@ -78,11 +78,11 @@ public class BitmapFont {
    public final void draw(Canvas2 target, Text text, int x, int y) {
       this.activate();
       // Positions are relative to the canvas offset. y is also moved down by spacing.
-      FontLib.drawText(text, x + target.offsetX, y + (this.spacing + target.offsetY), 0);
+      FontLib.drawText(text, x + target.translateX, y + (this.spacing + target.translateY), 0);
    }
 
    public final void drawClipped(Canvas2 target, Text text, int start, int end, int x, int y) {
       this.activate();
-      FontLib.drawClipped(text, start, end, x + target.offsetX, y + (this.spacing + target.offsetY), 0);
+      FontLib.drawClipped(text, start, end, x + target.translateX, y + (this.spacing + target.translateY), 0);
    }
 }

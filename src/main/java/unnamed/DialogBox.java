@@ -15,7 +15,7 @@ public class DialogBox {
     private BitmapFont font;
     private BitmapFont smallFont;
     private Image arrows[] = new Image[2];
-    private Sprite cursor;
+    private ImageSet cursor;
     private int scrollPos;
     private int visibleCount;
     private int scrollMax;
@@ -64,7 +64,7 @@ public class DialogBox {
         borderColor = 0x8D4EBD;
         highlightColor = 0x6D256D;
         focusColor = 0xFFFFFF;
-        initSizeLimits();
+        center();
         lastValue = -1;
     }
 
@@ -73,7 +73,7 @@ public class DialogBox {
         int length = 0;
         Text thousandsSep = 
             GameCanvas.getString(391, 
-                    Game.stringTables[3]);
+                    Game.scratchTexts[3]);
         String sepStr = thousandsSep.toString();
         String valStr = "";
         // Digits are built least significant first, with a separator after every third digit, so
@@ -87,11 +87,11 @@ public class DialogBox {
             val /= 10;
             length++;
         }
-        Text tmpStr = GameCanvas.getString(387);
+        Text tmpStr = GameCanvas.getText(387);
         // Copies valStr back to front to restore digit order. 12345 gives "12,345" after the text
         // from string 387.
         for (int ii=0; ii<valStr.length(); ii++) {
-            tmpStr = tmpStr.append(
+            tmpStr = tmpStr.appendString(
                     valStr.substring(valStr.length()-1-ii, 
                     valStr.length()-ii));
         }
@@ -100,35 +100,35 @@ public class DialogBox {
         // nonzero value also gets a separator and "000", which multiplies the shown number by a
         // thousand.
         if (rowValues[idx] == 0) {
-            tmp = tmpStr.append("0");
+            tmp = tmpStr.appendString("0");
         } else {
-            tmp = tmpStr.appendText(thousandsSep);
-            tmp = tmp.append("000");
+            tmp = tmpStr.append(thousandsSep);
+            tmp = tmp.appendString("000");
         }
         rowTexts[idx] = tmp;
     }
 
-    public final void loadResources() throws IOException {
+    public final void init() throws IOException {
         for (int ii=0; ii<2; ii++) {
             // The two arrows are images 3077 and 3078. Index 0 is drawn at the top and index 1 at
             // the bottom.
             arrows[ii] = Display2.loadImage(3077+ii, true);
         }
-        cursor = Display2.loadSprite(3072, -1, 3073, true);
-        cursor.setFrame(0);
+        cursor = Display2.loadImageSet(3072, -1, 3073, true);
+        cursor.selectFrame(0);
         // Rows are compared against strings 240 to 250 from this table to pick special layouts.
         // Those lookups need this load to have happened first.
         stringTable = GameCanvas.getString(5, stringTable);
     }
 
-    public final void update(int time) throws IOException {
+    public final void tick(int time) throws IOException {
         // fadeTimer counts down from 250 and is clamped at zero. paint, handleKey and the panel
         // size getters all treat zero as "animation finished".
         if (fadeTimer > 0) {
             fadeTimer -= time;
             if (fadeTimer < 0) fadeTimer = 0;
         }
-        cursor.setAnimTime(cursor.animTime + time);
+        cursor.setTime(cursor.time + time);
     }
 
     private boolean drawSymbol(Canvas2 gfx, Rect bounds, Text text, 
@@ -140,15 +140,15 @@ public class DialogBox {
             // Strings 240 and 241 map to indices returned by GameState. Strings 242 to 245 map to
             // symbol indices 0 to 3.
             if (intendedString == 240) {
-                intendedSymbol = GameState.getFirstIndex();
+                intendedSymbol = GameState.currentPlayer();
             } else if (intendedString == 241) {
-                intendedSymbol = GameState.getSecondIndex();
+                intendedSymbol = GameState.nextPlayerIndex();
             } else {
                 intendedSymbol = intendedString-242;
             }
-            canvas.drawIcon(gfx, bounds,
-                    GameState.symbols[intendedSymbol],
-                    GameState.getItem(intendedSymbol).id);
+            canvas.drawOwnerBadge(gfx, bounds,
+                    GameState.playerColors[intendedSymbol],
+                    GameState.getPlayer(intendedSymbol).token);
             return true;
         }
         return false;
@@ -164,7 +164,7 @@ public class DialogBox {
         // Lays the dialog out on first paint after rows change, because insertRow and reset clear
         // layoutValid.
         if (!layoutValid) {
-            layout();
+            pack();
         }
 
         gfx.push();
@@ -187,7 +187,7 @@ public class DialogBox {
                 case 1:
                     // Slide-in mode. The content starts shifted left by one full
                     // bounds.x+bounds.width and reaches its place when fadeTimer hits 0.
-                    gfx.translate(fadeTimer*-(bounds.x+bounds.width)/250, 0);
+                    gfx.setTranslation(gfx.translateX + fadeTimer*-(bounds.x+bounds.width)/250, gfx.translateY);
                     gfx.clipRect(bounds);
                     break;
                 default:
@@ -308,16 +308,16 @@ public class DialogBox {
                             GameCanvas.getString(246, stringTable))) {
                     // String 246 draws two icons in the left and right quarters of the cell. The
                     // frames come from GameState values 0 and 1, offset by one.
-                    canvas.iconSprite.setFrame(0+GameState.getValue(0)-1);
-                    canvas.iconSprite.draw(gfx, 
-                            cell.x + (cell.width>>2) - (canvas.iconSprite.getWidth() >> 1),
-                            cell.y + ((cell.height-canvas.iconSprite.getHeight())>>1));
-                    canvas.iconSprite.setFrame(0+GameState.getValue(1)-1);
-                    canvas.iconSprite.draw(gfx, 
+                    canvas.numberFont.selectFrame(0+GameState.dieValue(0)-1);
+                    canvas.numberFont.draw(gfx, 
+                            cell.x + (cell.width>>2) - (canvas.numberFont.frameWidth() >> 1),
+                            cell.y + ((cell.height-canvas.numberFont.frameHeight())>>1));
+                    canvas.numberFont.selectFrame(0+GameState.dieValue(1)-1);
+                    canvas.numberFont.draw(gfx, 
                             cell.x + 
                             3 * (cell.width>>2) -
-                            (canvas.iconSprite.getWidth()>>1),
-                            cell.y + ((cell.height-canvas.iconSprite.getHeight())>>1));
+                            (canvas.numberFont.frameWidth()>>1),
+                            cell.y + ((cell.height-canvas.numberFont.frameHeight())>>1));
                 } else {
                     // Flag 0x10 fills a gradient band across the full inner width behind the row.
                     if ((flags & 0x10) != 0) {
@@ -429,11 +429,11 @@ public class DialogBox {
                     if (GameCanvas.stringsEqual(
                                 cellText, 
                                 GameCanvas.getString(249, stringTable))) {
-                        canvas.spriteSheet.drawFrame(47, gfx, cell.x, cell.y);
+                        canvas.symbolSet.drawFrame(47, gfx, cell.x, cell.y);
                     } else if (GameCanvas.stringsEqual(
                                 cellText, 
                                 GameCanvas.getString(250, stringTable))) {
-                        canvas.spriteSheet.drawFrame(48, gfx, cell.x, cell.y);
+                        canvas.symbolSet.drawFrame(48, gfx, cell.x, cell.y);
                     } else {
                         if ((flags & 0x40) != 0) {
                             // Adds up the R, G and B channels of the accent. A total under 300
@@ -447,7 +447,7 @@ public class DialogBox {
                                         cell.x + 3, 
                                         cell.y + 3 + (font.lineHeight>>1));
                             } else {
-                                smallFont.drawString(
+                                smallFont.draw(
                                         gfx, cellText, 
                                         cell.x + 3, 
                                         cell.y + 3 + (font.lineHeight>>1));
@@ -462,11 +462,11 @@ public class DialogBox {
                             int secondHalfStart = separatorIdx + separator.length;
                             int secondHalfLength = 
                                 cellText.length - secondHalfStart;
-                            smallFont.drawSubstring(gfx, cellText, 
+                            smallFont.drawClipped(gfx, cellText, 
                                     0, 
                                     separatorIdx,
                                     tmp.x + 3 + 3, tmp.y);
-                            smallFont.drawSubstring(
+                            smallFont.drawClipped(
                                     gfx, cellText, 
                                     secondHalfStart, 
                                     secondHalfLength,
@@ -478,11 +478,11 @@ public class DialogBox {
                                         - 3 - 3, 
                                     tmp.y);
                         } else if ((flags & 0xa0) != 0) {
-                            smallFont.drawString(gfx, cellText, cell.x, cell.y);
+                            smallFont.draw(gfx, cellText, cell.x, cell.y);
                         } else if ((flags & 0x200) != 0) {
                             drawTextShadowed(
                                     gfx, font, smallFont, cellText,
-                                    cell.x + ((cell.width-(font.getStringWidth(cellText)))>>1),
+                                    cell.x + ((cell.width-(font.stringWidth(cellText)))>>1),
                                     cell.y);
                         } else {
                             drawTextShadowed(
@@ -496,8 +496,8 @@ public class DialogBox {
                             // drawn both above and below the selected cell.
                             int cursorX = 
                                 gfx.clip.x + 
-                                ((gfx.clip.width-cursor.getWidth())>>1);
-                            cursor.draw(gfx, cursorX, cell.y-cursor.getHeight()+1);
+                                ((gfx.clip.width-cursor.frameWidth())>>1);
+                            cursor.draw(gfx, cursorX, cell.y-cursor.frameHeight()+1);
                             cursor.draw(
                                     gfx, cursorX, cell.y + cell.height);
                         }
@@ -537,7 +537,7 @@ public class DialogBox {
         gfx.setTranslation(0,0);
     }
 
-    public final void paintOffset(Canvas2 gfx, int x, int y) {
+    public final void paintAt(Canvas2 gfx, int x, int y) {
         // Translates so that the dialog's top-left corner is drawn at (x, y).
         gfx.setTranslation(-bounds.x+x, -bounds.y+y);
         paint(gfx);
@@ -551,7 +551,7 @@ public class DialogBox {
         // Layout can fail when there are fewer than 1 row. In that case input is ignored and
         // layoutValid stays false.
         if (!layoutValid) {
-            layout();
+            pack();
             if (itemCount < 1) {
                 layoutValid = false;
                 return;
@@ -579,9 +579,9 @@ public class DialogBox {
             }
             rowTexts[selectedIndex] = 
                 GameCanvas.getWord(
-                        GameCanvas.getString(387), rowValues[selectedIndex]);
+                        GameCanvas.getText(387), rowValues[selectedIndex]);
             rowTexts[selectedIndex] = 
-                GameCanvas.joinWords(
+                GameCanvas.join(
                         rowTexts[selectedIndex], 
                         GameCanvas.getString(396, stringTable));
             refreshRowText(selectedIndex);
@@ -666,13 +666,13 @@ public class DialogBox {
                     refreshRowText(selectedIndex);
                     break;
                 }
-                if (!canvas.canCancel()) break;
+                if (!canvas.isFlag253()) break;
 
-                reset();
+                clear();
                 // -2 is reported as the cancel result and is kept for getSelectedValue after
                 // reset.
                 lastValue = -2;
-                canvas.onDialogResult(-2);
+                canvas.onCommand(-2);
                 break;
 
             case 1:
@@ -685,13 +685,13 @@ public class DialogBox {
 
                 // The result is read after reset. Because reset stores the selected value in
                 // lastValue and sets itemCount to -1, getSelectedValue returns that stored value.
-                reset();
-                canvas.onDialogResult(getSelectedValue());
+                clear();
+                canvas.onCommand(getSelectedValue());
                 break;
         }
     }
     
-    public final void reset() {
+    public final void clear() {
         // This must run before itemCount is cleared, or the stored value would be the stale
         // lastValue.
         lastValue = getSelectedValue();
@@ -704,16 +704,16 @@ public class DialogBox {
         layoutValid = false;
     }
 
-    public final void addRowByIdWithValue(int id, int value) {
-        insertRow(GameCanvas.getString(id), value, 0x1);
+    public final void addOption(int id, int value) {
+        insertRow(GameCanvas.getText(id), value, 0x1);
     }
 
-    public final void addRowByIdWithFlags(int id, int value, int flags) {
-        insertRow(GameCanvas.getString(id), value, flags);
+    public final void setHeader(int id, int value, int flags) {
+        insertRow(GameCanvas.getText(id), value, flags);
     }
 
-    public final void addRowById(int id) {
-        insertRow(GameCanvas.getString(id), -1, 0x0);
+    public final void addLine(int id) {
+        insertRow(GameCanvas.getText(id), -1, 0x0);
     }
 
     public final void addRow(Text row) {
@@ -723,7 +723,7 @@ public class DialogBox {
     public final void insertRow(Text row, int value, int flags) {
         // Adding a row after layout starts a new dialog, and all existing rows are dropped.
         if (layoutValid) {
-            reset();
+            clear();
         }
 
         // itemCount -1 means empty and 0 means only a title. Rows fill indices 0 to 30, and later
@@ -759,7 +759,7 @@ public class DialogBox {
         // continuation parts get flag 8, and the remainder is inserted recursively. The 32-row
         // limit also ends the recursion.
         if ((flags & 0x1c0) == 0 &&
-                font.getStringWidth(row) + 4 +
+                font.stringWidth(row) + 4 +
                     ((flags&0x20) != 0 ? 6 : 0) > maxWidth) {
             row.trim();
             int split = findSplitPoint(row, maxWidth - ((flags&0x20) != 0? 6 : 0));
@@ -780,7 +780,7 @@ public class DialogBox {
         itemCount++;
     }
         
-    public final void layout() {
+    public final void pack() {
         int headerRowCount = 0;
         if (itemCount < 1) {
             layoutValid = false;
@@ -817,20 +817,20 @@ public class DialogBox {
                     cell.set(0,0,0,0);
                 } else if (GameCanvas.stringsEqual(cellText,
                             GameCanvas.getString(249, stringTable))) {
-                    canvas.spriteSheet.selectFrame(47, 0);
-                    cell.set(0, 0, canvas.spriteSheet.getWidth(), canvas.spriteSheet.getHeight());
+                    canvas.symbolSet.selectFrame(47);
+                    cell.set(0, 0, canvas.symbolSet.frameWidth(), canvas.symbolSet.frameHeight());
                 } else if (GameCanvas.stringsEqual(cellText,
                             GameCanvas.getString(250, stringTable))) {
-                    canvas.spriteSheet.selectFrame(48, 0);
-                    cell.set(0, 0, canvas.spriteSheet.getWidth(), canvas.spriteSheet.getHeight());
+                    canvas.symbolSet.selectFrame(48);
+                    cell.set(0, 0, canvas.symbolSet.frameWidth(), canvas.symbolSet.frameHeight());
                 } else {
                     if ((flags & 0xa0) != 0) {
                         cell.set(0, 0, 
-                                smallFont.getStringWidth(cellText), 
+                                smallFont.stringWidth(cellText), 
                                 smallFont.lineHeight);
                     } else {
                         cell.set(0, 0,
-                                font.getStringWidth(cellText),
+                                font.stringWidth(cellText),
                                 font.lineHeight);
                     }
                 }
@@ -916,7 +916,7 @@ public class DialogBox {
 
         // Content taller than the space below topMargin turns on scrolling. visibleCount is only
         // set when scrolling is off.
-        if (height > maxHeight - canvas.topMargin) {
+        if (height > maxHeight - canvas.footerHeight) {
             scrolling = true;
         } else {
             visibleCount = itemCount;
@@ -926,19 +926,19 @@ public class DialogBox {
             maxInternalWidth = maxWidth;
         }
 
-        if (height > maxHeight - canvas.topMargin) {
-            height = maxHeight - canvas.topMargin;
+        if (height > maxHeight - canvas.footerHeight) {
+            height = maxHeight - canvas.footerHeight;
         }
 
         bounds.set(
-                (canvas.getScreenWidth() - maxInternalWidth)>>1,
-                (canvas.getScreenHeight() - height)>>1,
+                (canvas.getWidth() - maxInternalWidth)>>1,
+                (canvas.getHeight() - height)>>1,
                 maxInternalWidth, height);
 
         // Keeps the frame 3 pixels clear of topMargin. Note that this moves bounds.y further up
         // rather than down.
-        if (bounds.y-3 < canvas.topMargin) {
-            bounds.y -= (canvas.topMargin - bounds.y) + 3;
+        if (bounds.y-3 < canvas.footerHeight) {
+            bounds.y -= (canvas.footerHeight - bounds.y) + 3;
         }
 
         int headerStart = 2 + rowRect.height + 4;
@@ -1043,35 +1043,35 @@ public class DialogBox {
         highlightColor = idx;
     }
 
-    public final void setHighlightColors(int base, int alt) {
+    public final void setTitleColors(int base, int alt) {
         altColor = alt;
         baseColor = base;
     }
 
-    public final void setSizeLimits(int w, int h, int maxW, int maxH) {
+    public final void setBounds(int w, int h, int maxW, int maxH) {
         minWidth = w;
         minHeight = h;
         maxWidth = maxW;
         maxHeight = maxH;
     }
 
-    public final void initSizeLimits() {
+    public final void center() {
 
         minHeight = 0;
         minWidth = 0;
 
-        minWidth = canvas.getScreenWidth()>>1;
+        minWidth = canvas.getWidth()>>1;
         // Width is capped at 120 pixels or the screen width, whichever is smaller. Height leaves 6
         // pixels for the frame.
-        maxWidth = Math.min(canvas.getScreenWidth(), 120);
-        maxHeight = canvas.getScreenHeight() - 6;
+        maxWidth = Math.min(canvas.getWidth(), 120);
+        maxHeight = canvas.getHeight() - 6;
     }
 
     /**
      * expected counts logical entries, so wrapped continuation rows (flag 8) are skipped. If it is
      * out of range, the raw value is kept.
      */
-    public final void setSelectedRow(int expected) {
+    public final void setDefault(int expected) {
         int counter = 0;
         selectedIndex = expected;
         for (int ii=0; ii<itemCount; ii++) {
@@ -1097,7 +1097,7 @@ public class DialogBox {
         return rowValues[selectedIndex];
     }
 
-    public final Text getSelectedText() {
+    public final Text selectedLabel() {
         if (itemCount == -1) return null;
         if (selectedIndex < 0 ||
                 selectedIndex >= itemCount) {
@@ -1109,12 +1109,12 @@ public class DialogBox {
     /**
      * Reports a size of zero until the opening animation has finished.
      */
-    public final int getPanelWidth() {
+    public final int width() {
         if (fadeTimer > 0) return 0;
         return bounds.width;
     }
 
-    public final int getPanelHeight() {
+    public final int height() {
         if (fadeTimer > 0) return 0;
         return bounds.height;
     }
@@ -1142,8 +1142,8 @@ public class DialogBox {
             Text text, int xPos, int yPos) {
         // The shadow is drawn 1 pixel down and to the right first, so the main text sits on top of
         // it.
-        shadowFont.drawString(gfx, text, xPos+1, yPos+1);
-        mainFont.drawString(gfx, text, xPos, yPos);
+        shadowFont.draw(gfx, text, xPos+1, yPos+1);
+        mainFont.draw(gfx, text, xPos, yPos);
     }
 
     private void scrollUp() {
@@ -1162,7 +1162,7 @@ public class DialogBox {
         }
     }
 
-    public final void skipAnimation() {
+    public final void arrange() {
         fadeTimer = 0;
     }
 

@@ -94,7 +94,7 @@ public class Game {
     private boolean compactLayout;
     private GameCanvas appHost;
     private GameState gameState;
-    private BoardPanel menus;
+    private GameRenderer menus;
     /**
      * Current screen number. setScreen is the normal way to change it, because it runs leaveScreen
      * and the new screen's setup. A few paths assign it directly to steer what the next setScreen
@@ -223,18 +223,18 @@ public class Game {
      * Trade cursor. Values 0 to 39 are squares in the left half and 40 to 79 are squares in the
      * right half, so highlight - side * 40 gives the square within one half.
      */
-    public int highlight;
+    public int selected;
     /**
      * Trade step used by screen 23 and onCommand: 0 is the opening, 1 is shown when tradeMode is
      * 2, 2 and 3 are offer turns, 4 and 5 close the trade, and 6 waits for the accept decision.
      */
-    public int phase;
+    public int setupStep;
     public int activeSide;
     /**
      * canAct picks the button texts 156 and 157 instead of 154 and 155 on the active side. When
      * both canAct and autoFlag are set, the second button is hidden.
      */
-    public boolean canAct;
+    public boolean changed;
     public boolean autoFlag;
     /**
      * forcedEnd marks a trade opened from a turn result, whose sides come from
@@ -260,23 +260,22 @@ public class Game {
      * screen 36 skips both the jail move and the jail animation.
      */
     public boolean pendingJump = false;
-    public boolean exitRequested;
-    public int moveCount;
+    public boolean dialogDone;
     public int lastMove;
-    public int roundCounter;
-    public int mode;
+    public int playerTurn = -1;
+    public int phase;
     /**
      * Rows of menu entries shared with BoardPanel. In the settings list, column 0 is the label
      * text or -1 to hide the row, column 1 the base text id, column 3 the current value, and
      * column 4 non-zero for a numeric value. The setup menu keeps names and tokens in rows 1 to 8
      * in pairs, dice in rows 10 to 13 and the starting player in row 14.
      */
-    public int[][] cardTable = new int[16][5];
+    public int[][] menuRows = new int[16][5];
     /**
      * Index of the focused cardTable row. In setup mode 0 the values 0 and 9 are the top and
      * bottom buttons.
      */
-    public int selectedCard;
+    public int cursor;
     private ButtonBar cardPanel;
     private Image footerImage;
     private Image titleImage;
@@ -369,7 +368,7 @@ public class Game {
     // --- Utility methods ---
 
     // Averages two RGB colours channel by channel
-    public static int appendStep(int a, int b) {
+    public static int blend(int a, int b) {
         // Adds the two red bytes while still in place and shifts right by 17, 16 to bring the
         // channel down and one more to halve it, then moves the result back. This drops the low
         // bit that would otherwise spill into green, and the sum's carry into bit 24 is kept.
@@ -398,7 +397,7 @@ public class Game {
      * downward. Each line is cut to the smaller of the remaining width and height - 1. Example:
      * for a 5 by 3 rect at 0,0 the top loop draws from x 0 and x 2, each 2 pixels long.
      */
-    public static void drawDottedBorder(Canvas2 g, Rect r) {
+    public static void drawOwnerMarker(Canvas2 g, Rect r) {
         for (int x = r.x; x < r.x + r.width - 1; x += 2) {
             int len;
             if (r.x + r.width - 1 - x > r.height - 1) {
@@ -611,18 +610,18 @@ public class Game {
         this.scrollOffset = y;
     }
 
-    public final void appendLabels(int first, int second) {
-        trackText = trackText.plus(getTrackLabel(first));
+    public final void addMessage(int first, int second) {
+        trackText = trackText.append(getTrackLabel(first));
         // A second id of 0 or less adds nothing.
         if (second <= 0) {
             return;
         }
-        trackText = trackText.plus(getTrackLabel(second));
+        trackText = trackText.append(getTrackLabel(second));
     }
 
     public final void appendText(Text text, int label) {
-        trackText = trackText.plus(text);
-        trackText = trackText.plus(getTrackLabel(label));
+        trackText = trackText.append(text);
+        trackText = trackText.append(getTrackLabel(label));
     }
 
     private void drawBoard(Canvas2 g) {
@@ -643,7 +642,7 @@ public class Game {
             // Four clipped copies of backBuffer draw only the top, left, bottom and right strips
             // of width offset. The inner area stays free for the track that paint draws first.
             // Each strip overlaps its neighbours by a pixel so no seam shows.
-            g.saveClip();
+            g.push();
             g.setClip(boardRect.x, boardRect.y, boardRect.width, offset + 1);
             g.drawImage(backBuffer, boardRect.x, boardRect.y);
             g.setClip(boardRect.x, boardRect.y + offset - 1, offset + 1, boardRect.height - offset * 2 + 2);
@@ -652,7 +651,7 @@ public class Game {
             g.drawImage(backBuffer, boardRect.x, boardRect.y);
             g.setClip(boardRect.x + boardRect.width - offset - 1, boardRect.y + offset - 1, offset + 1, boardRect.height - offset * 2 + 2);
             g.drawImage(backBuffer, boardRect.x, boardRect.y);
-            g.restoreClip();
+            g.pop();
         }
 
         for (int i = 0; i < 40; i++) {
@@ -682,8 +681,8 @@ public class Game {
             }
 
             // Draw selection/highlight glow
-            if ((screenId == 33 || screenId == 32) && GameState.buildingsOf(i) != GameState.committedBuildingsOf(i)
-                    || screenId == 34 && GameState.isMarked(i)) {
+            if ((screenId == 33 || screenId == 32) && GameState.getHouses(i) != GameState.committedBuildingsOf(i)
+                    || screenId == 34 && GameState.isHouseSet(i)) {
                 // Screens 32 and 33 pulse squares whose building count differs from the committed
                 // count, and screen 34 pulses squares that GameState marks. The outer colour
                 // follows the angle triangle wave.
@@ -693,7 +692,7 @@ public class Game {
 
         // Draw focus highlight (screen 24)
         if (screenId == 24 && focusSlot >= 0 && focusSlot < 40) {
-            drawPulse(g, slots[focusSlot], 2, 16771584, appendStep(0, 16771584));
+            drawPulse(g, slots[focusSlot], 2, 16771584, blend(0, 16771584));
         }
 
         // Draw player tokens on the board
@@ -798,7 +797,7 @@ public class Game {
             // A value equal to a player colour is turned into that player's index, so callers may
             // pass either a colour or an index. Any other value is passed to drawCardFlat
             // unchanged as the card row.
-            if (player == GameState.colors[i]) {
+            if (player == GameState.playerColors[i]) {
                 player = i;
             }
         }
@@ -834,7 +833,7 @@ public class Game {
         tickSet.draw(g, x + width - rightWidth, y);
 
         // Draw middle repeated section
-        scratchRect.set(x + g.originX, y + g.originY, width - rightWidth, rowHeight);
+        scratchRect.set(x + g.translateX, y + g.translateY, width - rightWidth, rowHeight);
         if (scratchRect.intersects(g.clip)) {
             g.pushClip(scratchRect);
             tickSet.selectFrame(1 + base);
@@ -842,7 +841,7 @@ public class Game {
             for (int pos = 0; pos < midSpan + midWidth; pos += midWidth) {
                 tickSet.draw(g, x + pos + leftWidth, y);
             }
-            g.restoreClip();
+            g.pop();
         }
 
         // Draw icon
@@ -960,11 +959,11 @@ public class Game {
             g.drawImage(footerImage, i * footerImage.getWidth(), screenHeight - footerHeight);
         }
         if (leftLabelId >= 0) {
-            GameCanvas.loadText(leftLabelId, scratchTexts[0]);
+            GameCanvas.getString(leftLabelId, scratchTexts[0]);
             titleFont.draw(g, scratchTexts[0], 1, textY);
         }
         if (rightLabelId >= 0) {
-            GameCanvas.loadText(rightLabelId, scratchTexts[0]);
+            GameCanvas.getString(rightLabelId, scratchTexts[0]);
             // The right label is right-aligned with a two-pixel margin. Both labels are loaded
             // into scratchTexts[0], which is overwritten each time.
             titleFont.draw(g, scratchTexts[0], screenWidth - titleFont.stringWidth(scratchTexts[0]) - 2, textY);
@@ -994,9 +993,9 @@ public class Game {
         for (int side = 0; side < 2; side++) {
             int left = side == 0 ? 0 : halfWidth;
             int right = left + halfWidth;
-            int color = GameState.colors[selectedSlots[side]];
-            int darkColor = appendStep(color, 0);
-            int greyColor = appendStep(color, 8421504);
+            int color = GameState.playerColors[selectedSlots[side]];
+            int darkColor = blend(color, 0);
+            int greyColor = blend(color, 8421504);
             boardRect.set(left, 0, right, headerHeight);
             g.fillRect(boardRect, darkColor);
             boardRect.set(left, headerHeight, right, screenHeight);
@@ -1012,21 +1011,21 @@ public class Game {
             symbolSet.draw(g, x, rowHeight + labelFont.lineHeight);
         }
         drawCardDefault(g, halfWidth - 29, rowHeight + labelFont.lineHeight, 58, 6, -1, null);
-        if (phase >= 1) {
+        if (setupStep >= 1) {
             // The balance is shown as its absolute value in the centre card. Arrow frame 7 on the
             // left or frame 8 on the right shows which way the money goes.
-            if (GameState.tradeBalance() >= 0) {
-                valueText = menus.formatNumber(GameState.tradeBalance(), 256);
+            if (GameState.getOffer() >= 0) {
+                valueText = menus.formatNumber(GameState.getOffer(), 256);
             } else {
-                valueText = menus.formatNumber(-GameState.tradeBalance(), 256);
+                valueText = menus.formatNumber(-GameState.getOffer(), 256);
             }
             labelFont.draw(g, valueText, halfWidth - (labelFont.stringWidth(valueText) >> 1),
                     rowHeight + labelFont.lineHeight + (rowHeight - labelFont.lineHeight >> 1));
-            if (GameState.tradeBalance() < 0) {
+            if (GameState.getOffer() < 0) {
                 symbolSet.selectFrame(7);
                 symbolSet.draw(g, (screenWidth - 58 >> 1) + Math.max(0, 2) + 1,
                         rowHeight + labelFont.lineHeight + (rowHeight - symbolSet.frameHeight() >> 1));
-            } else if (GameState.tradeBalance() > 0) {
+            } else if (GameState.getOffer() > 0) {
                 symbolSet.selectFrame(8);
                 symbolSet.draw(g, halfWidth + 29 - Math.max(0, 2) - symbolSet.frameWidth(),
                         rowHeight + labelFont.lineHeight + (rowHeight - symbolSet.frameHeight() >> 1));
@@ -1034,7 +1033,7 @@ public class Game {
         }
         // In phase 1, arrows 3 and 4 bounce outward on both sides of the centre card with the
         // angle triangle wave.
-        if (phase == 1) {
+        if (setupStep == 1) {
             symbolSet.selectFrame(3);
             int t = angle < 375 ? angle : 750 - angle;
             int bounce = symbolSet.frameWidth() * t * 2 / 750;
@@ -1046,14 +1045,14 @@ public class Game {
         }
         // A property square under the cursor shows the ticker, squares 7 and 22 in either half
         // show text 302, and otherwise phase 1 shows text 170.
-        if (highlight >= 0 && highlight < 80 && GameState.groupOf(highlight % 40) > 0) {
+        if (selected >= 0 && selected < 80 && GameState.getKind(selected % 40) > 0) {
             scrollOffset = rowHeight;
             drawTrack(g);
-        } else if (highlight >= 0 && (highlight % 40 == 7 || highlight % 40 == 22)) {
-            GameCanvas.loadText(302, scratchTexts[0]);
+        } else if (selected >= 0 && (selected % 40 == 7 || selected % 40 == 22)) {
+            GameCanvas.getString(302, scratchTexts[0]);
             drawText(g, scratchTexts[0], (screenWidth - labelFont.stringWidth(scratchTexts[0])) / 2, rowHeight);
-        } else if (phase == 1) {
-            GameCanvas.loadText(170, scratchTexts[0]);
+        } else if (setupStep == 1) {
+            GameCanvas.getString(170, scratchTexts[0]);
             drawText(g, scratchTexts[0], (screenWidth - labelFont.stringWidth(scratchTexts[0])) / 2, rowHeight);
         }
         // backBuffer is drawn whole at the top of the square area. Each half then gets its player
@@ -1066,10 +1065,10 @@ public class Game {
             labelFont.draw(g, labelTexts[selectedSlots[side]],
                     (side == 0 ? 0 : halfWidth) + (halfWidth - labelFont.stringWidth(labelTexts[selectedSlots[side]]) >> 1),
                     tickSet.frameHeight() - labelFont.lineHeight >> 1);
-            if (phase > 0 && side == activeSide) {
+            if (setupStep > 0 && side == activeSide) {
                 drawCardDefault(g, cardX, 0, 58, 5, -1, null);
             }
-            if (side == 1 && phase == 0) {
+            if (side == 1 && setupStep == 0) {
                 drawCardDefault(g, cardX, 0, 58, 5, -1, null);
                 symbolSet.selectFrame(3);
                 symbolSet.draw(g, cardX - symbolSet.frameWidth(), rowHeight - symbolSet.frameHeight() >> 1);
@@ -1077,18 +1076,18 @@ public class Game {
                 symbolSet.draw(g, cardX + 58, rowHeight - symbolSet.frameHeight() >> 1);
             }
             cardX += halfWidth;
-            g.setOrigin(halfWidth * side, 0);
+            g.setTranslation(halfWidth * side, 0);
             symbolSet.selectFrame(4);
             for (int square = 0; square < 40; square++) {
-                if (GameState.groupOf(square) > 0) {
+                if (GameState.getKind(square) > 0) {
                     // The property under this half's cursor is drawn raised through
                     // menus.drawSquare. Squares offered in the trade get an arrow, frame 4 on the
                     // left half and frame 3 on the right.
-                    if (square == highlight - side * 40) {
+                    if (square == selected - side * 40) {
                         menus.drawSquare(g, slots[square], square, GameState.ownerOf(square) == selectedSlots[side], true);
                         symbolSet.selectFrame(4);
                     }
-                    if (GameState.isMarked(square) && GameState.ownerOf(square) == selectedSlots[side]) {
+                    if (GameState.isHouseSet(square) && GameState.ownerOf(square) == selectedSlots[side]) {
                         symbolSet.drawFrame(4 - side, g, slots[square].x + (slots[square].width - symbolSet.frameWidth() >> 1),
                                 slots[square].y + (slots[square].height - symbolSet.frameHeight() >> 1));
                     }
@@ -1096,10 +1095,10 @@ public class Game {
             }
             // Squares 7 and 22 show whether this player holds card 0 or card 1. An offered card
             // gets the same kind of arrow as an offered property.
-            menus.drawSquare(g, slots[7], 0, GameState.getPlayer(selectedSlots[side]).hasCard(0), highlight - side * 40 == 7);
-            menus.drawSquare(g, slots[22], 0, GameState.getPlayer(selectedSlots[side]).hasCard(1), highlight - side * 40 == 22);
+            menus.drawSquare(g, slots[7], 0, GameState.getPlayer(selectedSlots[side]).hasCard(0), selected - side * 40 == 7);
+            menus.drawSquare(g, slots[22], 0, GameState.getPlayer(selectedSlots[side]).hasCard(1), selected - side * 40 == 22);
             for (int card = 0; card < 2; card++) {
-                if (GameState.isCardOffered(card) && GameState.getPlayer(selectedSlots[side]).hasCard(card)) {
+                if (GameState.isToggled(card) && GameState.getPlayer(selectedSlots[side]).hasCard(card)) {
                     if (side == 0) {
                         symbolSet.selectFrame(4);
                     } else {
@@ -1117,7 +1116,7 @@ public class Game {
             // is hidden when both canAct and autoFlag are set. A pulse marks a button under the
             // cursor.
             if (activeSide == side) {
-                if (canAct) {
+                if (changed) {
                     tempText = GameCanvas.getText(156);
                     valueText = GameCanvas.getText(157);
                 } else {
@@ -1127,19 +1126,19 @@ public class Game {
                 drawText(g, tempText, slots[0].x + (slots[0].width - labelFont.stringWidth(tempText) >> 1), slots[0].y);
                 tempRect.inset(slots[0], -1, -1);
                 g.drawRect(tempRect, 8421504);
-                if (canAct && !autoFlag || !canAct) {
+                if (changed && !autoFlag || !changed) {
                     drawText(g, valueText, slots[10].x + (slots[0].width - labelFont.stringWidth(valueText) >> 1), slots[10].y);
                     tempRect.inset(slots[10], -1, -1);
                     g.drawRect(tempRect, 8421504);
                 }
-                if (highlight - side * 40 == 0 || highlight - side * 40 == 10) {
-                    drawPulse(g, slots[highlight - side * 40], 2, 16771584, appendStep(0, 16771584));
+                if (selected - side * 40 == 0 || selected - side * 40 == 10) {
+                    drawPulse(g, slots[selected - side * 40], 2, 16771584, blend(0, 16771584));
                 }
             }
-            g.setOrigin(0, 0);
+            g.setTranslation(0, 0);
         }
         // Phase 0 adds a prompt joining texts 162 and 8 with a comma.
-        if (phase == 0) {
+        if (setupStep == 0) {
             tempText = GameCanvas.getText(162);
             tempText = tempText.appendString(", ");
             tempText = tempText.append(GameCanvas.getText(8));
@@ -1170,14 +1169,14 @@ public class Game {
         tempRect.set(x + (width - (cardWidth + gap) * count + gap >> 1), y + (height - cardHeight >> 1), cardWidth, cardHeight);
         int square = 0;
         for (int index = 0; index < count; index++) {
-            square = GameState.nextInGroup(group, square);
+            square = GameState.findNext(group, square);
             // Kind 0 is the building view: the viewed player's squares are white, or lighter grey
             // when housesOn is -1, and others are grey. Kind 1 is the ownership view: owned
             // squares are white, or lighter grey when mortgaged, and unowned squares are grey.
             if (kind == 0) {
-                if (GameState.ownerOf(square) == GameState.viewedPlayer() && GameState.housesOn(square) != -1) {
+                if (GameState.ownerOf(square) == GameState.viewedPlayer() && GameState.getHouses(square) != -1) {
                     g.fillRect(tempRect, 16777215);
-                } else if (GameState.ownerOf(square) == GameState.viewedPlayer() && GameState.housesOn(square) == -1) {
+                } else if (GameState.ownerOf(square) == GameState.viewedPlayer() && GameState.getHouses(square) == -1) {
                     g.fillRect(tempRect, 10526880);
                 } else {
                     g.fillRect(tempRect, 8421504);
@@ -1204,7 +1203,7 @@ public class Game {
                 } else if (kind == 1 && GameState.ownerOf(square) != -1) {
                     g.fillRect(cellRect, GameState.groupColors[group]);
                 } else {
-                    g.fillRect(cellRect, appendStep(GameState.groupColors[group], 0));
+                    g.fillRect(cellRect, blend(GameState.groupColors[group], 0));
                 }
                 int lineColor = GameState.isMortgaged(square) ? 8553090 : 11842740;
                 for (int lineY = cellRect.y + cellRect.height + 2; lineY < tempRect.y + tempRect.height - 1 - 2 - gap; lineY += 2) {
@@ -1238,7 +1237,7 @@ public class Game {
             // The selected card pulses. In kind 0, frame 1 above it and frame 2 below it show
             // whether canBuild and canSell allow a change.
             if (selected == square) {
-                drawPulse(g, tempRect, 2, appendStep(16771584, 0), 16771584);
+                drawPulse(g, tempRect, 2, blend(16771584, 0), 16771584);
                 if (kind == 0) {
                     if (GameState.canBuild(square, false) != 0) {
                         symbolSet.selectFrame(1);
@@ -1253,18 +1252,18 @@ public class Game {
             // At hotelLevel a single frame 45 is centred. Otherwise houses use frame 44, two per
             // row, centred in the space under the band. Example: 3 houses make 2 rows, a pair and
             // then one in the middle.
-            if (kind == 0 && GameState.housesOn(square) > 0) {
-                if (GameState.housesOn(square) == GameState.hotelLevel()) {
+            if (kind == 0 && GameState.getHouses(square) > 0) {
+                if (GameState.getHouses(square) == GameState.getMaxHouses()) {
                     symbolSet.selectFrame(45);
                 } else {
                     symbolSet.selectFrame(44);
                 }
-                if (GameState.housesOn(square) == GameState.hotelLevel()) {
+                if (GameState.getHouses(square) == GameState.getMaxHouses()) {
                     symbolSet.draw(g, tempRect.x + (tempRect.width - symbolSet.frameWidth() >> 1),
                             tempRect.y + (tempRect.height - symbolSet.frameHeight() >> 1));
                 } else {
                     // Houses are laid out two per row
-                    int houses = GameState.housesOn(square);
+                    int houses = GameState.getHouses(square);
                     int rows = 1 + (houses - 1 >> 1);
                     int houseX = tempRect.x + (tempRect.width - symbolSet.frameWidth() >> 1);
                     int houseY = tempRect.y + cardHeight * 28 / 100
@@ -1296,7 +1295,7 @@ public class Game {
         // the property's value right-aligned. A two-tone divider sits midway between the two
         // groups.
         cellRect.set(0, 0, screenWidth, screenHeight - footerHeight);
-        g.drawPanel(cellRect, 0, 9458862);
+        g.fillRect(cellRect, 0, 9458862);
         int x = cellRect.x + 2;
         int y = cellRect.y + 2;
         symbolSet.selectFrame(45);
@@ -1323,7 +1322,7 @@ public class Game {
         drawText(g, scratchTexts[0], x, y + (iconHeight - labelFont.lineHeight >> 1));
         int leftEnd = x + (labelFont.stringWidth(scratchTexts[0]) + 2);
         int right = cellRect.x + cellRect.width - 2 - 1;
-        valueText = menus.formatNumber(GameState.propertyValue(focusSlot), 256);
+        valueText = menus.formatNumber(GameState.getPrice(focusSlot), 256);
         scratchTexts[0] = new Text("=");
         scratchTexts[0] = scratchTexts[0].append(valueText);
         drawText(g, scratchTexts[0], right - labelFont.stringWidth(scratchTexts[0]), y + (iconHeight - labelFont.lineHeight >> 1));
@@ -1340,15 +1339,15 @@ public class Game {
         lineY += 2;
         // Below the header come the square's name (text 262 + square) and a rent line: text 229 at
         // hotel level, text 369 + houses otherwise, or text 152 when housesOn is below 0.
-        GameCanvas.loadText(262 + focusSlot, scratchTexts[0]);
+        GameCanvas.getString(262 + focusSlot, scratchTexts[0]);
         drawText(g, scratchTexts[0], cellRect.x + (cellRect.width - labelFont.stringWidth(scratchTexts[0])) / 2, lineY);
         int rentY = lineY + (labelFont.lineHeight + 1);
-        if (GameState.housesOn(focusSlot) >= 0) {
+        if (GameState.getHouses(focusSlot) >= 0) {
             valueText = menus.formatNumber(GameState.rentOf(focusSlot), 256);
-            if (GameState.housesOn(focusSlot) == GameState.hotelLevel()) {
+            if (GameState.getHouses(focusSlot) == GameState.getMaxHouses()) {
                 tempText = GameCanvas.getText(229);
             } else {
-                tempText = GameCanvas.getText(369 + GameState.housesOn(focusSlot));
+                tempText = GameCanvas.getText(369 + GameState.getHouses(focusSlot));
             }
             tempText = tempText.appendString(" ");
             tempText = tempText.append(valueText);
@@ -1377,7 +1376,7 @@ public class Game {
         g.drawLine(separatorLeft, separatorY, separatorRight, separatorY, 15121915);
         g.drawLine(separatorLeft, separatorY - 1, separatorRight, separatorY - 1, 7622535);
         separatorY -= 2;
-        drawPropertyGroup(g, GameState.groupOf(focusSlot), cellRect.x, groupTop, cellRect.width, separatorY - groupTop, 2, 0, focusSlot);
+        drawPropertyGroup(g, GameState.getKind(focusSlot), cellRect.x, groupTop, cellRect.width, separatorY - groupTop, 2, 0, focusSlot);
     }
 
     private void drawAuction(Canvas2 g) {
@@ -1412,8 +1411,8 @@ public class Game {
         boolean noBidder = false;
         tempText = GameCanvas.getText(178);
         tempText = tempText.appendString(" ");
-        if (GameState.auctionState() != 2 && GameState.auctionWinner() == -1) {
-            if (GameState.auctionState() == 1 && GameState.auctionStarted()) {
+        if (GameState.getMapType() != 2 && GameState.auctionWinner() == -1) {
+            if (GameState.getMapType() == 1 && GameState.auctionStarted()) {
                 tempText = tempText.append(GameCanvas.getText(191));
                 noBidder = true;
             } else {
@@ -1421,7 +1420,7 @@ public class Game {
                 tempText = tempText.append(GameCanvas.getText(388));
             }
         } else {
-            valueText = menus.formatNumber(GameState.currentBid(), 256);
+            valueText = menus.formatNumber(GameState.getBid(), 256);
             tempText = tempText.append(valueText);
         }
         drawBackground(g, rowY);
@@ -1437,7 +1436,7 @@ public class Game {
         // The list area is reserved for four body-font lines even when the dialog is hidden, so
         // the separator and the ticker at the bottom do not move.
         int listHeight = 4 + bodyFont.lineHeight * 4 + 2;
-        if (!waitingInput && primaryList.visible) {
+        if (!waitingInput && primaryList.layoutValid) {
             primaryList.arrange();
             primaryList.paintAt(g, screenWidth - primaryList.width() >> 1, listY);
         }
@@ -1452,7 +1451,7 @@ public class Game {
         // Selected boxes pulse between the panel colour and white with the angle triangle wave.
         int pulseColor = interpolateColor(9458862, 16777215, angle < 375 ? angle : 750 - angle, 375);
         int margin = Math.max(0, 1);
-        if (mode == 1) {
+        if (phase == 1) {
             drawSettingsList(g);
             return;
         }
@@ -1465,19 +1464,19 @@ public class Game {
         // height 208, footer 16, titles 12 and entries 24 give (208 - 16 - 24 - 96) / 7 = 10.
         int gapY = (screenHeight - footerHeight - titleHeight * 2 - itemHeight * 4) / 7;
         tempRect.set(screenWidth - boxWidth >> 1, gapY, boxWidth, titleHeight);
-        if (mode == 0) {
+        if (phase == 0) {
             tempRect.y++;
             drawBox(g, tempRect, 2, 2363159);
             tempRect.y--;
             // Each box is drawn once in a dark colour one pixel lower as a shadow, then in place.
             // The selected box is drawn two pixels thick in the pulse colour.
-            drawBeveledBox(g, tempRect, 2, selectedCard == 0 ? pulseColor : 9458862, selectedCard == 0 ? 2 : 1);
+            drawBeveledBox(g, tempRect, 2, cursor == 0 ? pulseColor : 9458862, cursor == 0 ? 2 : 1);
             titleFont.draw(g, GameCanvas.getText(75), screenWidth - titleFont.stringWidth(GameCanvas.getText(75)) >> 1, tempRect.y);
-        } else if (mode == 2) {
+        } else if (phase == 2) {
             titleFont.draw(g, GameCanvas.getText(77), screenWidth - titleFont.stringWidth(GameCanvas.getText(77)) >> 1, tempRect.y);
-        } else if (mode == 3) {
+        } else if (phase == 3) {
             tempText = GameCanvas.getText(78);
-            symbolSet.selectFrame(19 + GameState.getPlayer(cardTable[14][1]).token);
+            symbolSet.selectFrame(19 + GameState.getPlayer(menuRows[14][1]).token);
             int total = symbolSet.frameWidth() + titleFont.stringWidth(tempText);
             symbolSet.draw(g, screenWidth - total >> 1, tempRect.y + (tempRect.height - symbolSet.frameHeight() >> 1));
             titleFont.draw(g, tempText, symbolSet.frameWidth() + (screenWidth - total >> 1), tempRect.y);
@@ -1488,42 +1487,42 @@ public class Game {
             int tokenRow = nameRow + 1;
             // Mode 0 shows all four rows. Other modes show only rows whose cardTable[nameRow][3]
             // is not 0. shownIndex counts the rows shown so far and picks the card colour.
-            if (mode == 0 || cardTable[nameRow][3] != 0) {
-                GameCanvas.loadText(93 + cardTable[nameRow][3], scratchTexts[0]);
+            if (phase == 0 || menuRows[nameRow][3] != 0) {
+                GameCanvas.getString(93 + menuRows[nameRow][3], scratchTexts[0]);
                 int nameWidth = labelFont.stringWidth(scratchTexts[0]);
                 tempRect.y += tempRect.height + gapY;
                 tempRect.height = itemHeight;
                 tempRect.y++;
                 drawBox(g, tempRect, 2, 2363159);
                 tempRect.y--;
-                if (selectedCard != nameRow && selectedCard != tokenRow && (mode != 3 || row != cardTable[14][1])) {
+                if (cursor != nameRow && cursor != tokenRow && (phase != 3 || row != menuRows[14][1])) {
                     drawBox(g, tempRect, 2, 9458862);
                 } else {
                     drawBeveledBox(g, tempRect, 2, pulseColor, 2);
                 }
                 drawText(g, scratchTexts[0], screenWidth - nameWidth >> 1, tempRect.y);
-                drawCardFlat(g, screenWidth - 46 >> 1, tempRect.y + labelFont.lineHeight, 46, cardTable[nameRow][3] != 0 ? shownIndex : 4,
-                        cardTable[nameRow][3] != 0 ? cardTable[tokenRow][3] : -1, null, 2);
+                drawCardFlat(g, screenWidth - 46 >> 1, tempRect.y + labelFont.lineHeight, 46, menuRows[nameRow][3] != 0 ? shownIndex : 4,
+                        menuRows[nameRow][3] != 0 ? menuRows[tokenRow][3] : -1, null, 2);
                 symbolSet.selectFrame(51);
-                if (cardTable[nameRow][3] != 0) {
+                if (menuRows[nameRow][3] != 0) {
                     // Mark a token already taken by an earlier row
                     for (int other = 0; other < row; other++) {
                         int otherName = (other << 1) + 1;
                         int otherToken = otherName + 1;
-                        if (cardTable[otherName][3] != 0 && cardTable[tokenRow][3] == cardTable[otherToken][3]) {
+                        if (menuRows[otherName][3] != 0 && menuRows[tokenRow][3] == menuRows[otherToken][3]) {
                             symbolSet.draw(g, screenWidth - symbolSet.frameWidth() >> 1, tempRect.y + labelFont.lineHeight);
                         }
                     }
                 }
                 // In mode 0, arrows 3 and 4 frame the focused name or token. arrowY is lowered
                 // into the token card when the token row has focus.
-                if (mode == 0) {
+                if (phase == 0) {
                     boolean arrows = false;
-                    if (selectedCard == nameRow) {
+                    if (cursor == nameRow) {
                         arrows = true;
                         arrowY = tempRect.y + (labelFont.lineHeight >> 1);
                         arrowSpan = nameWidth;
-                    } else if (selectedCard == tokenRow) {
+                    } else if (cursor == tokenRow) {
                         arrows = true;
                         arrowY = tempRect.y + labelFont.lineHeight + (rowHeight >> 1);
                         arrowSpan = 46;
@@ -1536,7 +1535,7 @@ public class Game {
                     }
                 } else if (timer < 1000 * (GameState.playerCount() - shownIndex)) {
                     arrowSpan = screenWidth - 46 >> 3;
-                    numberFont.selectFrame(6 + cardTable[10 + shownIndex][0] - 1);
+                    numberFont.selectFrame(6 + menuRows[10 + shownIndex][0] - 1);
                     int rightX;
                     int leftX;
                     // Dice sit left of the token card when two fit in an eighth of the free width
@@ -1550,13 +1549,13 @@ public class Game {
                         rightX = arrowSpan * 3 - (numberFont.frameWidth() >> 1);
                     }
                     if (timer <= 1000 * (GameState.playerCount() - shownIndex - 1)) {
-                        numberFont.selectFrame(6 + cardTable[10 + shownIndex][0] - 1);
+                        numberFont.selectFrame(6 + menuRows[10 + shownIndex][0] - 1);
                         numberFont.draw(g, leftX, tempRect.y + (tempRect.height - numberFont.frameHeight() >> 1));
-                        numberFont.selectFrame(6 + cardTable[10 + shownIndex][1] - 1);
+                        numberFont.selectFrame(6 + menuRows[10 + shownIndex][1] - 1);
                         numberFont.draw(g, rightX, tempRect.y + (tempRect.height - numberFont.frameHeight() >> 1));
                         // In mode 3, frame 50 between the dice marks the row that cardTable[14][1]
                         // names.
-                        if (shownIndex == cardTable[14][1] && mode == 3) {
+                        if (shownIndex == menuRows[14][1] && phase == 3) {
                             symbolSet.selectFrame(50);
                             symbolSet.draw(g, leftX + rightX - symbolSet.frameWidth() + numberFont.frameWidth() >> 1,
                                     tempRect.y + (tempRect.height - symbolSet.frameHeight() >> 1));
@@ -1573,22 +1572,22 @@ public class Game {
                         numberFont.draw(g, rightX, diceY);
                     }
                 }
-                if (cardTable[nameRow][3] != 0) {
+                if (menuRows[nameRow][3] != 0) {
                     shownIndex++;
                 }
             }
         }
         tempRect.y += tempRect.height + gapY;
         tempRect.height = titleHeight;
-        if (mode == 0) {
+        if (phase == 0) {
             tempRect.y++;
             drawBox(g, tempRect, 2, 2363159);
             tempRect.y--;
-            drawBeveledBox(g, tempRect, 2, selectedCard == 9 ? pulseColor : 9458862, selectedCard == 9 ? 2 : 1);
+            drawBeveledBox(g, tempRect, 2, cursor == 9 ? pulseColor : 9458862, cursor == 9 ? 2 : 1);
             titleFont.draw(g, GameCanvas.getText(76), screenWidth - titleFont.stringWidth(GameCanvas.getText(76)) >> 1, tempRect.y);
             return;
         }
-        if (mode == 3) {
+        if (phase == 3) {
             titleFont.draw(g, GameCanvas.getText(8), screenWidth - titleFont.stringWidth(GameCanvas.getText(8)) >> 1, tempRect.y);
         }
     }
@@ -1599,35 +1598,35 @@ public class Game {
         for (int i = 0; i < 16; i++) {
             // Rows with column 0 set to -1 are hidden. The visible rows are centred vertically
             // above the footer.
-            if (cardTable[i][0] != -1) {
+            if (menuRows[i][0] != -1) {
                 visibleCount++;
             }
         }
         int totalHeight = visibleCount * bodyFont.lineHeight;
         int y = screenHeight - footerHeight - totalHeight >> 1;
         for (int i = 0; i < 16; i++) {
-            int[] entry = cardTable[i];
+            int[] entry = menuRows[i];
             if (entry[0] != -1) {
                 // Column 4 selects a numeric value, text 405 followed by entry[3] + entry[1].
                 // Otherwise the value is the text whose id is entry[1] + entry[3].
                 if (entry[4] != 0) {
-                    GameCanvas.loadText(405, scratchTexts[0]);
+                    GameCanvas.getString(405, scratchTexts[0]);
                     scratchTexts[0] = scratchTexts[0].appendNumber(entry[3] + entry[1]);
                 } else {
-                    GameCanvas.loadText(entry[1] + entry[3], scratchTexts[0]);
+                    GameCanvas.getString(entry[1] + entry[3], scratchTexts[0]);
                 }
                 int valueX;
                 // A positive column 0 is a label drawn at the left, and the value is then
                 // right-aligned before the arrow. Rows without a label are centred.
                 if (entry[0] > 0) {
-                    GameCanvas.loadText(entry[0], scratchTexts[1]);
+                    GameCanvas.getString(entry[0], scratchTexts[1]);
                     drawText(g, scratchTexts[1], margin, y);
                     symbolSet.selectFrame(4);
                     valueX = screenWidth - margin - symbolSet.frameWidth() - margin - bodyFont.stringWidth(scratchTexts[0]);
                 } else {
                     valueX = screenWidth - bodyFont.stringWidth(scratchTexts[0]) >> 1;
                 }
-                if (selectedCard == i) {
+                if (cursor == i) {
                     // Arrows surround the focused value. Column 2 above 1 gives frames 3 and 4,
                     // otherwise the two arrows are swapped.
                     symbolSet.selectFrame(entry[2] > 1 ? 3 : 4);
@@ -1648,17 +1647,17 @@ public class Game {
         // ends one pixel above the panel's bottom edge.
         g.pushClip(tempRect);
         tempRect.set(x, y, 116, 64);
-        g.drawPanel(tempRect, 0, 16777215);
+        g.fillRect(tempRect, 0, 16777215);
         // Drawing the popup on screen 44 switches screenId to 22 without setScreen. keyPressed
         // then applies screen 22's scrolling and confirm keys.
         if (screenId == 44) {
             screenId = 22;
         }
         titleFont.draw(g, GameCanvas.getText(card < 16 ? 303 : 304), x + 4, y + 1);
-        g.setOrigin(x + 4, y + 64 - 1 - cardPanel.content.height);
+        g.setTranslation(x + 4, y + 64 - 1 - cardPanel.content.height);
         cardPanel.paint(g);
-        g.setOrigin(0, 0);
-        g.restoreClip();
+        g.setTranslation(0, 0);
+        g.pop();
     }
 
     private void prepareCard(int card) throws IOException {
@@ -1723,7 +1722,7 @@ public class Game {
         secondaryList.setDefault(0);
         secondaryList.pack();
         secondaryList.setColors(7153005, 9260733);
-        secondaryList.keyColor = 16711935;
+        secondaryList.focusColor = 16711935;
         // The screen and soft keys are saved only on the first opening. When the menu is reopened
         // from a sub-screen, the state from before the pause is kept.
         if (!suspended) {
@@ -1751,7 +1750,7 @@ public class Game {
         gameState = state;
         // The slots are allocated here because both drawing and layout index them before any game
         // starts.
-        menus = new BoardPanel(this, host, state);
+        menus = new GameRenderer(this, host, state);
         for (int i = 0; i < 40; i++) {
             slots[i] = new Rect();
         }
@@ -1773,7 +1772,7 @@ public class Game {
     public final void startGame() throws IOException {
         // Starts the frame clock so the first update gets a small delta, then enters loading
         // screen 40.
-        lastFrameTime = Resources.currentTime();
+        lastFrameTime = Display2.currentTime();
         frameDelta = 0;
         setScreen(40);
     }
@@ -1781,9 +1780,9 @@ public class Game {
     private DialogBox createDialog() throws IOException {
         DialogBox dialog = new DialogBox(appHost, this, gameState);
         dialog.init();
-        dialog.setColumns(1);
-        dialog.setStyle(0);
-        dialog.keyColor = 16711935;
+        dialog.setFont(1);
+        dialog.setSecondFont(0);
+        dialog.focusColor = 16711935;
         return dialog;
     }
 
@@ -1813,10 +1812,10 @@ public class Game {
                     computeLayout();
                     resetTrackText();
                     for (int i = 0; i < 5; i++) {
-                        scratchTexts[i] = GameCanvas.loadText(5, scratchTexts[i]);
+                        scratchTexts[i] = GameCanvas.getString(5, scratchTexts[i]);
                     }
                     for (int i = 0; i < 3; i++) {
-                        rowTexts[i] = GameCanvas.loadText(5, rowTexts[i]);
+                        rowTexts[i] = GameCanvas.getString(5, rowTexts[i]);
                     }
                     bodyFont = GameCanvas.getFont(0);
                     labelFont = GameCanvas.getFont(1);
@@ -1824,21 +1823,21 @@ public class Game {
                     break;
                 }
             case 4:
-                footerImage = Resources.loadImage(1025, true);
+                footerImage = Display2.loadImage(1025, true);
                 break;
             case 5:
-                keyIconA = Resources.loadImageSet(3077, -1, 3075, false);
-                keyIconB = Resources.loadImageSet(3078, -1, 3076, false);
-                keyIconC = Resources.loadImageSet(3080, -1, 3079, false);
-                keyIconD = Resources.loadImageSet(3082, -1, 3081, false);
-                progressBar = Resources.loadImageSet(3072, -1, 3073, true);
+                keyIconA = Display2.loadImageSet(3077, -1, 3075, false);
+                keyIconB = Display2.loadImageSet(3078, -1, 3076, false);
+                keyIconC = Display2.loadImageSet(3080, -1, 3079, false);
+                keyIconD = Display2.loadImageSet(3082, -1, 3081, false);
+                progressBar = Display2.loadImageSet(3072, -1, 3073, true);
                 break;
             case 6:
-                numberFont = Resources.loadImageSet(1538, -1, 1539, false);
+                numberFont = Display2.loadImageSet(1538, -1, 1539, false);
                 break;
             case 7:
-                symbolSet = Resources.loadImageSet(2304, -1, 2305, false);
-                tickSet = Resources.loadImageSet(2306, -1, 2307, false);
+                symbolSet = Display2.loadImageSet(2304, -1, 2305, false);
+                tickSet = Display2.loadImageSet(2306, -1, 2307, false);
                 break;
             case 9:
                 for (int i = 0; i < 1; i++) {
@@ -1847,7 +1846,7 @@ public class Game {
                 break;
             case 10:
                 primaryList = createDialog();
-                menus.dialog = primaryList;
+                menus.menu = primaryList;
                 secondaryList = createDialog();
                 break;
             case 12:
@@ -1874,11 +1873,11 @@ public class Game {
                     boardY = rowHeight + (screenHeight - rowHeight - footerHeight - boardSize >> 1);
                     Object[] fonts = new Object[5];
                     for (int i = 1; i < 5; i++) {
-                        fonts[i] = GameCanvas.getFont(1).image;
+                        fonts[i] = GameCanvas.getFont(1).fontImage;
                     }
-                    fonts[0] = fonts[3] = GameCanvas.getFont(0).image;
+                    fonts[0] = fonts[3] = GameCanvas.getFont(0).fontImage;
                     popup.fonts = fonts;
-                    byte[] data = Resources.loadBytes(518);
+                    byte[] data = Display2.readResource(518);
                     popup.load(data);
                     Trace.mark(2);
                     track = new TrackView(appHost, this, gameState);
@@ -1907,7 +1906,7 @@ public class Game {
                 track.init();
                 break;
             case 3:
-                digitSet = Resources.loadImageSet(1536, -1, 1537, false);
+                digitSet = Display2.loadImageSet(1536, -1, 1537, false);
                 break;
             default:
                 break;
@@ -2170,10 +2169,10 @@ public class Game {
                     case 7:
                         // In the setup menu's rolling mode 2, the countdown ends by calling
                         // showOptions(3), which BoardPanel uses to show the results.
-                        if (mode == 2) {
+                        if (phase == 2) {
                             timer -= frameDelta;
                             if (timer < 0) {
-                                menus.showOptions(3);
+                                menus.updateState(3);
                                 return;
                             }
                         }
@@ -2224,7 +2223,7 @@ public class Game {
                         // Phase 5 hands control back: a different human gets a prompt first,
                         // otherwise the trade closes through onCommand(0). Phase 4 moves to 5 once
                         // its dialog closes.
-                        if (phase == 5 && !waitingInput) {
+                        if (setupStep == 5 && !waitingInput) {
                             if (selectedSlots[activeSide] != pendingSlot) {
                                 menus.promptPlayer(pendingSlot);
                                 waitingInput = true;
@@ -2233,8 +2232,8 @@ public class Game {
                             onCommand(0);
                             return;
                         }
-                        if (phase == 4 && !waitingInput) {
-                            phase = 5;
+                        if (setupStep == 4 && !waitingInput) {
+                            setupStep = 5;
                             return;
                         }
                         break;
@@ -2568,7 +2567,7 @@ public class Game {
                                 drawTrack(g);
                             }
                         }
-                        g.restoreClip();
+                        g.pop();
                         // The frame needs a marker at least 2 pixels wide. With the marker hidden,
                         // the track fills the whole board.
                         if (slots[0].width >= 2 && (!waitingInput || primaryList.width() < boardRect.width || primaryList.height() < boardRect.height)) {
@@ -2588,14 +2587,14 @@ public class Game {
                     infoPanel.paint(g);
                     if (screenId == 4) {
                         titleFont.draw(g, GameCanvas.getText(16), screenWidth - titleFont.stringWidth(GameCanvas.getText(16)) >> 1, 0);
-                        titleFont.draw(g, GameCanvas.getText(cardTable[0][1] + cardTable[0][3]),
-                                screenWidth - titleFont.stringWidth(GameCanvas.getText(cardTable[0][1] + cardTable[0][3])) >> 1,
+                        titleFont.draw(g, GameCanvas.getText(menuRows[0][1] + menuRows[0][3]),
+                                screenWidth - titleFont.stringWidth(GameCanvas.getText(menuRows[0][1] + menuRows[0][3])) >> 1,
                                 screenHeight - footerHeight - (titleFont.lineHeight * 3 >> 1));
                         symbolSet.selectFrame(7);
-                        symbolSet.draw(g, screenWidth - titleFont.stringWidth(GameCanvas.getText(cardTable[0][1] + cardTable[0][3])) - symbolSet.frameWidth() * 3 >> 1,
+                        symbolSet.draw(g, screenWidth - titleFont.stringWidth(GameCanvas.getText(menuRows[0][1] + menuRows[0][3])) - symbolSet.frameWidth() * 3 >> 1,
                                 screenHeight - footerHeight - (titleFont.lineHeight * 3 >> 1) + (titleFont.lineHeight - symbolSet.frameHeight() >> 1));
                         symbolSet.selectFrame(8);
-                        symbolSet.draw(g, screenWidth + titleFont.stringWidth(GameCanvas.getText(cardTable[0][1] + cardTable[0][3])) + symbolSet.frameWidth() >> 1,
+                        symbolSet.draw(g, screenWidth + titleFont.stringWidth(GameCanvas.getText(menuRows[0][1] + menuRows[0][3])) + symbolSet.frameWidth() >> 1,
                                 screenHeight - footerHeight - (titleFont.lineHeight * 3 >> 1) + (titleFont.lineHeight - symbolSet.frameHeight() >> 1));
                     } else if (screenId == 5) {
                         titleFont.draw(g, GameCanvas.getText(17), screenWidth - titleFont.stringWidth(GameCanvas.getText(17)) >> 1, 0);
@@ -2703,9 +2702,9 @@ public class Game {
                 if (scores[2] == 0 && square < scores[0]) {
                     scores[2] = 1;
                     if (GameState.current().human) {
-                        Resources.random(5);
-                        Resources.random(20);
-                        Resources.random(5);
+                        Display2.random(5);
+                        Display2.random(20);
+                        Display2.random(5);
                         focusLabel(-1);
                     }
                 }
@@ -2751,7 +2750,7 @@ public class Game {
                 }
                 if (label != 254 && label != 3) {
                     if (label == 258) {
-                        selectedCard = 0;
+                        cursor = 0;
                         return 14;
                     }
                     return action;
@@ -2865,13 +2864,13 @@ public class Game {
                 return true;
             }
             if (screenId == 28) {
-                if (primaryList.visible) {
+                if (primaryList.layoutValid) {
                     primaryList.handleKey(keyCode, action);
                 }
                 return true;
             }
             if (screenId == 7) {
-                menus.handleMenuKey(keyCode, action);
+                menus.handleKey(keyCode, action);
                 return true;
             }
             if (screenId == 39) {
@@ -2888,10 +2887,10 @@ public class Game {
                     menus.handleOptionKey(action);
                     return true;
                 }
-                GameCanvas.settings[0] = cardTable[0][3] != 0;
-                GameCanvas.settings[3] = cardTable[2][3] != 0;
-                GameCanvas.settings[5] = cardTable[3][3] != 0;
-                GameCanvas.settings[6] = cardTable[3][3] == 2;
+                GameCanvas.settings[0] = menuRows[0][3] != 0;
+                GameCanvas.settings[3] = menuRows[2][3] != 0;
+                GameCanvas.settings[5] = menuRows[3][3] != 0;
+                GameCanvas.settings[6] = menuRows[3][3] == 2;
                 refreshSelection();
                 // When reached from the pause menu, the settings screen returns to the menu.
                 // leaveScreen runs its cleanup, openPauseMenu rebuilds the menu while keeping the
@@ -2948,17 +2947,17 @@ public class Game {
                 setScreen(2);
             }
         } else if (screenId == 4) {
-            int before = cardTable[0][3];
+            int before = menuRows[0][3];
             menus.handleOptionKey(action);
-            if (cardTable[0][3] != before) {
-                tempText = GameCanvas.getText(26 + cardTable[0][3]);
-                if (cardTable[0][3] == 2) {
+            if (menuRows[0][3] != before) {
+                tempText = GameCanvas.getText(26 + menuRows[0][3]);
+                if (menuRows[0][3] == 2) {
                     this.rowTexts[0] = GameCanvas.getText(35);
                     this.rowTexts[1] = GameCanvas.getText(36);
                     this.rowTexts[2] = GameCanvas.getText(39);
                     this.rowTexts[2] = new Text("");
                     tempText = tempText.format(this.rowTexts);
-                } else if (cardTable[0][3] == 6) {
+                } else if (menuRows[0][3] == 6) {
                     Text empty = new Text("");
                     rowTexts[2] = empty;
                     rowTexts[1] = empty;
@@ -3135,7 +3134,7 @@ public class Game {
                 menus.handleOptionKey(3);
                 return;
             case 7:
-                if (mode == 2) {
+                if (phase == 2) {
                     setScreen(9);
                     return;
                 }
@@ -3367,31 +3366,31 @@ public class Game {
                 // confirmed gets canAct and autoFlag set for the left side. The cursor moves to
                 // square 50, the right half's square 10, or to the left half's first or second
                 // button.
-                if (phase == 3) {
+                if (setupStep == 3) {
                     GameState.cancelTrade();
                     this.autoFlag = false;
-                    canAct = false;
+                    changed = false;
                     if (!GameState.getPlayer(selectedSlots[1]).human && !GameState.isConfirmed(1) && !forcedEnd) {
-                        canAct = true;
+                        changed = true;
                         this.autoFlag = true;
                     }
-                    phase = 2;
+                    setupStep = 2;
                     if (this.activeSide == 0) {
                         this.activeSide = 1;
-                        highlight = 50;
+                        selected = 50;
                         return;
                     }
                     this.activeSide = 0;
                     if (this.autoFlag) {
-                        highlight = 0;
+                        selected = 0;
                         return;
                     }
-                    highlight = 10;
+                    selected = 10;
                     return;
                 }
                 // Phase 6 settles the offer: 65 or -2 returns to editing, 30 sends it, 31 carries
                 // it out, and 32 or 33 rejects it.
-                if (phase == 6) {
+                if (setupStep == 6) {
                     if (command != 65 && command != -2) {
                         if (command == 30) {
                             // A computer opponent answers at once. 8 accepts and carries it out,
@@ -3404,19 +3403,19 @@ public class Game {
                                     GameState.confirmSide(1, true);
                                     GameState.executeTrade();
                                     addLine(158);
-                                    menus.resetTrade();
-                                    phase = 4;
+                                    menus.drawFrame();
+                                    setupStep = 4;
                                 } else if (decision == 10) {
                                     GameState.cancelTrade();
-                                    phase = 3;
+                                    setupStep = 3;
                                     this.activeSide = this.activeSide == 0 ? 1 : 0;
                                     addLine(161);
                                 } else {
                                     if (forcedEnd) {
                                         GameState.rejectTrade();
-                                        phase = 4;
+                                        setupStep = 4;
                                     } else {
-                                        phase = 3;
+                                        setupStep = 3;
                                         this.activeSide = this.activeSide == 0 ? 1 : 0;
                                     }
                                     addLine(159);
@@ -3428,7 +3427,7 @@ public class Game {
                             }
                             // A human opponent is handed the device through a prompt before taking
                             // the offer.
-                            phase = 3;
+                            setupStep = 3;
                             if (this.activeSide == 0) {
                                 menus.promptPlayer(selectedSlots[1]);
                             } else {
@@ -3445,8 +3444,8 @@ public class Game {
                             addLine(8);
                             setLabels(253, -1);
                             this.waitingInput = true;
-                            menus.resetTrade();
-                            phase = 4;
+                            menus.drawFrame();
+                            setupStep = 4;
                             return;
                         }
                         if (command != 32 && command != 33) {
@@ -3457,17 +3456,17 @@ public class Game {
                         addLine(8);
                         setLabels(253, -1);
                         this.waitingInput = true;
-                        phase = 4;
+                        setupStep = 4;
                         return;
                     }
-                    phase = 2;
+                    setupStep = 2;
                     return;
                 }
-                if (phase == 4) {
-                    phase = 5;
+                if (setupStep == 4) {
+                    setupStep = 5;
                     return;
                 }
-                if (phase == 5) {
+                if (setupStep == 5) {
                     setScreen(prevScreenId);
                     return;
                 }
@@ -3511,7 +3510,7 @@ public class Game {
                             addLine(405);
                             addYesNo(primaryList, 29);
                             primaryList.setDefault(3);
-                        } else if (GameState.buildingsInGroup(GameState.groupOf(focusSlot)) > 0) {
+                        } else if (GameState.buildingsInGroup(GameState.getKind(focusSlot)) > 0) {
                             addLine(197);
                             addLine(262 + focusSlot);
                             addLine(198);
@@ -3586,7 +3585,7 @@ public class Game {
                 }
                 break;
             case 28:
-                exitRequested = true;
+                dialogDone = true;
                 return;
             case 37:
                 // Setting screenId to 39 step 13 before setScreen(37) stops setScreen from
@@ -3646,8 +3645,8 @@ public class Game {
         // the other menu screens.
         switch (screenId) {
             case 2:
-                primaryList.setColumns(1);
-                primaryList.setStyle(0);
+                primaryList.setFont(1);
+                primaryList.setSecondFont(0);
             case 1:
             case 4:
             case 5:
@@ -3712,7 +3711,7 @@ public class Game {
                     break;
             }
         }
-        Resources.collectGarbage();
+        Display2.collectGarbage();
     }
 
     public final void resetTimers() {
@@ -3770,11 +3769,11 @@ public class Game {
                     scores[base + 0] = GameState.dieValue(die);
                     scores[base + 1] = (numberFont.frameWidth() >> 2) * direction;
                     scores[base + 2] = -(numberFont.frameHeight() >> die + 1);
-                    scores[base + 3] = halfWidth + Resources.random(numberFont.frameWidth() >> 1) - (numberFont.frameWidth() >> 3 - die);
-                    scores[base + 4] = (screenHeight - numberFont.frameHeight() * direction >> 1) + Resources.random(numberFont.frameHeight() / 3) - numberFont.frameHeight() / 6;
-                    scores[base + 5] = Resources.random(numberFont.frameHeight() >> 1);
-                    scores[base + 6] = scores[base + 3] + Resources.random(numberFont.frameWidth()) - (numberFont.frameWidth() >> 1);
-                    scores[base + 7] = scores[base + 4] + Resources.random(numberFont.frameHeight() / 3) - numberFont.frameHeight() / 6;
+                    scores[base + 3] = halfWidth + Display2.random(numberFont.frameWidth() >> 1) - (numberFont.frameWidth() >> 3 - die);
+                    scores[base + 4] = (screenHeight - numberFont.frameHeight() * direction >> 1) + Display2.random(numberFont.frameHeight() / 3) - numberFont.frameHeight() / 6;
+                    scores[base + 5] = Display2.random(numberFont.frameHeight() >> 1);
+                    scores[base + 6] = scores[base + 3] + Display2.random(numberFont.frameWidth()) - (numberFont.frameWidth() >> 1);
+                    scores[base + 7] = scores[base + 4] + Display2.random(numberFont.frameHeight() / 3) - numberFont.frameHeight() / 6;
                     base += 8;
                     direction = -direction;
                 }
@@ -3880,7 +3879,7 @@ public class Game {
                 }
             }
         }
-        Resources.collectGarbage();
+        Display2.collectGarbage();
         // New game and load first go through loading screen 41, which returns to them, and sound
         // stops.
         if (this.screenId != 41 && (next == 9 || next == 10)) {
@@ -3910,19 +3909,19 @@ public class Game {
                 // menu sound.
                 timer = 3000;
                 if (retryCount == 2) {
-                    logoImage = Resources.loadImage(1024, false);
-                    titleImage = Resources.loadImage(770, false);
+                    logoImage = Display2.loadImage(1024, false);
+                    titleImage = Display2.loadImage(770, false);
                     setSelection(0);
                 } else {
-                    titleImage = Resources.loadImage(768 + retryCount, false);
+                    titleImage = Display2.loadImage(768 + retryCount, false);
                 }
                 setLabels(-1, -1);
                 return;
             case 2:
                 if (logoImage == null) {
-                    logoImage = Resources.loadImage(1024, false);
+                    logoImage = Display2.loadImage(1024, false);
                 }
-                titleImage = Resources.loadImage(770, false);
+                titleImage = Display2.loadImage(770, false);
                 secondaryList.clear();
                 secondaryList.setHeader(58, -1, 2);
                 // A saved game adds the resume entry and makes "new game" ask first (command 14).
@@ -3957,9 +3956,9 @@ public class Game {
                     // a reset row that only appears outside the pause menu. Sound and vibration
                     // are forced on here so changes can be previewed, and refreshSelection on
                     // leaving applies the real settings.
-                    menus.clearItems();
-                    menus.addItem(0, 123, 100, 2, GameCanvas.settings[0] ? 1 : 0, false);
-                    menus.addItem(2, 125, 100, 2, GameCanvas.settings[3] ? 1 : 0, false);
+                    menus.resetSetup();
+                    menus.setSetting(0, 123, 100, 2, GameCanvas.settings[0] ? 1 : 0, false);
+                    menus.setSetting(2, 125, 100, 2, GameCanvas.settings[3] ? 1 : 0, false);
                     int level = 0;
                     if (GameCanvas.settings[5]) {
                         level++;
@@ -3967,10 +3966,10 @@ public class Game {
                     if (GameCanvas.settings[6]) {
                         level++;
                     }
-                    menus.addItem(3, 126, 127, 3, level, false);
-                    menus.addItem(4, 416, 100, 2, GameCanvas.settings[7] ? 1 : 0, false);
+                    menus.setSetting(3, 126, 127, 3, level, false);
+                    menus.setSetting(4, 416, 100, 2, GameCanvas.settings[7] ? 1 : 0, false);
                     if (!this.suspended) {
-                        menus.addItem(5, -2, 131, 1, 0, false);
+                        menus.setSetting(5, -2, 131, 1, 0, false);
                     }
                     GameCanvas.setVibrateEnabled(true);
                     GameCanvas.setSoundEnabled(true);
@@ -3990,33 +3989,33 @@ public class Game {
                         content = GameCanvas.getText(26);
                     } else {
                         // The about text ends with the application's "MIDlet-Version" property.
-                        content = GameCanvas.getText(40).concat(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version"));
+                        content = GameCanvas.getText(40).appendString(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version"));
                     }
                     infoPanel = null;
                     infoPanel = new ButtonBar(this);
                     infoPanel.setRichContent(labelFont, content, menuRect, keyIconC, keyIconD, 0, 0, bodyFont);
                     menuRect.copy(infoPanel.bounds);
                     if (this.screenId == 4) {
-                        menus.clearItems();
-                        menus.addChoice(-2, 19, 7, 0, false);
+                        menus.resetSetup();
+                        menus.addSetting(-2, 19, 7, 0, false);
                     }
                     setLabels(253, -1);
                     return;
                 }
             case 7:
-                this.mode = -1;
-                menus.showOptions(0);
+                this.phase = -1;
+                menus.updateState(0);
                 return;
             case 8:
-                this.mode = -1;
-                menus.showOptions(1);
-                selectedCard = -1;
+                this.phase = -1;
+                menus.updateState(1);
+                cursor = -1;
                 // The settings list hides rows 8 and 9 and gives row 8 a fixed text, so the list
                 // has no selection at first.
-                cardTable[8][0] = -2;
-                cardTable[8][1] = 8;
-                cardTable[8][3] = 0;
-                cardTable[9][0] = -1;
+                menuRows[8][0] = -2;
+                menuRows[8][1] = 8;
+                menuRows[8][3] = 0;
+                menuRows[9][0] = -1;
                 setLabels(253, -1);
                 return;
             case 9:
@@ -4063,7 +4062,7 @@ public class Game {
                     }
                     track.reset();
                     primaryList.setColors(7153005, 9260733);
-                    primaryList.keyColor = 16711935;
+                    primaryList.focusColor = 16711935;
                     menus.layoutBoard(boardX, boardY, boardSize, boardSize, smallSize);
                     // The layout is computed again now that playerCount and labelFont are known.
                     computeLayout();
@@ -4174,9 +4173,9 @@ public class Game {
                     if (scores[2] == 0 && GameState.current().human
                             && (GameState.current().position == 0 ? GameState.goBonus() > 0 : GameState.pendingGain() > 0)) {
                         if (GameState.current().human) {
-                            Resources.random(5);
-                            Resources.random(20);
-                            Resources.random(5);
+                            Display2.random(5);
+                            Display2.random(20);
+                            Display2.random(5);
                             focusLabel(-1);
                         }
                         this.waitingInput = true;
@@ -4192,7 +4191,7 @@ public class Game {
                     // Negative groups, except -6, need no message. -6 shows a tax message when
                     // taxAmount is not 0. A human on an unowned property sees its card, and owned
                     // or other squares are skipped.
-                    switch (GameState.groupOf(GameState.current().position)) {
+                    switch (GameState.getKind(GameState.current().position)) {
                         case -8:
                         case -7:
                         case -5:
@@ -4222,7 +4221,7 @@ public class Game {
                             skip = true;
                             break;
                         default:
-                            if (GameState.current().human && GameState.groupOf(GameState.current().position) > 0
+                            if (GameState.current().human && GameState.getKind(GameState.current().position) > 0
                                     && GameState.ownerOf(GameState.current().position) != GameState.currentPlayer()) {
                                 if (GameState.ownerOf(GameState.current().position) >= 0) {
                                     skip = true;
@@ -4350,10 +4349,10 @@ public class Game {
                     while (GameState.getPlayer(selectedSlots[1]).bankrupt && selectedSlots[1] != first) {
                         selectedSlots[1] = (selectedSlots[1] + 1) % GameState.playerCount();
                     }
-                    highlight = 30;
-                    phase = 0;
+                    selected = 30;
+                    setupStep = 0;
                     activeSide = 0;
-                    canAct = true;
+                    changed = true;
                     autoFlag = true;
                     // A forced trade takes both sides from GameState, starts in phase 3 with the
                     // right side active, and prompts the left player unless that player already
@@ -4362,7 +4361,7 @@ public class Game {
                         activeSide = 1;
                         selectedSlots[0] = GameState.tradePartner(0);
                         selectedSlots[1] = GameState.tradePartner(1);
-                        phase = 3;
+                        setupStep = 3;
                         autoFlag = false;
                         int other = activeSide == 0 ? 1 : 0;
                         menus.promptPlayer(selectedSlots[other]);
@@ -4375,7 +4374,7 @@ public class Game {
                     } else {
                         GameState.startTrade(selectedSlots[0], selectedSlots[1]);
                         if (GameState.tradeMode() == 2) {
-                            phase = 1;
+                            setupStep = 1;
                         }
                         addTitle(405, -1, 2);
                         addLine(162);
@@ -4401,7 +4400,7 @@ public class Game {
                 }
                 menus.refresh();
                 showBoardMarker();
-                if (GameState.groupOf(focusSlot) >= 0) {
+                if (GameState.getKind(focusSlot) >= 0) {
                     setLabels(253, 251);
                     return;
                 }
@@ -4416,13 +4415,13 @@ public class Game {
                     // With no auction to run, the turn returns to the menu. Otherwise lastMove
                     // becomes the nearest human player found by going backward from the current
                     // player.
-                    if (GameState.auctionState() == 0) {
+                    if (GameState.getMapType() == 0) {
                         setScreen(13);
                         return;
                     }
                     lastSlot = GameState.currentPlayer();
-                    roundCounter = -1;
-                    moveCount = 0;
+                    playerTurn = -1;
+                    subState = 0;
                     addLine(173);
                     tempText = GameCanvas.join(GameCanvas.getText(230 + GameState.current().token), GameCanvas.getText(172));
                     addText(tempText);
@@ -4448,7 +4447,7 @@ public class Game {
                     return;
                 }
             case 29:
-                moveCount = 4;
+                subState = 4;
                 // Both auction entry points end on screen 28 by assigning screenId directly, so
                 // screen 28's own setup does not run again.
                 this.screenId = 28;
@@ -4457,8 +4456,8 @@ public class Game {
             case 30:
                 {
                     lastSlot = GameState.currentPlayer();
-                    roundCounter = -1;
-                    moveCount = 0;
+                    playerTurn = -1;
+                    subState = 0;
                     // pendingJump marks this auction as coming from the pending list, which stops
                     // screen 36 from running its jail move again.
                     pendingJump = true;
@@ -4510,19 +4509,19 @@ public class Game {
                 showBoardMarker();
                 // The trade summary shows each side's name with the balance signed as it applies
                 // to that side, and the amount lines are left out when the balance is 0.
-                valueText = menus.formatMoney(GameState.tradeBalance() > 0 ? GameState.tradeBalance() : -GameState.tradeBalance(), true);
+                valueText = menus.formatMoney(GameState.getOffer() > 0 ? GameState.getOffer() : -GameState.getOffer(), true);
                 primaryList.setBounds(0, 0, boardSize - smallSize * 2, boardSize - smallSize * 2);
                 addLine(242 + GameState.tradePartner(0));
-                tempText = new Text(GameState.tradeBalance() > 0 ? "-" : "+");
+                tempText = new Text(GameState.getOffer() > 0 ? "-" : "+");
                 tempText = tempText.append(valueText);
-                if (GameState.tradeBalance() != 0) {
+                if (GameState.getOffer() != 0) {
                     addText(tempText);
                 }
                 addLine(222);
                 addLine(242 + GameState.tradePartner(1));
-                tempText = new Text(GameState.tradeBalance() > 0 ? "+" : "-");
+                tempText = new Text(GameState.getOffer() > 0 ? "+" : "-");
                 tempText = tempText.append(valueText);
-                if (GameState.tradeBalance() != 0) {
+                if (GameState.getOffer() != 0) {
                     addText(tempText);
                 }
                 primaryList.pack();
@@ -4646,7 +4645,7 @@ public class Game {
     }
 
     private void addText(Text text) {
-        primaryList.addText(text);
+        primaryList.addRow(text);
     }
 
     private void addTitle(int textId, int icon, int flags) {
@@ -4654,7 +4653,7 @@ public class Game {
     }
 
     private void addTitleText(Text text, int icon, int flags) {
-        primaryList.setHeaderText(text, icon, flags);
+        primaryList.insertRow(text, icon, flags);
     }
 
     public final void onTransfer(int from, int to, int amount, int kind) {
@@ -4772,9 +4771,9 @@ public class Game {
     private void updateTrackText() {
         // Rebuilds the auction ticker from the square's name, text 409, the price and text 406,
         // then restarts the scroll so lineStep matches the new text.
-        valueText = menus.formatMoney(GameState.priceOf(GameState.auctionSquare()), true);
+        valueText = menus.formatMoney(GameState.priceOf(GameState.getTradeSquare()), true);
         trackText.truncate(0);
-        appendLabels(262 + GameState.auctionSquare(), 409);
+        addMessage(262 + GameState.getTradeSquare(), 409);
         appendText(valueText, 406);
         startScroll(0);
     }
@@ -4782,6 +4781,6 @@ public class Game {
     private Text getTrackLabel(int textId) {
         // Every label is loaded into the one shared emptyText, so the result must be used before
         // the next call.
-        return GameCanvas.loadText(textId, emptyText);
+        return GameCanvas.getString(textId, emptyText);
     }
 }

@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int savedSlotB;
    public static int[] savedValuesA = new int[3];
    public static int[] savedValuesB = new int[3];
-   public static boolean[] savedFlags = new boolean[8];
+   public static boolean[] settings = new boolean[8];
 
    public GameCanvas(MonopolyMIDlet owner, Display ownerDisplay) {
       midlet = owner;
@@ -89,14 +89,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       try {
          // Mode 7 skips the game save. The settings save above always runs.
-         if (engine != null && engine.mode != 7) {
-            saveGame();
+         if (engine != null && engine.screenId != 7) {
+            storeProgress();
          }
       } catch (Throwable ignored) {
          ;
       }
 
-      resetPlatform();
+      resetInput();
       vibrate(0);
       finished = true;
    }
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          suspended = true;
          Display2.suspendPlatform();
          if (engine != null) {
-            engine.pause();
+            engine.shutdown();
          }
       }
 
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          suspended = false;
          Display2.resumePlatform();
          if (engine != null) {
-            engine.resume();
+            engine.interrupt();
          }
       }
 
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int high = code >> 16 & '\uffff';
       int low = code & '\uffff';
       if (engine != null) {
-         engine.handleKey(high, low, rawKey);
+         engine.keyPressed(high, low, rawKey);
       }
 
    }
@@ -318,12 +318,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Releases pass on only the low 16 bits.
       int low = code & '\uffff';
       if (engine != null) {
-         engine.handleKeyRelease(low);
+         engine.keyReleased(low);
       }
 
    }
 
-   public final void exitGame() {
+   public final void exit() {
       midlet.errorText = "exit No Error";
       // Code 0 makes showError exit directly without an alert.
       midlet.showError(0);
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void createEngine() throws IOException {
       gameState = new GameState();
       engine = new Game(instance, gameState);
-      engine.init();
+      engine.begin();
    }
 
    public static boolean hasSavedLevels() throws IOException {
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       new StringBuffer().append("count is: ").append(levelCount).toString();
    }
 
-   public static Text getString(int id) {
+   public static Text getText(int id) {
       return FontLib.getText(id, (Text)null);
    }
 
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static void initFonts() throws IOException {
+   public static void loadResources() throws IOException {
       fonts[2] = new BitmapFont(2);
       fonts[2].load(515, 516, 1, false);
       fonts[1] = new BitmapFont(1);
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Display2.currentTime();
       int frameDelta = Display2.getFrameDelta();
       if (engine != null) {
-         engine.update(frameDelta);
+         engine.update(Display2.currentTime());
       } else if (stage == 9) {
          createEngine();
       } else {
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       repaintRect((Rect)null);
    }
 
-   public static void drawLoadingBar(Canvas2 target, int progress, int total) {
+   public static void drawLoading(Canvas2 target, int progress, int total) {
       target.fillRect((Rect)null, 14348512);
       barRect.set(2, getScreenHeight() >> 1, getScreenWidth() - 4, 10);
       target.drawRect(barRect, 16711680);
@@ -461,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (engine != null) {
          engine.paint(renderer);
       } else {
-         drawLoadingBar(renderer, stage, 22);
+         drawLoading(renderer, stage, 22);
       }
 
    }
@@ -475,15 +475,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public static void playSound(int first, int second) throws IOException {
+   public static void playSound(int first, int second) {
       Display2.playTone(second, first, 0);
    }
 
-   public static boolean isReady(int id) {
+   public static boolean isPlaying(int id) {
       return Display2.isReady();
    }
 
-   public static void writeFlag(int first, int second) {
+   public static void preallocate(int first, int second) {
       Display2.storeFlag(first, second);
    }
 
@@ -495,7 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Display2.stopAllSound();
    }
 
-   private static void resetPlatform() {
+   public static void resetInput() {
       Display2.resetInput();
    }
 
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public static boolean saveGame() throws IOException {
+   public static boolean storeProgress() throws IOException {
       DataOutputStream stream = null;
       boolean saved = false;
 
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static boolean resetSettings() {
       for(int index = 0; index < 8; ++index) {
-         savedFlags[index] = true;
+         settings[index] = true;
       }
 
       savedSlotA = 0;
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          for(index = 0; index < 8; ++index) {
-            stream.writeBoolean(savedFlags[index]);
+            stream.writeBoolean(settings[index]);
          }
 
          if (Display2.writeRecord("settings.dat", 1, buffer.toByteArray()) == 1) {
@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return saved;
    }
 
-   private static boolean loadSettings() {
+   public static boolean loadSettings() {
       DataInputStream stream = null;
       boolean loaded = false;
       int magic = 0;
@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             for(index = 0; index < 8; ++index) {
-               savedFlags[index] = stream.readBoolean();
+               settings[index] = stream.readBoolean();
             }
 
             loaded = true;
@@ -703,13 +703,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       return loaded;
    }
 
-   public static Text joinWords(Text first, Text second) {
-      Text spaced = first.split(" ");
+   public static Text join(Text first, Text second) {
+      Text spaced = first.appendString(" ");
       return spaced.append(second);
    }
 
    public static Text getWord(Text text, int value) {
-      Text spaced = text.split(" ");
-      return spaced.get(value);
+      Text spaced = text.appendString(" ");
+      return spaced.appendNumber(value);
    }
 }

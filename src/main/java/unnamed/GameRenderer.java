@@ -11,14 +11,14 @@ public class GameRenderer
         game = p;
         canvas = c;
         state = s;
-        boardWidth = p.getBoardWidth();
-        boardHeight = p.getBoardHeight();
-        squares = game.squareRects;
+        boardWidth = p.getWidth();
+        boardHeight = p.getHeight();
+        squares = game.slots;
     }
 
-    public final void drawBorder(int x, int y, int width, int height, int borderWidth)
+    public final void layoutBoard(int x, int y, int width, int height, int borderWidth)
     {
-        game.viewport.set(x, y, width, height);
+        game.boardRect.set(x, y, width, height);
         // Corners take indices 0, 10, 20 and 30, going bottom-right, bottom-left, top-left,
         // top-right. The 9 cells between each pair are filled by the loops below.
         squares[0].set((x + width) - 1 - borderWidth, (y + height) - 1 - borderWidth, borderWidth, borderWidth);
@@ -56,22 +56,22 @@ public class GameRenderer
 
         // The rectangles must be set before painting, because paintSquares reads squares[20].w to
         // size the colour bar.
-        paintSquares();
+        refresh();
     }
 
-    public final void paintSquares()
+    public final void refresh()
     {
         Canvas2 g;
-        (g = game.graphics).translate(-game.viewport.x, -game.viewport.y);
+        (g = game.backPainter).setTranslation(-game.boardRect.x, -game.boardRect.y);
         int barW;
         // The colour bar is 28% of a corner's width, with a minimum of 4 px so it stays visible on
         // small boards. Example: corner 30 px gives 8; corner 12 px gives 3, raised to 4.
-        if((barW = squares[20].w * 28 / 100) < 4)
+        if((barW = squares[20].width * 28 / 100) < 4)
             barW = 4;
         // off is the part of a corner not covered by the bar. Bars on the right and top edges are
         // pushed by off so they sit on the side facing the inner board.
-        int off = squares[20].w - barW;
-        g.fillRect(game.viewport, 0);
+        int off = squares[20].width - barW;
+        g.fillRect(game.boardRect, 0);
         for(int i = 0; i < 40; i++)
         {
             Rect sq = squares[i];
@@ -92,16 +92,16 @@ public class GameRenderer
                 // Which edge a square lies on decides which side the bar is drawn on. Corners (0,
                 // 10, 20, 30) match no branch, so tmpRect keeps its old value for them.
                 if(i > 0 && i < 10)
-                    tmpRect.set(sq.x, sq.y, sq.w, barW);
+                    tmpRect.set(sq.x, sq.y, sq.width, barW);
                 else
                 if(i > 10 && i < 20)
-                    tmpRect.set(sq.x + off, sq.y, barW, sq.h);
+                    tmpRect.set(sq.x + off, sq.y, barW, sq.height);
                 else
                 if(i > 20 && i < 30)
-                    tmpRect.set(sq.x, sq.y + off, sq.w, barW);
+                    tmpRect.set(sq.x, sq.y + off, sq.width, barW);
                 else
                 if(i > 30 && i < 40)
-                    tmpRect.set(sq.x, sq.y, barW, sq.h);
+                    tmpRect.set(sq.x, sq.y, barW, sq.height);
                 g.fillRect(tmpRect, 0, GameState.groupColors[GameState.getKind(i)]);
                 // At the maximum house count a single marker, half the bar's length and centred,
                 // is drawn instead of separate house ticks.
@@ -111,12 +111,12 @@ public class GameRenderer
                     // the vertical edges narrow it along y.
                     if(i < 10 || i > 20 && i < 30)
                     {
-                        tmpRect.x += tmpRect.w >> 2;
-                        tmpRect.w = tmpRect.w >> 1;
+                        tmpRect.x += tmpRect.width >> 2;
+                        tmpRect.width = tmpRect.width >> 1;
                     } else
                     {
-                        tmpRect.y += tmpRect.h >> 2;
-                        tmpRect.h = tmpRect.h >> 1;
+                        tmpRect.y += tmpRect.height >> 2;
+                        tmpRect.height = tmpRect.height >> 1;
                     }
                     g.fillRect(tmpRect, Game.blend(0xc94461, 0), 0xc94461);
                 } else
@@ -128,33 +128,33 @@ public class GameRenderer
                     {
                         // The bar length is scaled by houses / (max - 1). Example: max 5 and 2
                         // houses gives half the bar.
-                        tmpRect.h = tmpRect.h * GameState.getHouses(i) / (GameState.getMaxHouses() - 1);
-                        tmpRect.w--;
+                        tmpRect.height = tmpRect.height * GameState.getHouses(i) / (GameState.getMaxHouses() - 1);
+                        tmpRect.width--;
                         if(i < 20)
                             tmpRect.x++;
                         g.drawRect(tmpRect, 0x9d9a);
                         if(i < 20)
-                            g.drawLine(tmpRect.x + tmpRect.w - 1, tmpRect.y, tmpRect.x + tmpRect.w - 1, (tmpRect.y + tmpRect.h) - 1, Game.blend(0x9d9a, 0x808080));
+                            g.drawLine(tmpRect.x + tmpRect.width - 1, tmpRect.y, tmpRect.x + tmpRect.width - 1, (tmpRect.y + tmpRect.height) - 1, Game.blend(0x9d9a, 0x808080));
                         else
-                            g.drawLine(tmpRect.x, tmpRect.y, tmpRect.x, (tmpRect.y + tmpRect.h) - 1, Game.blend(0x9d9a, 0x808080));
+                            g.drawLine(tmpRect.x, tmpRect.y, tmpRect.x, (tmpRect.y + tmpRect.height) - 1, Game.blend(0x9d9a, 0x808080));
                         // One divider is drawn per house at equal steps. The last one falls on the
                         // far edge of the scaled bar.
                         for(int j = 0; j < GameState.getHouses(i); j++)
-                            g.drawLine(tmpRect.x, tmpRect.y + (tmpRect.h * (j + 1)) / GameState.getHouses(i), (tmpRect.x + tmpRect.w) - 1, tmpRect.y + (tmpRect.h * (j + 1)) / GameState.getHouses(i), Game.blend(0x9d9a, 0));
+                            g.drawLine(tmpRect.x, tmpRect.y + (tmpRect.height * (j + 1)) / GameState.getHouses(i), (tmpRect.x + tmpRect.width) - 1, tmpRect.y + (tmpRect.height * (j + 1)) / GameState.getHouses(i), Game.blend(0x9d9a, 0));
 
                     } else
                     {
-                        tmpRect.w = tmpRect.w * GameState.getHouses(i) / (GameState.getMaxHouses() - 1);
-                        tmpRect.h--;
+                        tmpRect.width = tmpRect.width * GameState.getHouses(i) / (GameState.getMaxHouses() - 1);
+                        tmpRect.height--;
                         if(i > 10)
                             tmpRect.y++;
                         g.drawRect(tmpRect, 0x9d9a);
                         if(i > 10)
-                            g.drawLine(tmpRect.x, (tmpRect.y + tmpRect.h) - 1, (tmpRect.x + tmpRect.w) - 1, (tmpRect.y + tmpRect.h) - 1, Game.blend(0x9d9a, 0x808080));
+                            g.drawLine(tmpRect.x, (tmpRect.y + tmpRect.height) - 1, (tmpRect.x + tmpRect.width) - 1, (tmpRect.y + tmpRect.height) - 1, Game.blend(0x9d9a, 0x808080));
                         else
-                            g.drawLine(tmpRect.x, tmpRect.y, (tmpRect.x + tmpRect.w) - 1, tmpRect.y, Game.blend(0x9d9a, 0x808080));
+                            g.drawLine(tmpRect.x, tmpRect.y, (tmpRect.x + tmpRect.width) - 1, tmpRect.y, Game.blend(0x9d9a, 0x808080));
                         for(int j = 0; j < GameState.getHouses(i); j++)
-                            g.drawLine(tmpRect.x + (tmpRect.w * (j + 1)) / GameState.getHouses(i), tmpRect.y, tmpRect.x + (tmpRect.w * (j + 1)) / GameState.getHouses(i), (tmpRect.y + tmpRect.h) - 1, Game.blend(0x9d9a, 0));
+                            g.drawLine(tmpRect.x + (tmpRect.width * (j + 1)) / GameState.getHouses(i), tmpRect.y, tmpRect.x + (tmpRect.width * (j + 1)) / GameState.getHouses(i), (tmpRect.y + tmpRect.height) - 1, Game.blend(0x9d9a, 0));
 
                     }
                 }
@@ -165,66 +165,66 @@ public class GameRenderer
                     int col = GameState.isMortgaged(i) ? 0x828282 : 0xb4b4b4;
                     if(i > 0 && i < 10)
                     {
-                        g.drawLine(sq.x + 3, sq.y + barW + 1, (sq.x + sq.w) - 4, sq.y + barW + 1, col);
-                        g.drawLine(sq.x + 4, sq.y + barW + 3, (sq.x + sq.w) - 5, sq.y + barW + 3, col);
-                        g.drawLine(sq.x + 3, (sq.y + sq.h) - 3, (sq.x + sq.w) - 4, (sq.y + sq.h) - 3, col);
+                        g.drawLine(sq.x + 3, sq.y + barW + 1, (sq.x + sq.width) - 4, sq.y + barW + 1, col);
+                        g.drawLine(sq.x + 4, sq.y + barW + 3, (sq.x + sq.width) - 5, sq.y + barW + 3, col);
+                        g.drawLine(sq.x + 3, (sq.y + sq.height) - 3, (sq.x + sq.width) - 4, (sq.y + sq.height) - 3, col);
                     } else
                     if(i > 10 && i < 20)
                     {
-                        g.drawLine((sq.x + sq.w) - barW - 2, sq.y + 3, (sq.x + sq.w) - barW - 2, (sq.y + sq.h) - 4, col);
-                        g.drawLine((sq.x + sq.w) - barW - 4, sq.y + 4, (sq.x + sq.w) - barW - 4, (sq.y + sq.h) - 5, col);
-                        g.drawLine(sq.x + 2, sq.y + 3, sq.x + 2, (sq.y + sq.h) - 4, col);
+                        g.drawLine((sq.x + sq.width) - barW - 2, sq.y + 3, (sq.x + sq.width) - barW - 2, (sq.y + sq.height) - 4, col);
+                        g.drawLine((sq.x + sq.width) - barW - 4, sq.y + 4, (sq.x + sq.width) - barW - 4, (sq.y + sq.height) - 5, col);
+                        g.drawLine(sq.x + 2, sq.y + 3, sq.x + 2, (sq.y + sq.height) - 4, col);
                     } else
                     if(i > 20 && i < 30)
                     {
-                        g.drawLine(sq.x + 3, (sq.y + sq.h) - barW - 2, (sq.x + sq.w) - 4, (sq.y + sq.h) - barW - 2, col);
-                        g.drawLine(sq.x + 4, (sq.y + sq.h) - barW - 4, (sq.x + sq.w) - 5, (sq.y + sq.h) - barW - 4, col);
-                        g.drawLine(sq.x + 3, sq.y + 2, (sq.x + sq.w) - 4, sq.y + 2, col);
+                        g.drawLine(sq.x + 3, (sq.y + sq.height) - barW - 2, (sq.x + sq.width) - 4, (sq.y + sq.height) - barW - 2, col);
+                        g.drawLine(sq.x + 4, (sq.y + sq.height) - barW - 4, (sq.x + sq.width) - 5, (sq.y + sq.height) - barW - 4, col);
+                        g.drawLine(sq.x + 3, sq.y + 2, (sq.x + sq.width) - 4, sq.y + 2, col);
                     } else
                     if(i > 30 && i < 40)
                     {
-                        g.drawLine(sq.x + barW + 1, sq.y + 3, sq.x + barW + 1, (sq.y + sq.h) - 4, col);
-                        g.drawLine(sq.x + barW + 3, sq.y + 4, sq.x + barW + 3, (sq.y + sq.h) - 5, col);
-                        g.drawLine((sq.x + sq.w) - 3, sq.y + 3, (sq.x + sq.w) - 3, (sq.y + sq.h) - 4, col);
+                        g.drawLine(sq.x + barW + 1, sq.y + 3, sq.x + barW + 1, (sq.y + sq.height) - 4, col);
+                        g.drawLine(sq.x + barW + 3, sq.y + 4, sq.x + barW + 3, (sq.y + sq.height) - 5, col);
+                        g.drawLine((sq.x + sq.width) - 3, sq.y + 3, (sq.x + sq.width) - 3, (sq.y + sq.height) - 4, col);
                     }
                 }
             }
             // Squares without a colour group show a text hint instead of a bar.
             if(GameState.getKind(i) < 1 || GameState.getKind(i) > 8)
             {
-                game.hintText.withIndex(i);
+                game.digitSet.selectFrame(i);
                 // A hint that fits is drawn unclipped. Square 10 is aligned to its right, and all
                 // other squares are centred.
-                if(game.hintText.getWidth() <= sq.w && game.hintText.getHeight() <= sq.h)
+                if(game.digitSet.frameWidth() <= sq.width && game.digitSet.frameHeight() <= sq.height)
                 {
                     if(i == 10)
-                        game.hintText.draw(g, (sq.x + (sq.w - game.hintText.getWidth())) - 1, sq.y + 1);
+                        game.digitSet.draw(g, (sq.x + (sq.width - game.digitSet.frameWidth())) - 1, sq.y + 1);
                     else
-                        game.hintText.draw(g, sq.x + (sq.w - game.hintText.getWidth() >> 1), sq.y + (sq.h - game.hintText.getHeight() >> 1));
+                        game.digitSet.draw(g, sq.x + (sq.width - game.digitSet.frameWidth() >> 1), sq.y + (sq.height - game.digitSet.frameHeight() >> 1));
                 } else
                 {
                     // A hint that is too large is clipped to its square, so it does not spill onto
                     // neighbouring squares.
-                    g.setClip(sq);
-                    game.hintText.draw(g, sq.x + (sq.w - game.hintText.getWidth() >> 1), sq.y + (sq.h - game.hintText.getHeight() >> 1));
+                    g.clipRect(sq);
+                    game.digitSet.draw(g, sq.x + (sq.width - game.digitSet.frameWidth() >> 1), sq.y + (sq.height - game.digitSet.frameHeight() >> 1));
                     g.resetClip();
                 }
             }
             // On screen 24, squares with a negative kind that are owned by another player get an
             // owner marker.
-            if(game.screenId == 24 && GameState.getOwner(i) != game.currentPlayer && GameState.getKind(i) < 0)
+            if(game.screenId == 24 && GameState.ownerOf(i) != game.hoverSlot && GameState.getKind(i) < 0)
                 Game.drawOwnerMarker(g, sq);
         }
 
         // Resets the translation applied at the start of the method.
-        g.translate(0, 0);
+        g.setTranslation(0, 0);
     }
 
     public final Text formatMoney(int amount, boolean trimWholeDigits)
     {
-        Text groupSeparator = GameCanvas.getString(387, Game.labels[0]);
+        Text groupSeparator = GameCanvas.getString(387, Game.scratchTexts[0]);
         String amtStr = "";
-        Text separatorText = GameCanvas.getString(390, Game.labels[3]);
+        Text separatorText = GameCanvas.getString(390, Game.scratchTexts[3]);
         char fractionSeparator = separatorText.toString().charAt(0);
         // Starts at 10^9, the largest power of 1000 that fits in an int.
         int pow = 0x3b9aca00;
@@ -232,7 +232,7 @@ public class GameRenderer
         int expGroup = 0;
         // Zero takes the group-separator string's own index form and skips the scaling below.
         if(amount == 0)
-            return groupSeparator.withIndex(amount);
+            return GameCanvas.getText(387).appendNumber(amount);
         if(amount < 0)
         {
             expGroup = 1;
@@ -250,7 +250,7 @@ public class GameRenderer
             pow /= 1000;
             groupSize++;
         }
-        Text groupName = GameCanvas.getString(393 + groupSize, Game.labels[1]);
+        Text groupName = GameCanvas.getString(393 + groupSize, Game.scratchTexts[1]);
         // Raises the power one step so the digit loop below can show up to three leading digits
         // from the next group.
         pow *= 1000;
@@ -303,64 +303,64 @@ public class GameRenderer
                 cnt--;
             amtStr = amtStr.substring(0, cnt);
         }
-        Text result = GameCanvas.getString(404, Game.labels[2]);
+        Text result = GameCanvas.getString(404, Game.scratchTexts[2]);
         // The template receives, in order: separator string, number text, unit name. textArgs is a
         // shared buffer that is overwritten on each call.
-        game.textArgs[0] = groupSeparator;
-        game.textArgs[1] = new Text(amtStr);
-        game.textArgs[2] = groupName;
-        return result.format(game.textArgs);
+        game.rowTexts[0] = groupSeparator;
+        game.rowTexts[1] = new Text(amtStr);
+        game.rowTexts[2] = groupName;
+        return result.format(game.rowTexts);
     }
 
-    public final Text formatAmount(int amount, int numWholeDigits)
+    public final Text formatNumber(int amount, int numWholeDigits)
     {
         // numWholeDigits is not used; trimming is always applied.
         return formatMoney(amount, true);
     }
 
-    public final void buildMenu()
+    public final void showTurnMenu()
     {
         // Rows are appended to the shared dialog, so the order of the calls below is the order
         // shown on screen.
         addLine(240);
-        menu.setSelectedRow(0);
-        if(GameState.isBankrupt())
+        menu.setDefault(0);
+        if(GameState.hasUnpaid())
         {
             addMenuItem(54, 8);
             addMenuItem(64, 19);
             addMenuItem(65, 21);
         } else
-        if(GameState.getCurrentPlayer().human && (!GameState.getCurrentPlayer().canRoll() || !GameState.getCurrentPlayer().hasProperty()))
+        if(GameState.current().triedRoll() && (!GameState.current().inJail() || !GameState.current().mustRoll))
         {
-            if(GameState.getCurrentPlayer().isInJail())
+            if(GameState.current().isInJail())
             {
                 addMenuItem(43, 1);
                 addMenuItem(44, 27);
                 // Row 1 (the second option) is preselected when there are jail choices.
-                menu.setSelectedRow(1);
+                menu.setDefault(1);
             } else
             {
                 addMenuItem(46, 1);
             }
         } else
         {
-            if(GameState.getCurrentPlayer().canRoll() && GameState.getCurrentPlayer().hasProperty() && GameState.getCurrentPlayer().human || GameState.getCurrentPlayer().isInJail())
+            if(GameState.current().inJail() && GameState.current().mustRoll && GameState.current().triedRoll() || GameState.current().isInJail())
             {
                 // Jail options are also offered to a human with rollable property, no mortgages
                 // and less than 500 cash.
-                if(GameState.getCurrentPlayer().isInJail() || GameState.getCurrentPlayer().canRoll() && GameState.getCurrentPlayer().hasProperty() && GameState.getCurrentPlayer().human && !GameState.getCurrentPlayer().hasMortgaged() && GameState.getCurrentPlayer().cash < 500)
+                if(GameState.current().isInJail() || GameState.current().inJail() && GameState.current().mustRoll && GameState.current().triedRoll() && !GameState.current().hasMortgaged() && GameState.current().money < 500)
                 {
                     addMenuItem(43, 1);
                     addMenuItem(44, 27);
-                    menu.setSelectedRow(1);
+                    menu.setDefault(1);
                 }
             } else
             {
                 addMenuItem(45, 0);
             }
-            if(GameState.getCurrentPlayer().canRoll() && GameState.getCurrentPlayer().hasMortgaged())
+            if(GameState.current().inJail() && GameState.current().hasMortgaged())
                 addMenuItem(48, 3);
-            if(GameState.getCurrentPlayer().canRoll())
+            if(GameState.current().inJail())
                 addMenuItem(47, 2);
         }
         addMenuItem(49, 4);
@@ -371,7 +371,7 @@ public class GameRenderer
         menu.setSecondFont(0);
     }
 
-    public final void buildPropertyMenu(int sq, boolean loc)
+    public final void showPropertyCard(int sq, boolean loc)
     {
         // The first row is the square's name, since text ids 262 + square index are one per
         // square.
@@ -384,19 +384,19 @@ public class GameRenderer
         if(GameState.getKind(sq) == 10)
         {
             addOption(405, -1, 32);
-            game.currentText = GameCanvas.getString(369);
-            game.currentText = game.currentText.join(GameCanvas.getString(247, Game.labels[0]));
-            game.currentText = game.currentText.join(formatMoney(GameState.getAmount(sq, 0), true));
-            addText(game.currentText, -1, 288);
+            game.tempText = GameCanvas.getText(369);
+            game.tempText = game.tempText.append(GameCanvas.getString(247, Game.scratchTexts[0]));
+            game.tempText = game.tempText.append(formatMoney(GameState.getAmount(sq, 0), true));
+            addText(game.tempText, -1, 288);
             // At a location (loc) only the line matching the current level is shown. Without loc
             // all three lines are listed.
             for(int i = 0; i < 3; i++)
                 if(!loc || i == GameState.getLevel(sq) && i == GameState.getAmount(sq, i + 1))
                 {
-                    game.currentText = GameCanvas.getString(374 + i);
-                    game.currentText = game.currentText.join(GameCanvas.getString(247, Game.labels[0]));
-                    game.currentText = game.currentText.join(formatMoney(GameState.getAmount(sq, i + 1), true));
-                    addText(game.currentText, -1, 288);
+                    game.tempText = GameCanvas.getText(374 + i);
+                    game.tempText = game.tempText.append(GameCanvas.getString(247, Game.scratchTexts[0]));
+                    game.tempText = game.tempText.append(formatMoney(GameState.getAmount(sq, i + 1), true));
+                    addText(game.tempText, -1, 288);
                 }
 
         } else
@@ -408,50 +408,50 @@ public class GameRenderer
                 addOption(384, -1, 32);
         } else
         {
-            game.currentText = GameCanvas.joinWords(GameCanvas.getString(369), formatMoney(GameState.getAmount(sq, 0), true));
-            addText(game.currentText, -1, 32);
+            game.tempText = GameCanvas.join(GameCanvas.getText(369), formatMoney(GameState.getAmount(sq, 0), true));
+            addText(game.tempText, -1, 32);
             // Rent lines for 1 to 4 houses; at a location only the line for the current count is
             // shown.
             for(int i = 0; i < 4; i++)
                 if(!loc || i == GameState.getHouses(sq) - 1)
                 {
-                    game.currentText = GameCanvas.getString(370 + i);
-                    game.currentText = game.currentText.join(GameCanvas.getString(247));
-                    game.currentText = game.currentText.join(formatMoney(GameState.getAmount(sq, i + 1), true));
-                    addText(game.currentText, -1, 288);
+                    game.tempText = GameCanvas.getText(370 + i);
+                    game.tempText = game.tempText.append(GameCanvas.getText(247));
+                    game.tempText = game.tempText.append(formatMoney(GameState.getAmount(sq, i + 1), true));
+                    addText(game.tempText, -1, 288);
                 }
 
             if(!loc || GameState.getMaxHouses() == GameState.getHouses(sq))
             {
-                game.currentText = GameCanvas.joinWords(GameCanvas.getString(377), formatMoney(GameState.getAmount(sq, 5), true));
-                addText(game.currentText, -1, 32);
+                game.tempText = GameCanvas.join(GameCanvas.getText(377), formatMoney(GameState.getAmount(sq, 5), true));
+                addText(game.tempText, -1, 32);
             }
         }
         if(loc)
         {
             addOption(385, -1, 32);
-            addOption(230 + GameState.getPlayer(GameState.getOwner(sq)).token, -1, 128);
+            addOption(230 + GameState.getPlayer(GameState.ownerOf(sq)).token, -1, 128);
         } else
         {
-            game.currentText = GameCanvas.joinWords(GameCanvas.getString(378), formatMoney(GameState.getRent(sq), true));
-            addText(game.currentText, -1, 32);
+            game.tempText = GameCanvas.join(GameCanvas.getText(378), formatMoney(GameState.mortgageValue(sq), true));
+            addText(game.tempText, -1, 32);
             if(GameState.getKind(sq) >= 1 && GameState.getKind(sq) <= 8)
             {
-                game.currentText = GameCanvas.joinWords(GameCanvas.getString(379), formatMoney(GameState.getPrice(sq), true));
-                addText(game.currentText, -1, 32);
-                game.currentText = GameCanvas.joinWords(GameCanvas.getString(380), formatMoney(GameState.getPrice(sq), true));
-                game.currentText = GameCanvas.joinWords(game.currentText, GameCanvas.getString(381));
-                addText(game.currentText, -1, 32);
+                game.tempText = GameCanvas.join(GameCanvas.getText(379), formatMoney(GameState.getPrice(sq), true));
+                addText(game.tempText, -1, 32);
+                game.tempText = GameCanvas.join(GameCanvas.getText(380), formatMoney(GameState.getPrice(sq), true));
+                game.tempText = GameCanvas.join(game.tempText, GameCanvas.getText(381));
+                addText(game.tempText, -1, 32);
             }
-            game.currentText = GameCanvas.joinWords(GameCanvas.getString(382), formatMoney(GameState.getTextId(sq), true));
-            addText(game.currentText, -1, 128);
+            game.tempText = GameCanvas.join(GameCanvas.getText(382), formatMoney(GameState.priceOf(sq), true));
+            addText(game.tempText, -1, 128);
             menu.setFont(1);
             menu.setSecondFont(0);
-            menu.setBounds(game.panelWidth, game.panelHeight - 6, game.panelWidth, game.panelHeight - 6);
+            menu.setBounds(game.screenWidth, game.screenHeight - 6, game.screenWidth, game.screenHeight - 6);
         }
     }
 
-    public final void showPlayerHeader(int player)
+    public final void promptPlayer(int player)
     {
         addOption(146, -1, 2);
         addLine(147);
@@ -464,49 +464,49 @@ public class GameRenderer
         // Indices 40 to 79 stand for the same squares on the right half of the board. The modulo
         // picks the rectangle, and x is shifted by half the width below.
         int sel = game.selected % 40;
-        int px = squares[sel].x + (squares[sel].w >> 1);
-        int py = squares[sel].y + (squares[sel].h >> 1);
+        int px = squares[sel].x + (squares[sel].width >> 1);
+        int py = squares[sel].y + (squares[sel].height >> 1);
         // Directions: 0 up, 1 down, 2 left, 3 right. The clip is the strip of the board in that
         // direction from the current square.
         switch(dir)
         {
         case 0:
-            game.clip.set(0, 0, boardWidth, squares[sel].y);
+            game.tempRect.set(0, 0, boardWidth, squares[sel].y);
             break;
 
         case 1:
-            game.clip.set(0, squares[sel].y + squares[sel].h, boardWidth, (boardHeight - squares[sel].y) - squares[sel].h);
+            game.tempRect.set(0, squares[sel].y + squares[sel].height, boardWidth, (boardHeight - squares[sel].y) - squares[sel].height);
             break;
 
         case 2:
-            game.clip.set(0, squares[sel].y, squares[sel].x, squares[sel].h);
+            game.tempRect.set(0, squares[sel].y, squares[sel].x, squares[sel].height);
             break;
 
         case 3:
-            game.clip.set(squares[sel].x + squares[sel].w, squares[sel].y, (boardWidth - squares[sel].x) - squares[sel].w, squares[sel].h);
+            game.tempRect.set(squares[sel].x + squares[sel].width, squares[sel].y, (boardWidth - squares[sel].x) - squares[sel].width, squares[sel].height);
             break;
         }
         if(game.selected >= 40)
         {
             px += boardWidth >> 1;
             if(dir == 0 || dir == 1)
-                game.clip.x += 0;
+                game.tempRect.x += 0;
             else
             if(dir == 2)
             {
                 // On the right half, a left move has to reach back into the left half, so the
                 // strip widens by half the board.
-                game.clip.w += boardWidth >> 1;
+                game.tempRect.width += boardWidth >> 1;
             } else
             {
-                game.clip.x += boardWidth >> 1;
-                game.clip.w -= boardWidth >> 1;
+                game.tempRect.x += boardWidth >> 1;
+                game.tempRect.width -= boardWidth >> 1;
             }
         }
         // A minimum of 1 px keeps intersects meaningful when the strip has zero size at a board
         // edge.
-        game.clip.w = Math.max(game.clip.w, 1);
-        game.clip.h = Math.max(game.clip.h, 1);
+        game.tempRect.width = Math.max(game.tempRect.width, 1);
+        game.tempRect.height = Math.max(game.tempRect.height, 1);
         // Starts at the board area, which is larger than any squared distance seen in practice
         // between centres, so any candidate wins.
         int minDist = boardWidth * boardHeight;
@@ -517,19 +517,19 @@ public class GameRenderer
                 continue;
             Rect sq = squares[i % 40];
             // Each board mode hides one pair of info rows, on one half or the other.
-            if((game.boardMode == 0 && (i == 40 || i == 50)) || (game.boardMode == 1 && (i == 0 || i == 10)))
+            if((game.activeSide == 0 && (i == 40 || i == 50)) || (game.activeSide == 1 && (i == 0 || i == 10)))
                 continue;
-            tmpRect.copyFrom(sq);
-            tmpRect.w = Math.max(tmpRect.w, 1);
-            tmpRect.h = Math.max(tmpRect.h, 1);
+            tmpRect.copy(sq);
+            tmpRect.width = Math.max(tmpRect.width, 1);
+            tmpRect.height = Math.max(tmpRect.height, 1);
             if(i >= 40)
                 tmpRect.x += boardWidth >> 1;
-            if(!game.clip.intersects(tmpRect))
+            if(!game.tempRect.intersects(tmpRect))
                 continue;
-            int qx = sq.x + (sq.w >> 1);
+            int qx = sq.x + (sq.width >> 1);
             if(i >= 40)
                 qx += boardWidth >> 1;
-            int qy = sq.y + (sq.h >> 1);
+            int qy = sq.y + (sq.height >> 1);
             int dist;
             // The nearest centre by squared distance wins. If nothing lies in the strip, the
             // selection stays where it was.
@@ -541,16 +541,16 @@ public class GameRenderer
         }
 
         // When skipJail is set, square 10 cannot be selected.
-        if(game.skipJail && node == 10)
+        if(game.autoFlag && node == 10)
             node = game.selected;
         game.selected = node;
     }
 
-    public final void layoutSquares()
+    public final void startTradeMenu()
     {
-        int top = game.topMargin + 0 << 1;
-        top += game.metrics.height;
-        int bottom = game.bottomMargin + 0 + (game.metrics.height << 1);
+        int top = game.rowHeight + 0 << 1;
+        top += game.labelFont.lineHeight;
+        int bottom = game.footerHeight + 0 + (game.labelFont.lineHeight << 1);
         bottom += 2;
         int boardTileHeight = ((boardHeight - top) - bottom - 1) - 1;
         int boardTileWidth = (boardWidth >> 1) - 1 - 1;
@@ -625,29 +625,29 @@ public class GameRenderer
         squares[7].set((boardWidth >> 2) - 2 - specialWidth, specialY, specialWidth, tileHeight >> 1);
         squares[22].set((boardWidth >> 2) + 2, specialY, specialWidth, tileHeight >> 1);
         w = (boardWidth >> 1) - 2;
-        int infoHeight = game.metrics.height;
+        int infoHeight = game.labelFont.lineHeight;
         // Squares 0 and 10 become info rows across the bottom, two text lines tall.
-        squares[0].set(1, (boardHeight - game.bottomMargin - (game.metrics.height + 0 << 1)) - 2, w, infoHeight);
-        squares[10].set(1, (boardHeight - game.bottomMargin - (game.metrics.height + 0)) - 2, w, infoHeight);
+        squares[0].set(1, (boardHeight - game.footerHeight - (game.labelFont.lineHeight + 0 << 1)) - 2, w, infoHeight);
+        squares[10].set(1, (boardHeight - game.footerHeight - (game.labelFont.lineHeight + 0)) - 2, w, infoHeight);
         drawFrame();
     }
 
     public final void drawFrame()
     {
-        Canvas2 g = game.graphics;
+        Canvas2 g = game.backPainter;
         for(int i = 0; i < 2; i++)
         {
             // The frame is drawn twice, once per player half, in that player's colour.
-            game.viewport.set((boardWidth >> 1) * i, 0, (boardWidth >> 1) * (i + 1), boardHeight);
-            g.drawRect(game.viewport, Game.blend(GameState.playerColors[game.playerIndices[i]], 0x808080));
-            g.drawLine((boardWidth >> 1) * i, 0, (boardWidth >> 1) * i, boardHeight, Game.blend(GameState.playerColors[game.playerIndices[i]], 0));
-            g.drawLine(((boardWidth >> 1) * (i + 1)) - 1, 0, ((boardWidth >> 1) * (i + 1)) - 1, boardHeight, Game.blend(GameState.playerColors[game.playerIndices[i]], 0));
+            game.boardRect.set((boardWidth >> 1) * i, 0, (boardWidth >> 1) * (i + 1), boardHeight);
+            g.drawRect(game.boardRect, Game.blend(GameState.playerColors[game.selectedSlots[i]], 0x808080));
+            g.drawLine((boardWidth >> 1) * i, 0, (boardWidth >> 1) * i, boardHeight, Game.blend(GameState.playerColors[game.selectedSlots[i]], 0));
+            g.drawLine(((boardWidth >> 1) * (i + 1)) - 1, 0, ((boardWidth >> 1) * (i + 1)) - 1, boardHeight, Game.blend(GameState.playerColors[game.selectedSlots[i]], 0));
             // The board is drawn shifted so squares[1] (the top row) lines up with y 0, and
             // shifted right for the second half.
-            g.translate((boardWidth >> 1) * i, -squares[1].y);
+            g.setTranslation((boardWidth >> 1) * i, -squares[1].y);
             for(int j = 0; j < 40; j++)
                 if(GameState.getKind(j) > 0)
-                    drawSquare(g, squares[j], j, GameState.getOwner(j) == game.playerIndices[i], j == game.selected - i * 40);
+                    drawSquare(g, squares[j], j, GameState.ownerOf(j) == game.selectedSlots[i], j == game.selected - i * 40);
 
         }
 
@@ -655,15 +655,15 @@ public class GameRenderer
 
     public final void drawSquare(Canvas2 g, Rect rect, int sq, boolean owned, boolean selected)
     {
-        int barW = rect.h * 28 / 100;
+        int barW = rect.height * 28 / 100;
         // draw the stripes with a fixed seed so they look the same every frame, then reseed
         int lastmode = Display2.random(0x10000);
         Display2.restoreMode(0);
         if(barW < 4)
             barW = 4;
         // The bar cannot be taller than the tile.
-        if(barW > rect.h)
-            barW = rect.h;
+        if(barW > rect.height)
+            barW = rect.height;
         if(owned)
         {
             if(GameState.isMortgaged(sq))
@@ -675,18 +675,18 @@ public class GameRenderer
             g.fillRect(rect, 0, Game.blend(0, 0x808080));
         }
         if(selected)
-            game.drawBox(g, rect, 2, 0xffea00, Game.blend(0, 0xffea00));
+            game.drawPulse(g, rect, 2, 0xffea00, Game.blend(0, 0xffea00));
         if(GameState.getKind(sq) >= 1 && GameState.getKind(sq) <= 8)
         {
-            tmpRect.set(rect.x, rect.y, rect.w, barW);
+            tmpRect.set(rect.x, rect.y, rect.width, barW);
             if(owned)
             {
                 if(GameState.isMortgaged(sq))
                 {
                     tmpRect.y = rect.y + 2;
-                    tmpRect.h = 2;
+                    tmpRect.height = 2;
                     tmpRect.x += 2;
-                    tmpRect.w -= 4;
+                    tmpRect.width -= 4;
                     g.drawRect(tmpRect, 0);
                 } else
                 {
@@ -700,10 +700,10 @@ public class GameRenderer
             {
                 // Random-width grey lines are drawn every 2 px below the bar for owned tiles.
                 // Because the seed is fixed, they repeat between frames.
-                for(int i = (rect.y + rect.h) - 3; i > (rect.y + barW) + 1; i -= 2)
+                for(int i = (rect.y + rect.height) - 3; i > (rect.y + barW) + 1; i -= 2)
                 {
-                    int j = Display2.random(rect.w - 4);
-                    g.drawLine(rect.x + (rect.w - j >> 1), i, (rect.x + rect.w) - (rect.w - j >> 1) - 1, i, 0x808080);
+                    int j = Display2.random(rect.width - 4);
+                    g.drawLine(rect.x + (rect.width - j >> 1), i, (rect.x + rect.width) - (rect.width - j >> 1) - 1, i, 0x808080);
                 }
 
             }
@@ -711,25 +711,25 @@ public class GameRenderer
         if(GameState.getKind(sq) == 10)
         {
             if(owned)
-                game.symbolText.withIndex(13);
+                game.symbolSet.selectFrame(13);
             else
-                game.symbolText.withIndex(14);
-            game.symbolText.draw(g, rect.x + (rect.w - game.symbolText.getWidth() >> 1), rect.y + (rect.h - game.symbolText.getHeight() >> 1));
+                game.symbolSet.selectFrame(14);
+            game.symbolSet.draw(g, rect.x + (rect.width - game.symbolSet.frameWidth() >> 1), rect.y + (rect.height - game.symbolSet.frameHeight() >> 1));
         } else
         if(GameState.getKind(sq) == 11)
         {
             if(sq == 12)
             {
                 if(owned)
-                    game.symbolText.withIndex(15);
+                    game.symbolSet.selectFrame(15);
                 else
-                    game.symbolText.withIndex(16);
+                    game.symbolSet.selectFrame(16);
             } else
             if(owned)
-                game.symbolText.withIndex(17);
+                game.symbolSet.selectFrame(17);
             else
-                game.symbolText.withIndex(18);
-            game.symbolText.draw(g, rect.x + (rect.w - game.symbolText.getWidth() >> 1), rect.y + (rect.h - game.symbolText.getHeight() >> 1));
+                game.symbolSet.selectFrame(18);
+            game.symbolSet.draw(g, rect.x + (rect.width - game.symbolSet.frameWidth() >> 1), rect.y + (rect.height - game.symbolSet.frameHeight() >> 1));
         }
         // Restores the random state so other callers of random are not affected by the fixed seed.
         Display2.restoreMode(lastmode);
@@ -757,7 +757,7 @@ public class GameRenderer
                         GameState.getPlayer(cnt).token = game.menuRows[2 + i * 2][3];
                         GameState.getPlayer(cnt).setHuman(game.menuRows[1 + i * 2][3] == 1);
                         GameState.getPlayer(cnt).setLevel(game.menuRows[1 + i * 2][3] != 1 ? game.menuRows[1 + i * 2][3] - 2 : 0);
-                        if(GameState.getPlayer(cnt).humanPlayer)
+                        if(GameState.getPlayer(cnt).human)
                             humans++;
                         cnt++;
                     }
@@ -780,7 +780,7 @@ public class GameRenderer
                     addLine(79);
                     addLine(errorCode);
                     addLine(8);
-                    game.redraw = true;
+                    game.waitingInput = true;
                     return;
                 }
             } else
@@ -826,17 +826,17 @@ public class GameRenderer
         // to 0.
         if(game.phase == 0 && next == 2)
         {
-            for(int i = 1; i < GameState.getPlayerCount(); i++)
+            for(int i = 1; i < GameState.playerCount(); i++)
             {
                 for(int j = 0; j < i; j++)
                 {
-                    if(game.menuRows[2 + i * 2][3] != game.menuRows[2 + j * 2][3])
+                    if(GameState.getPlayer(i).token != GameState.getPlayer(j).token)
                         continue;
-                    menu.reset();
+                    menu.clear();
                     addLine(79);
                     addLine(80);
                     addLine(8);
-                    game.redraw = true;
+                    game.waitingInput = true;
                     next = 0;
                     break;
                 }
@@ -856,35 +856,35 @@ public class GameRenderer
             addSetting(-2, 75, 1, 0, false);
             for(int i = 0; i < 4; i++)
             {
-                if(i >= GameState.getPlayerCount())
+                if(i >= GameState.playerCount())
                     addSetting(-2, 93, 5, 0, false);
                 else
-                    addSetting(-2, 93, 5, 1 + (GameState.getPlayer(i).humanPlayer ? 0 : GameState.getPlayer(i).turns + 1), false);
+                    addSetting(-2, 93, 5, 1 + (GameState.getPlayer(i).human ? 0 : GameState.getPlayer(i).turns + 1), false);
                 addSetting(-2, 230, 8, GameState.getPlayer(i).token, false);
             }
 
             addSetting(-2, 76, 1, 0, false);
-            game.showScreen(253, 251);
+            game.setLabels(253, 251);
         } else
         if(game.phase == 2)
         {
             // Each player rolls again until their total is unique, so the highest roll below picks
             // a single starting player.
-            for(int i = 0; i < GameState.getPlayerCount(); i++)
+            for(int i = 0; i < GameState.playerCount(); i++)
                 for(boolean rollAgain = true; rollAgain;)
                 {
                     rollAgain = false;
                     GameState.rollDice(false);
-                    game.menuRows[10 + i][0] = GameState.getTradeValue(0);
-                    game.menuRows[10 + i][1] = GameState.getTradeValue(1);
-                    for(int j = 0; j < GameState.getPlayerCount(); j++)
+                    game.menuRows[10 + i][0] = GameState.dieValue(0);
+                    game.menuRows[10 + i][1] = GameState.dieValue(1);
+                    for(int j = 0; j < GameState.playerCount(); j++)
                         if(j != i && game.menuRows[10 + i][0] + game.menuRows[10 + i][1] == game.menuRows[10 + j][0] + game.menuRows[10 + j][1])
                             rollAgain = true;
 
                 }
 
             game.menuRows[14][0] = -1;
-            for(int i = 0; i < GameState.getPlayerCount(); i++)
+            for(int i = 0; i < GameState.playerCount(); i++)
                 if(game.menuRows[10 + i][0] + game.menuRows[10 + i][1] > game.menuRows[14][0])
                 {
                     game.menuRows[14][0] = game.menuRows[10 + i][0] + game.menuRows[10 + i][1];
@@ -892,11 +892,11 @@ public class GameRenderer
                 }
 
             GameState.setCurrentPlayer(game.menuRows[14][1]);
-            game.pendingAmount = 1000 * GameState.getPlayerCount();
-            game.showScreen(-1, 252);
+            game.timer = 1000 * GameState.playerCount();
+            game.setLabels(-1, 252);
         } else
         if(game.phase == 3)
-            game.showScreen(-1, 252);
+            game.setLabels(-1, 252);
         else
         if(game.phase == 1)
         {
@@ -911,7 +911,7 @@ public class GameRenderer
             setSetting(7, 73, 98, 2, 1, false);
             setSetting(8, -2, 62, 1, 0, false);
             setSetting(9, -2, 74, 1, 0, false);
-            game.showScreen(257, -1);
+            game.setLabels(257, -1);
             if(!advance)
             {
                 int val;
@@ -930,7 +930,7 @@ public class GameRenderer
                 game.menuRows[1][3] = val;
                 // These lines reverse the mapping above to fill the menu from current settings.
                 // Its order must match the setter switch.
-                if(GameState.getTurnLimit() == -1)
+                if(GameState.getBonus() == -1)
                     val = 1;
                 else
                 if(GameState.getBonus() == 2500)
@@ -957,7 +957,7 @@ public class GameRenderer
                 else
                     val = 2;
                 game.menuRows[4][3] = val;
-                if(GameState.isDoubleRent())
+                if(GameState.limitedBuildings())
                     val = 1;
                 else
                     val = 0;
@@ -971,7 +971,7 @@ public class GameRenderer
             } else
             {
                 game.cursor = 9;
-                game.showScreen(257, 251);
+                game.setLabels(257, 251);
             }
         } else
         {
@@ -1003,7 +1003,7 @@ public class GameRenderer
             if(game.phase == 2)
             {
                 updateState(3);
-                game.pendingAmount = 0;
+                game.timer = 0;
                 return;
             }
             if(game.phase == 3)
@@ -1051,10 +1051,10 @@ public class GameRenderer
         default:
             if(game.phase < 2)
             {
-                navigateMenu(action);
+                handleOptionKey(action);
                 // An even row (token) whose player row above is 0 (no player) is skipped over.
                 if(game.phase == 0 && game.cursor > 0 && (game.cursor & 1) == 0 && game.menuRows[game.cursor - 1][3] == 0)
-                    navigateMenu(action);
+                    handleOptionKey(action);
             }
             break;
         }
@@ -1119,7 +1119,7 @@ public class GameRenderer
         }
     }
 
-    public final void navigateMenu(int action)
+    public final void handleOptionKey(int action)
         throws IOException
     {
         boolean move = false;
@@ -1162,9 +1162,9 @@ public class GameRenderer
             } while(true);
             if(game.screenId == 3)
                 if(game.menuRows[game.cursor][2] == 1)
-                    game.showScreen(253, 251);
+                    game.setLabels(253, 251);
                 else
-                    game.showScreen(253, -1);
+                    game.setLabels(253, -1);
             break;
 
         case 3:
@@ -1180,9 +1180,9 @@ public class GameRenderer
             } while(true);
             if(game.screenId == 3)
                 if(game.menuRows[game.cursor][2] == 1)
-                    game.showScreen(253, 251);
+                    game.setLabels(253, 251);
                 else
-                    game.showScreen(253, -1);
+                    game.setLabels(253, -1);
             break;
 
         case 1:
@@ -1191,10 +1191,10 @@ public class GameRenderer
             {
                 addLine(131);
                 addLine(132);
-                Game.showDialog(menu, 64);
-                menu.setSelectedRow(2);
-                game.redraw = true;
-                game.showScreen(253, 251);
+                Game.addYesNo(menu, 64);
+                menu.setDefault(2);
+                game.waitingInput = true;
+                game.setLabels(253, 251);
             }
             break;
         }
@@ -1204,15 +1204,15 @@ public class GameRenderer
                 GameCanvas.vibrate(500);
             else
             if(move && game.cursor == 0 && game.menuRows[game.cursor][3] == 1)
-                game.playMusic(0);
+                game.setSelection(0);
             else
             if(move && game.cursor == 0)
                 Display2.refresh();
-            GameCanvas.savedFlags[0] = game.menuRows[0][3] != 0;
-            GameCanvas.savedFlags[3] = game.menuRows[2][3] != 0;
-            GameCanvas.savedFlags[5] = game.menuRows[3][3] != 0;
-            GameCanvas.savedFlags[6] = game.menuRows[3][3] == 2;
-            GameCanvas.savedFlags[7] = game.menuRows[4][3] != 0;
+            GameCanvas.settings[0] = game.menuRows[0][3] != 0;
+            GameCanvas.settings[3] = game.menuRows[2][3] != 0;
+            GameCanvas.settings[5] = game.menuRows[3][3] != 0;
+            GameCanvas.settings[6] = game.menuRows[3][3] == 2;
+            GameCanvas.settings[7] = game.menuRows[4][3] != 0;
         } else
         if(game.screenId == 7 && game.phase == 1)
         {
@@ -1229,9 +1229,9 @@ public class GameRenderer
                 randomBid[3] = 0;
         }
         if(game.menuRows[game.cursor][2] > 1)
-            game.showScreen(-2, -1);
+            game.setLabels(-2, -1);
         else
-            game.showScreen(-2, 251);
+            game.setLabels(-2, 251);
     }
 
     private boolean tryToggle(int square, int color)
@@ -1242,7 +1242,7 @@ public class GameRenderer
             sel = 22;
         if(square != 0)
             sel += 40;
-        if(game.selected == sel && (GameState.getPlayer(game.playerIndices[0]).ownsSide(color) || GameState.getPlayer(game.playerIndices[1]).ownsSide(color)))
+        if(game.selected == sel && (GameState.getPlayer(game.selectedSlots[0]).hasCard(color) || GameState.getPlayer(game.selectedSlots[1]).hasCard(color)))
         {
             GameState.setToggled(color, !GameState.isToggled(color));
             game.changed = true;
@@ -1251,7 +1251,7 @@ public class GameRenderer
         return false;
     }
 
-    public final void handleAction(int action)
+    public final void handleTradeKey(int action)
         throws IOException
     {
         int last = game.selected;
@@ -1290,11 +1290,11 @@ public class GameRenderer
             {
                 do
                 {
-                    game.playerIndices[1]--;
-                    if(game.playerIndices[1] < 0)
-                        game.playerIndices[1] = GameState.getPlayerCount() - 1;
-                } while(game.playerIndices[1] == game.playerIndices[0] || GameState.getPlayer(game.playerIndices[1]).eliminated);
-                GameState.setFocusedPlayer(game.playerIndices[1], 1);
+                    game.selectedSlots[1]--;
+                    if(game.selectedSlots[1] < 0)
+                        game.selectedSlots[1] = GameState.playerCount() - 1;
+                } while(game.selectedSlots[1] == game.selectedSlots[0] || GameState.getPlayer(game.selectedSlots[1]).bankrupt);
+                GameState.setFocusedPlayer(game.selectedSlots[1], 1);
                 drawFrame();
             } else
             if(game.setupStep == 1)
@@ -1302,7 +1302,7 @@ public class GameRenderer
                 int before = GameState.getOffer();
                 GameState.setOffer(GameState.getOffer() - 100);
                 // Offer steps snap to multiples of 100, except at the exact cash limit.
-                if(GameState.getOffer() % 100 != 0 && GameState.getOffer() != -GameState.getPlayer(game.playerIndices[1]).cash)
+                if(GameState.getOffer() % 100 != 0 && GameState.getOffer() != -GameState.getPlayer(game.selectedSlots[1]).money)
                     GameState.setOffer(GameState.getOffer() + (100 - before % 100));
                 if(GameState.getOffer() != before)
                     game.changed = true;
@@ -1316,16 +1316,16 @@ public class GameRenderer
             if(game.setupStep == 0 && action == 5)
             {
                 do
-                    game.playerIndices[1] = (game.playerIndices[1] + 1) % GameState.getPlayerCount();
-                while(game.playerIndices[1] == game.playerIndices[0] || GameState.getPlayer(game.playerIndices[1]).eliminated);
-                GameState.setFocusedPlayer(game.playerIndices[1], 1);
+                    game.selectedSlots[1] = (game.selectedSlots[1] + 1) % GameState.playerCount();
+                while(game.selectedSlots[1] == game.selectedSlots[0] || GameState.getPlayer(game.selectedSlots[1]).bankrupt);
+                GameState.setFocusedPlayer(game.selectedSlots[1], 1);
                 drawFrame();
             } else
             if(game.setupStep == 1)
             {
                 int before = GameState.getOffer();
                 GameState.setOffer(GameState.getOffer() + 100);
-                if(GameState.getOffer() % 100 != 0 && GameState.getOffer() != GameState.getPlayer(game.playerIndices[0]).cash)
+                if(GameState.getOffer() % 100 != 0 && GameState.getOffer() != GameState.getPlayer(game.selectedSlots[0]).money)
                     GameState.setOffer(GameState.getOffer() - (100 + before % 100));
                 if(GameState.getOffer() != before)
                     game.changed = true;
@@ -1335,7 +1335,7 @@ public class GameRenderer
             break;
 
         case 13:
-            if(game.boardMode == 0 && game.setupStep > 0 || game.boardMode == 1 && game.setupStep > 1)
+            if(game.activeSide == 0 && game.setupStep > 0 || game.activeSide == 1 && game.setupStep > 1)
             {
                 game.setupStep--;
                 game.selected = 30;
@@ -1344,9 +1344,9 @@ public class GameRenderer
                     addOption(405, -1, 2);
                     addLine(162);
                     addLine(8);
-                    menu.layout();
+                    menu.pack();
                 }
-                if(game.setupStep == 0 && (GameState.getJailTurns() == 2 || game.leftJail))
+                if(game.setupStep == 0 && (GameState.tradeMode() == 2 || game.forcedEnd))
                     game.setupStep = 4;
             } else
             {
@@ -1356,8 +1356,8 @@ public class GameRenderer
             {
                 addLine(160);
                 addLine(8);
-                game.showScreen(253, -1);
-                game.redraw = true;
+                game.setLabels(253, -1);
+                game.waitingInput = true;
             }
             break;
 
@@ -1375,13 +1375,13 @@ public class GameRenderer
                     break;
                 if(tryToggle(1, 1))
                     break;
-                if(game.selected < 40 && (GameState.getOwner(game.selected) == game.playerIndices[0] || GameState.getOwner(game.selected) == game.playerIndices[1]))
+                if(game.selected < 40 && (GameState.ownerOf(game.selected) == game.selectedSlots[0] || GameState.ownerOf(game.selected) == game.selectedSlots[1]))
                 {
                     GameState.setHouseFlag(game.selected, !GameState.isHouseSet(game.selected));
                     game.changed = true;
                     break;
                 }
-                if(game.selected >= 40 && (GameState.getOwner(game.selected % 40) == game.playerIndices[0] || GameState.getOwner(game.selected % 40) == game.playerIndices[1]))
+                if(game.selected >= 40 && (GameState.ownerOf(game.selected % 40) == game.selectedSlots[0] || GameState.ownerOf(game.selected % 40) == game.selectedSlots[1]))
                 {
                     GameState.setHouseFlag(game.selected % 40, !GameState.isHouseSet(game.selected % 40));
                     game.changed = true;
@@ -1410,12 +1410,12 @@ public class GameRenderer
                         addOption(156, -1, 2);
                         addLine(163);
                         addLine(405);
-                        if(GameState.canAddHouse(game.boardMode != 0 ? 0 : 1))
+                        if(GameState.canAddHouse(game.activeSide != 0 ? 0 : 1))
                         {
                             addLine(167);
                             lines++;
                         }
-                        if(GameState.canTrade(game.boardMode))
+                        if(GameState.canTrade(game.activeSide))
                         {
                             addLine(168);
                             lines++;
@@ -1425,11 +1425,11 @@ public class GameRenderer
                             addLine(405);
                             lines++;
                         }
-                        Game.showDialog(menu, 30);
-                        menu.setSelectedRow(lines - 1);
+                        Game.addYesNo(menu, 30);
+                        menu.setDefault(lines - 1);
                         game.setupStep = 6;
                     }
-                    game.redraw = true;
+                    game.waitingInput = true;
                 } else
                 if(game.selected % 40 == 0 && !game.changed)
                 {
@@ -1437,12 +1437,12 @@ public class GameRenderer
                     addOption(154, -1, 2);
                     addLine(164);
                     addLine(405);
-                    if(GameState.canAddHouse(game.boardMode != 0 ? 0 : 1))
+                    if(GameState.canAddHouse(game.activeSide != 0 ? 0 : 1))
                     {
                         addLine(167);
                         lines++;
                     }
-                    if(GameState.canTrade(game.boardMode))
+                    if(GameState.canTrade(game.activeSide))
                     {
                         addLine(168);
                         lines++;
@@ -1452,9 +1452,9 @@ public class GameRenderer
                         addLine(405);
                         lines++;
                     }
-                    Game.showDialog(menu, 31);
-                    menu.setSelectedRow(lines - 1);
-                    game.redraw = true;
+                    Game.addYesNo(menu, 31);
+                    menu.setDefault(lines - 1);
+                    game.waitingInput = true;
                     game.setupStep = 6;
                 } else
                 if(game.selected % 40 == 10)
@@ -1467,9 +1467,9 @@ public class GameRenderer
                         addOption(155, -1, 2);
                         addLine(165);
                         addLine(405);
-                        Game.showDialog(menu, 32);
-                        menu.setSelectedRow(3);
-                        game.redraw = true;
+                        Game.addYesNo(menu, 32);
+                        menu.setDefault(3);
+                        game.waitingInput = true;
                         game.setupStep = 6;
                     }
             }
@@ -1479,53 +1479,53 @@ public class GameRenderer
         if(game.selected != last && game.selected >= 0 && game.selected < 80)
         {
             int sq = game.selected % 40;
-            game.infoPanel.clear(0);
+            game.trackText.truncate(0);
             game.addMessage(262 + sq, 406);
-            if(GameState.getKind(sq) > 0 && GameState.getOwner(sq) >= 0)
+            if(GameState.getKind(sq) > 0 && GameState.ownerOf(sq) >= 0)
             {
                 game.addMessage(385, 409);
-                game.addMessage(230 + GameState.getPlayer(GameState.getOwner(sq)).token, 406);
+                game.addMessage(230 + GameState.getPlayer(GameState.ownerOf(sq)).token, 406);
             } else
             if(GameState.getKind(sq) > 0)
                 game.addMessage(386, 406);
-            game.label = formatMoney(GameState.getTextId(sq), true);
+            game.valueText = formatMoney(GameState.priceOf(sq), true);
             game.addMessage(203, 409);
-            game.showLabel(game.label, 406);
-            game.setScroll(0);
+            game.appendText(game.valueText, 406);
+            game.startScroll(0);
         }
         if(game.setupStep != lastStep)
-            game.clearSelection();
+            game.resetTimers();
     }
 
     public final void advancePosition(int action)
     {
         if(action == 0)
-            game.position++;
+            game.focusSlot++;
         else
         if(action == 1)
-            game.position--;
+            game.focusSlot--;
         else
-        if(game.position < 10)
-            game.position = 30 - game.position - 0;
+        if(game.focusSlot < 10)
+            game.focusSlot = 30 - game.focusSlot - 0;
         else
-        if(game.position < 20)
-            game.position = 50 - game.position;
+        if(game.focusSlot < 20)
+            game.focusSlot = 50 - game.focusSlot;
         else
-        if(game.position < 30)
-            game.position = 30 - game.position + 0;
+        if(game.focusSlot < 30)
+            game.focusSlot = 30 - game.focusSlot + 0;
         else
-        if(game.position < 40)
-            game.position = 20 - game.position + 30;
+        if(game.focusSlot < 40)
+            game.focusSlot = 20 - game.focusSlot + 30;
         // Keeps position in 0 to 39 after moving past either end.
-        if(game.position < 0)
-            game.position += 40;
-        game.position = game.position % 40;
+        if(game.focusSlot < 0)
+            game.focusSlot += 40;
+        game.focusSlot = game.focusSlot % 40;
     }
 
-    public final void handleTileAction(int action)
+    public final void handleBoardKey(int action)
         throws IOException
     {
-        int last = game.position;
+        int last = game.focusSlot;
         int dir = -1;
         switch(action)
         {
@@ -1534,34 +1534,34 @@ public class GameRenderer
             if(last < 0 || last >= 40 || GameState.getKind(last) <= 0)
                 break;
             addLine(50);
-            menu.setSelectedRow(0);
-            if(GameState.getOwner(last) == game.currentPlayer)
+            menu.setDefault(0);
+            if(GameState.ownerOf(last) == game.hoverSlot)
             {
                 if(GameState.getKind(last) >= 1 && GameState.getKind(last) <= 8)
                     addMenuItem(51, 6);
                 if(!GameState.isMortgaged(last))
                     addMenuItem(52, 7);
                 else
-                if(GameState.getPlayer(game.currentPlayer).cash >= GameState.getBuyCost(last) && !GameState.hasUnpaid())
+                if(GameState.getPlayer(game.hoverSlot).money >= GameState.unmortgageCost(last) && !GameState.hasUnpaid())
                     addMenuItem(53, 7);
             } else
             {
-                if(GameState.getOwner(last) >= 0)
+                if(GameState.ownerOf(last) >= 0)
                 {
                     addLine(385);
-                    addLine(242 + GameState.getOwner(last));
+                    addLine(242 + GameState.ownerOf(last));
                 } else
                 {
                     addLine(386);
                 }
-                menu.setSelectedRow(2);
+                menu.setDefault(2);
             }
             addMenuItem(54, 8);
             if(!GameState.hasUnpaid())
                 addMenuItem(49, 4);
             addMenuItem(55, -2);
-            game.stopped = false;
-            game.redraw = true;
+            game.gameOver = false;
+            game.waitingInput = true;
             break;
 
         case 2:
@@ -1618,56 +1618,56 @@ public class GameRenderer
         }
         if(dir != -1)
             advancePosition(dir);
-        int cur = game.position;
+        int cur = game.focusSlot;
         if(last != cur)
         {
             if(cur >= 0 && cur < 40)
-                game.soundPlayer.play(cur, 250);
+                game.track.scrollTo(cur, 250);
             else
-                game.soundPlayer.play(GameState.getPlayer(game.currentPlayer).square, 250);
+                game.track.scrollTo(GameState.getPlayer(game.hoverSlot).position, 250);
             if(cur >= 0 && cur < 40)
             {
-                game.infoPanel.clear(0);
+                game.trackText.truncate(0);
                 game.addMessage(262 + cur, 406);
-                if(GameState.getKind(cur) > 0 && GameState.getOwner(cur) >= 0)
+                if(GameState.getKind(cur) > 0 && GameState.ownerOf(cur) >= 0)
                 {
                     game.addMessage(385, 409);
-                    game.addMessage(230 + GameState.getPlayer(GameState.getOwner(cur)).token, 406);
+                    game.addMessage(230 + GameState.getPlayer(GameState.ownerOf(cur)).token, 406);
                 } else
                 if(GameState.getKind(cur) > 0)
                     game.addMessage(386, 406);
-                game.symbolText.withIndex(0);
-                game.setScroll(game.viewport.y + squares[0].h + 1 + (game.symbolText.getHeight() - game.font.height >> 1) - 1);
-                if(GameState.getKind(game.position) >= 0)
-                    game.showScreen(253, 251);
+                game.symbolSet.selectFrame(0);
+                game.startScroll(game.boardRect.y + squares[0].height + 1 + (game.symbolSet.frameHeight() - game.labelFont.lineHeight >> 1) - 1);
+                if(GameState.getKind(game.focusSlot) >= 0)
+                    game.setLabels(253, 251);
                 else
-                    game.showScreen(253, -1);
+                    game.setLabels(253, -1);
             }
         }
     }
 
-    public final void handleTrade(int action)
+    public final void handlePropertyKey(int action)
         throws IOException
     {
         switch(action)
         {
         case 1:
         case 14:
-            if(GameState.getTradeOffer() != 0)
+            if(GameState.pendingCost() != 0)
             {
-                game.label = formatAmount(GameState.getTradeOffer() < 0 ? -GameState.getTradeOffer() : GameState.getTradeOffer(), 256);
-                game.currentText = GameCanvas.joinWords(GameCanvas.getString(207), game.label);
-                game.currentText = game.currentText.join(GameCanvas.getString(388));
+                game.valueText = formatNumber(GameState.pendingCost() < 0 ? -GameState.pendingCost() : GameState.pendingCost(), 256);
+                game.tempText = GameCanvas.join(GameCanvas.getText(207), game.valueText);
+                game.tempText = game.tempText.append(GameCanvas.getText(388));
                 addLine(204);
-                if(GameState.getTradeOffer() < 0)
+                if(GameState.pendingCost() < 0)
                     addLine(206);
                 else
                     addLine(205);
-                addTextLine(game.currentText);
+                addTextLine(game.tempText);
                 addLine(405);
-                Game.showDialog(menu, 64);
-                menu.setSelectedRow(3);
-                game.redraw = true;
+                Game.addYesNo(menu, 64);
+                menu.setDefault(3);
+                game.waitingInput = true;
                 return;
             }
             // nothing offered: leave the trade like cancelling it
@@ -1676,98 +1676,98 @@ public class GameRenderer
         case 13:
             GameState.clearTrade();
             game.setScreen(24);
-            game.postAction(0, 14, 0);
+            game.keyPressed(0, 14, 0);
             break;
 
         case 2:
-            GameState.offerSquareA(game.position);
+            GameState.canBuild(game.focusSlot, true);
             return;
 
         case 3:
-            GameState.offerSquareB(game.position);
+            GameState.canSell(game.focusSlot, true);
             return;
 
         case 4:
             // Skips to the previous square of the same kind owned by the current player. This does
             // not stop if the player owns none of that kind.
             do
-                game.position = GameState.findPrev(GameState.getKind(game.position), game.position);
-            while(GameState.getOwner(game.position) != game.currentPlayer);
+                game.focusSlot = GameState.findPrev(GameState.getKind(game.focusSlot), game.focusSlot);
+            while(GameState.ownerOf(game.focusSlot) != game.hoverSlot);
             return;
 
         case 5:
             do
-                game.position = GameState.findNext(GameState.getKind(game.position), game.position);
-            while(GameState.getOwner(game.position) != game.currentPlayer);
+                game.focusSlot = GameState.findNext(GameState.getKind(game.focusSlot), game.focusSlot);
+            while(GameState.ownerOf(game.focusSlot) != game.hoverSlot);
             return;
         }
     }
 
-    public final void runTurn()
+    public final void updateAuction()
         throws IOException
     {
         switch(game.subState)
         {
         case 0:
-            if(!game.redraw)
+            if(!game.waitingInput)
                 game.subState = 1;
             break;
 
         case 1:
             // Advances to the next player whose state is non-negative, still bidding. The loop
             // makes at most one full round.
-            for(int i = 0; i < GameState.getPlayerCount(); i++)
+            for(int i = 0; i < GameState.playerCount(); i++)
             {
                 game.playerTurn++;
-                if(game.playerTurn >= GameState.getPlayerCount())
+                if(game.playerTurn >= GameState.playerCount())
                     game.playerTurn = 0;
-                if(GameState.getPlayerState(game.playerTurn) >= 0)
+                if(GameState.bidStateOf(game.playerTurn) >= 0)
                     break;
             }
 
             int status = 0;
             if(GameState.getMapType() != 2)
             {
-                game.lastAnnounced = -1;
-                status = GameState.getPlayerCount();
+                game.lastSlot = -1;
+                status = GameState.playerCount();
             } else
             {
-                for(int i = 0; i < GameState.getPlayerCount(); i++)
-                    if(GameState.getPlayerState(i) != -1)
+                for(int i = 0; i < GameState.playerCount(); i++)
+                    if(GameState.bidStateOf(i) != -1)
                         status++;
 
             }
-            if(GameState.getMapType() == 1 && GameState.getAuctionStatus() != -1 && GameState.getAuctionStatus() != -3)
+            if(GameState.getMapType() == 1 && GameState.auctionWinner() != -1 && GameState.auctionWinner() != -3)
                 status = 0;
             // The auction ends when no one can bid, or when play comes back to the last bidder.
-            if(status < 1 || game.lastAnnounced == game.playerTurn)
+            if(status < 1 || game.lastSlot == game.playerTurn)
             {
                 addLine(173);
-                if(GameState.getSeller() >= 0)
+                if(GameState.highestBidder() >= 0)
                 {
-                    addLine(242 + GameState.getSeller());
+                    addLine(242 + GameState.highestBidder());
                     addLine(182);
                     addLine(262 + GameState.getTradeSquare());
-                    game.label = formatMoney(GameState.getBid(), true);
-                    game.currentText = GameCanvas.joinWords(GameCanvas.getString(183), game.label);
-                    addTextLine(game.currentText);
+                    game.valueText = formatMoney(GameState.getBid(), true);
+                    game.tempText = GameCanvas.join(GameCanvas.getText(183), game.valueText);
+                    addTextLine(game.tempText);
                 } else
                 {
                     addLine(185);
                     addLine(405);
-                    game.currentText = GameCanvas.joinWords(GameCanvas.getString(238), GameCanvas.getString(184));
-                    addTextLine(game.currentText);
+                    game.tempText = GameCanvas.join(GameCanvas.getText(238), GameCanvas.getText(184));
+                    addTextLine(game.tempText);
                     addLine(262 + GameState.getTradeSquare());
                 }
                 addLine(405);
                 addLine(8);
-                menu.layout();
-                game.redraw = true;
+                menu.pack();
+                game.waitingInput = true;
                 GameState.resetTurn();
                 game.subState = 8;
             } else
             {
-                if(!GameState.getPlayer(game.playerTurn).humanPlayer)
+                if(!GameState.getPlayer(game.playerTurn).human)
                 {
                     addLine(173);
                     addLine(242 + game.playerTurn);
@@ -1779,28 +1779,28 @@ public class GameRenderer
                             addLine(186);
                         } else
                         {
-                            game.label = formatMoney(GameState.getPlayerState(game.playerTurn), true);
-                            game.currentText = GameCanvas.joinWords(GameCanvas.getString(186), game.label);
-                            addTextLine(game.currentText);
+                            game.valueText = formatMoney(GameState.bidStateOf(game.playerTurn), true);
+                            game.tempText = GameCanvas.join(GameCanvas.getText(186), game.valueText);
+                            addTextLine(game.tempText);
                         }
                         if(pos == 13)
                             addLine(188);
-                        game.lastAnnounced = game.playerTurn;
+                        game.lastSlot = game.playerTurn;
                     } else
                     {
                         addLine(187);
                     }
                     addLine(8);
-                    menu.layout();
-                    game.redraw = true;
+                    menu.pack();
+                    game.waitingInput = true;
                     game.subState = 2;
                 } else
-                if(game.playerTurn != game.lastPlayer)
+                if(game.playerTurn != game.lastMove)
                 {
-                    showPlayerHeader(game.playerTurn);
-                    menu.layout();
-                    game.redraw = true;
-                    game.lastPlayer = game.playerTurn;
+                    promptPlayer(game.playerTurn);
+                    menu.pack();
+                    game.waitingInput = true;
+                    game.lastMove = game.playerTurn;
                     game.subState = 3;
                 } else
                 {
@@ -1810,26 +1810,26 @@ public class GameRenderer
             break;
 
         case 2:
-            if(!game.redraw)
+            if(!game.waitingInput)
                 game.subState = 1;
             break;
 
         case 3:
-            if(!game.redraw)
+            if(!game.waitingInput)
                 game.subState = 4;
             break;
 
         case 4:
             addOption(173, -1, 2);
-            if(GameState.getPlayer(game.playerTurn).cash > GameState.getBid())
+            if(GameState.getPlayer(game.playerTurn).money > GameState.getBid())
                 addMenuItem(174, 10);
             addMenuItem(176, 12);
             addMenuItem(177, 8);
             addMenuItem(50, 5);
-            menu.layout();
-            menu.setSelectedRow(0);
+            menu.pack();
+            menu.setDefault(0);
             game.dialogDone = false;
-            game.showScreen(255, 251);
+            game.setLabels(255, 251);
             game.subState = 5;
             break;
 
@@ -1848,13 +1848,13 @@ public class GameRenderer
                 if(menu.getSelectedValue() == 8)
                 {
                     addLine(54);
-                    buildPropertyMenu(GameState.getTradeSquare(), false);
-                    game.setPanelMode(8);
-                    menu.layout();
-                    menu.resetScroll();
-                    game.redraw = true;
-                    game.selectRow(-1);
-                    game.showScreen(253, -1);
+                    showPropertyCard(GameState.getTradeSquare(), false);
+                    game.addLine(8);
+                    menu.pack();
+                    menu.center();
+                    game.waitingInput = true;
+                    game.focusLabel(-1);
+                    game.setLabels(253, -1);
                     game.subState = 7;
                 } else
                 if(menu.getSelectedValue() == 5)
@@ -1872,9 +1872,9 @@ public class GameRenderer
                     }
                     addOption(405, 0, 513);
                     addMenuItem(55, -2);
-                    menu.layout();
-                    menu.setSelectedRow(1);
-                    game.showScreen(253, 252);
+                    menu.pack();
+                    menu.setDefault(1);
+                    game.setLabels(253, 252);
                     game.subState = 6;
                 }
             }
@@ -1888,10 +1888,10 @@ public class GameRenderer
                 {
                     // The minimal raise is 1 above the current bid, and only if the player's cash
                     // covers it.
-                    if(GameState.getBid() + 1 <= GameState.getPlayer(game.playerTurn).cash)
+                    if(GameState.getBid() + 1 <= GameState.getPlayer(game.playerTurn).money)
                     {
                         GameState.setPlayerBid(game.playerTurn, GameState.getBid() + 1);
-                        game.lastAnnounced = game.playerTurn;
+                        game.lastSlot = game.playerTurn;
                         game.subState = 1;
                         break;
                     }
@@ -1901,10 +1901,10 @@ public class GameRenderer
                     game.subState = 4;
                     break;
                 }
-                if(menu.getSelectedValue() > GameState.getBid() && menu.getSelectedValue() <= GameState.getPlayer(game.playerTurn).cash)
+                if(menu.getSelectedValue() > GameState.getBid() && menu.getSelectedValue() <= GameState.getPlayer(game.playerTurn).money)
                 {
                     GameState.setPlayerBid(game.playerTurn, menu.getSelectedValue());
-                    game.lastAnnounced = game.playerTurn;
+                    game.lastSlot = game.playerTurn;
                     game.subState = 1;
                 } else
                 {
@@ -1912,23 +1912,23 @@ public class GameRenderer
                     addLine(190);
                     addLine(405);
                     addLine(8);
-                    menu.layout();
-                    game.redraw = true;
+                    menu.pack();
+                    game.waitingInput = true;
                     game.subState = 7;
                 }
             }
             break;
 
         case 7:
-            if(!game.redraw)
+            if(!game.waitingInput)
                 game.subState = 4;
             break;
 
         case 8:
-            if(!game.redraw)
+            if(!game.waitingInput)
             {
                 game.playerTurn = -1;
-                if(GameState.getCurrentPlayer().eliminated)
+                if(GameState.current().bankrupt)
                     game.setScreen(37);
                 else
                     game.setScreen(13);
@@ -1939,12 +1939,12 @@ public class GameRenderer
 
     public final void addMenuItem(int line, int value)
     {
-        menu.addRowByIdWithFlags(line, value, 1);
+        menu.setHeader(line, value, 1);
     }
 
     private void addLine(int line)
     {
-        menu.addRowById(line);
+        menu.addLine(line);
     }
 
     private void addTextLine(Text line)
@@ -1954,7 +1954,7 @@ public class GameRenderer
 
     private void addOption(int line, int value, int textId)
     {
-        menu.addRowByIdWithFlags(line, value, textId);
+        menu.setHeader(line, value, textId);
     }
 
     private void addText(Text line, int value, int textId)
