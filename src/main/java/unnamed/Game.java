@@ -4027,7 +4027,7 @@ public class Game {
                         // is none.
                         GameState.newGame();
                     } else {
-                        GameState.loadGame();
+                        GameCanvas.loadGame();
                     }
                     GameCanvas.saveSettings();
                     pendingSlot = -1;

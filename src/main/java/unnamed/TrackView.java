@@ -174,7 +174,7 @@ public class TrackView {
 
    /**
     * Walk frame: the current player's token is progressPct percent of the way from square to the
-    * next square, and the camera follows it.
+    * next square, and the camera is on it.
     */
    public void paintMoving(Canvas2 g, int square, int progressPct) {
       this.panTotal = 0;
@@ -289,24 +289,21 @@ public class TrackView {
          }
       }
       // Tokens: the player after the current one first, so the current player's is on top. The
-      // walking token leaves its square's stack.
+      // walking token leaves its square's stack. Jailed tokens come first, and the bars of the
+      // cell go over them before the other tokens are drawn.
       int count = GameState.playerCount();
-      for (int k = 0; k < count; k++) {
+      for (int k = 0; k < count * 2; k++) {
+         if (k == count) {
+            drawBars(g);
+         }
          int p = (k + GameState.currentPlayer() + 1) % count;
          Player player = GameState.getPlayer(p);
-         if (player.bankrupt) {
+         if (player.bankrupt || player.inJail() != (k < count)) {
             continue;
          }
          if (walkFrom >= 0 && p == GameState.currentPlayer()) {
-            worldRect(walkFrom);
-            int x0 = this.wx + (this.ww >> 1);
-            int y0 = this.wy + (this.wh >> 1);
-            worldRect((walkFrom + 1) % 40);
-            int x = x0 + (this.wx + (this.ww >> 1) - x0) * progress / 100;
-            int y = y0 + (this.wy + (this.wh >> 1) - y0) * progress / 100;
-            // Each step is a hop up to a third of a square high.
-            y -= progress * (100 - progress) * UNIT / 7500;
-            drawToken(g, p, x, y);
+            // The camera is on the walking token; each step is a hop up to a third of a square.
+            drawToken(g, p, this.camX, this.camY - progress * (100 - progress) * UNIT / 7500);
             continue;
          }
          tokenSpot(p, walkFrom);
@@ -316,7 +313,10 @@ public class TrackView {
             drawCage(g, this.spotX, this.spotY - this.cageLeft[p] * UNIT / duration(p, 5));
          }
       }
-      // Bars over the jail cell on square 10.
+   }
+
+   // Bars over the jail cell on square 10.
+   private void drawBars(Canvas2 g) {
       project(-HALF + 40, HALF - CORNER, CORNER - 40, CORNER - 40);
       if (visible()) {
          for (int b = 1; b < 8; b += 2) {
@@ -386,10 +386,10 @@ public class TrackView {
       int side = i / 10;
       int bar = this.scale * 28 / 64;
       if (i == 10) {
-         // The jail cell in the inner part of the corner
+         // The jail cell in the inner part of the corner; the name goes on the strip below it.
          project(-HALF + 40, HALF - CORNER, CORNER - 40, CORNER - 40);
          g.fillRect(this.rect, 0, 15769664);
-         this.rect.copy(square);
+         project(-HALF, HALF - 40, CORNER, 40);
       }
       if (i % 10 != 0 && kind >= 1 && kind <= 8) {
          // The colour bar lies on the side that faces the inside of the board.
@@ -451,12 +451,10 @@ public class TrackView {
       int count = houses == GameState.getMaxHouses() ? 1 : houses;
       int width = houses == GameState.getMaxHouses() ? size * 2 : size;
       int step = length / count;
-      int x = bar.x;
-      int y = bar.y;
       for (int h = 0; h < count; h++) {
          int at = step * h + (step - width >> 1);
-         Rect box = across ? rectOf(x + at, y + 2, width, size) : rectOf(x + 2, y + at, size, width);
-         g.fillRect(box, 0, houses == GameState.getMaxHouses() ? 13190241 : 40346);
+         Rect house = across ? rectOf(bar.x + at, bar.y + 2, width, size) : rectOf(bar.x + 2, bar.y + at, size, width);
+         g.fillRect(house, 0, houses == GameState.getMaxHouses() ? 13190241 : 40346);
       }
    }
 
@@ -467,7 +465,7 @@ public class TrackView {
 
    // Draws the lines centred in rect, clipped to rect within the view.
    private void drawLines(Canvas2 g, Text[] lines) {
-      BitmapFont font = this.game.labelFont;
+      BitmapFont font = this.game.bodyFont;
       Rect area = this.rect;
       this.clipRect.copy(area);
       this.clipRect.intersect(this.view);
@@ -512,15 +510,16 @@ public class TrackView {
     * at word breaks, as wide as the square's name area at the current scale.
     */
    private void buildNames() {
-      BitmapFont font = this.game.labelFont;
+      BitmapFont font = this.game.bodyFont;
       this.names = new Text[42][];
       this.namesScale = this.scale;
       for (int i = 0; i < 42; i++) {
          int width;
          String name;
          if (i < 40) {
+            // The colour bar of a square on the left or right side takes 28 units of its width.
             worldRect(i);
-            width = (this.ww < this.wh ? this.ww : this.ww - 28) * this.scale >> 6;
+            width = (i % 10 == 0 || this.ww < this.wh ? this.ww : this.ww - 28) * this.scale >> 6;
             name = GameCanvas.getText(262 + i).toString();
          } else {
             width = 160 * this.scale >> 6;
