@@ -32,7 +32,11 @@ public class MonopolyMIDlet extends MIDlet implements CommandListener {
          this.canvas.startGame();
       } else if (this.canvas != null) {
          this.display = Display.getDisplay(this);
-         this.display.setCurrent(this.canvas);
+         // Setting the canvas again while it is still current makes MicroEmulator send it a late
+         // hideNotify, which pauses the game again right after this resume.
+         if (this.display.getCurrent() != this.canvas) {
+            this.display.setCurrent(this.canvas);
+         }
          GameCanvas.requestResume();
       }
    }
