@@ -415,23 +415,23 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Loads one class per frame while the loading bar advances.
          try {
             if (stage == 0) {
-               Class.forName("p");
+               Class.forName("unnamed.Game");
             } else if (stage == 1) {
-               Class.forName("m");
+               Class.forName("unnamed.GameRenderer");
             } else if (stage == 2) {
-               Class.forName("r");
+               Class.forName("unnamed.DialogBox");
             } else if (stage == 3) {
-               Class.forName("h");
+               Class.forName("unnamed.GameState");
             } else if (stage == 4) {
-               Class.forName("i");
+               Class.forName("unnamed.Player");
             } else if (stage == 5) {
-               Class.forName("e");
+               Class.forName("unnamed.TrackView");
             } else if (stage == 6) {
-               Class.forName("l");
+               Class.forName("unnamed.ButtonBar");
             } else if (stage == 7) {
-               Class.forName("j");
+               Class.forName("unnamed.ImageSet");
             } else if (stage == 8) {
-               Class.forName("s");
+               Class.forName("unnamed.BitmapFont");
             }
          } catch (ClassNotFoundException notFound) {
             // A missing class does not stop loading. It only turns the bar red, and the stages
