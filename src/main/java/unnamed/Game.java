@@ -251,8 +251,7 @@ public class Game {
     public int focusSlot;
     public int hoverSlot;
     /**
-     * Player marked in the auction list, and the player the board view reopens on when it is not
-     * -1. A new game or load resets it to -1.
+     * Player marked in the auction list. A new game or load resets it to -1.
      */
     public int lastSlot;
     /**
@@ -3719,7 +3718,6 @@ public class Game {
         leftTimer = 0;
         rightKeyHeld = 0;
         leftKeyHeld = 0;
-        scrollLocked = false;
     }
 
     // Builds "die1 + die2 = total"; the argument is not used
@@ -4386,10 +4384,10 @@ public class Game {
                     return;
                 }
             case 24:
-                // The board view reopens on the last viewed player. The focus moves to a valid
+                // The board view shows the bidder, or the current player. The focus moves to a valid
                 // square unless it belongs to the current player or the view came from a trade.
-                if (lastSlot != -1) {
-                    hoverSlot = lastSlot;
+                if (playerTurn != -1) {
+                    hoverSlot = playerTurn;
                 } else {
                     hoverSlot = GameState.currentPlayer();
                 }

@@ -24,6 +24,8 @@ public class GameState {
    static final int JAIL_FINE = 500;
    static final int HOUSES = 32;
    static final int HOTELS = 12;
+   /** Money per pip for a utility's dice multiplier (amounts are ten times the familiar board's). */
+   static final int PIP = 10;
 
    /** Colours of groups 1..8. */
    public static int[] groupColors = { 0, 0x955436, 0xaae0fa, 0xd93a96, 0xf7941d, 0xed1b24, 0xfef200, 0x1fb25a, 0x0072bb };
@@ -886,7 +888,7 @@ public class GameState {
          return getAmount(sq, Math.max(0, getLevel(sq)));
       }
       if (k == 11) {
-         return getAmount(sq, ownsGroup(owner[sq], 11) ? 1 : 0) * diceTotal();
+         return getAmount(sq, ownsGroup(owner[sq], 11) ? 1 : 0) * diceTotal() * PIP;
       }
       if (level[sq] == 0) {
          return ownsGroup(owner[sq], k) ? baseRent[sq] * 2 : baseRent[sq];
@@ -900,7 +902,7 @@ public class GameState {
          return 0;
       }
       if (kind[sq] == 11 && rentFactor == -10) {
-         return 10 * diceTotal();
+         return getAmount(sq, 1) * diceTotal() * PIP;
       }
       return kind[sq] == 10 && rentFactor == 2 ? rentOf(sq) * 2 : rentOf(sq);
    }

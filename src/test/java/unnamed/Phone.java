@@ -23,6 +23,12 @@ public final class Phone {
       Headless.main(new String[] {"--rms", "memory", "file://" + new java.io.File(jad).getAbsolutePath()});
    }
 
+   /** Starts the MIDlet again in the same emulator, keeping its record store (after it has ended). */
+   public static void restart() {
+      loader = null;
+      ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+   }
+
    public static void press(int key) throws InterruptedException {
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
       Thread.sleep(100);

@@ -1,0 +1,74 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Random;
+
+/** Steps for the property-screen tests (board view, trade, auction), on top of Phone and Turns. */
+final class Deals {
+   private Deals() {
+   }
+
+   /** Dice that throw the given values, then random ones (GameState.random of the running game). */
+   static class Dice extends Random {
+      int[] values;
+      int next;
+
+      Dice(int a, int b) {
+         this.values = new int[] {a, b};
+      }
+
+      public int nextInt(int n) {
+         return n == 6 && next < values.length ? values[next++] - 1 : super.nextInt(n);
+      }
+   }
+
+   /** A new game of the human (player 0) and a medium computer, animations off, at the human's turn menu. */
+   static void newGame() throws Exception {
+      Turns.toMainMenu();
+      boolean[] settings = (boolean[]) Phone.get("GameCanvas", "settings");
+      settings[5] = false;
+      settings[6] = false;
+      Phone.press(Phone.SELECT);
+      Phone.waitScreen(7, 3000);
+      Turns.twoPlayers();
+      Turns.startGame();
+      Turns.toHumanTurn(30000);
+   }
+
+   /** A board array of GameState (owner, level): writes go to the running game. */
+   static int[] board(String field) throws Exception {
+      return (int[]) Phone.get("GameState", field);
+   }
+
+   static boolean mortgaged(int sq) throws Exception {
+      return ((boolean[]) Phone.get("GameState", "mortgaged"))[sq];
+   }
+
+   /** Presses the key until the engine's int field has the value. */
+   static void pressTo(int key, String field, int value) throws Exception {
+      for (int n = 0; n < 20 && Turns.engineInt(field) != value; n++) {
+         Phone.press(key);
+      }
+      assertEquals(field, value, Turns.engineInt(field));
+   }
+
+   /** The open dialog shows text id in its title or its rows. */
+   static boolean shows(int id) throws Exception {
+      Object title = Phone.get(Phone.get(Turns.engine(), "primaryList"), "title");
+      String text = Phone.call("GameCanvas", "getText", new Object[] {Integer.valueOf(id)}).toString();
+      return Turns.shows(id) || title != null && title.toString().indexOf(text) >= 0;
+   }
+
+   /** Player i's money card once it has caught up with the cash, and the text it should show. */
+   static void assertMoneyShown(int i) throws Exception {
+      Object engine = Turns.engine();
+      int money = Turns.money(i);
+      long end = System.currentTimeMillis() + 3000;
+      while (((int[]) Phone.get(engine, "animY"))[i] != money && System.currentTimeMillis() < end) {
+         Thread.sleep(50);
+      }
+      Object wanted = Phone.call(Phone.get(engine, "menus"), "formatMoney", new Object[] {Integer.valueOf(money), Boolean.FALSE});
+      assertEquals(wanted.toString(), ((Object[]) Phone.get(engine, "labelTexts"))[i].toString());
+   }
+}

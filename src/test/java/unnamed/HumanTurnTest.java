@@ -1,0 +1,96 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.Test;
+
+/**
+ * A human turn with the animations on: the roll plays the dice and the walk in the close-up
+ * (three times faster while select is held), the token stops on the square of the dice, and the
+ * player buys it.
+ */
+public class HumanTurnTest {
+   /** Throws the given dice once, then random ones (the rules draw the dice from GameState.random). */
+   public static class Dice extends Random {
+      int[] values;
+      int next;
+
+      public Dice(int a, int b) {
+         this.values = new int[] {a, b};
+      }
+
+      public int nextInt(int n) {
+         return n == 6 && next < 2 ? values[next++] - 1 : super.nextInt(n);
+      }
+   }
+
+   @Test
+   public void rollWalkAndBuy() throws Exception {
+      Turns.toMainMenu();
+      Phone.press(Phone.SELECT);
+      Phone.waitScreen(7, 3000);
+      Turns.twoPlayers();
+      Turns.startGame();
+      Turns.toHumanTurn(30000);
+
+      // Dice that bring the token to a square that is for sale, without doubles.
+      int from = ((Integer) Phone.get(Turns.player(0), "position")).intValue();
+      int target = -1;
+      for (int total = 3; total <= 11 && target < 0; total++) {
+         int sq = (from + total) % 40;
+         if (Turns.rules("getKind", sq) > 0 && Turns.rules("ownerOf", sq) < 0) {
+            target = sq;
+            int a = Math.max(1, total - 6);
+            Turns.set("GameState", "random", new Dice(a, total - a));
+         }
+      }
+      assertTrue(target >= 0);
+      int money = Turns.money(0);
+
+      Phone.press(Phone.SELECT);
+      Phone.waitScreen(39, 2000);
+      assertEquals("the dice", 1, Turns.engineInt("subState"));
+      Turns.hold(Phone.SELECT);
+      long end = System.currentTimeMillis() + 8000;
+      while (Turns.engineInt("subState") != 3 && System.currentTimeMillis() < end) {
+         Thread.sleep(10);
+      }
+      assertEquals("the walk", 3, Turns.engineInt("subState"));
+      Thread.sleep(50);
+      int timer = Turns.engineInt("timer");
+      long start = System.currentTimeMillis();
+      Thread.sleep(300);
+      int walked = timer - Turns.engineInt("timer");
+      long passed = System.currentTimeMillis() - start;
+      assertTrue("held select speeds the walk up: " + walked + " ms in " + passed, walked > passed * 2);
+      Turns.release(Phone.SELECT);
+
+      Turns.toHumanTurn(10000);
+      assertEquals(target, ((Integer) Phone.get(Turns.player(0), "position")).intValue());
+      assertEquals((from + Turns.rules("diceTotal", -1)) % 40, target);
+      // The close-up is centred on the square.
+      Object track = Phone.get(Turns.engine(), "track");
+      Phone.call(track, "worldRect", new Object[] {Integer.valueOf(target)});
+      int x = ((Integer) Phone.get(track, "wx")).intValue() + ((Integer) Phone.get(track, "ww")).intValue() / 2;
+      int y = ((Integer) Phone.get(track, "wy")).intValue() + ((Integer) Phone.get(track, "wh")).intValue() / 2;
+      assertEquals(x, ((Integer) Phone.get(track, "camX")).intValue());
+      assertEquals(y, ((Integer) Phone.get(track, "camY")).intValue());
+
+      // The menu offers the deed first, then buying.
+      assertTrue(((Boolean) Phone.call("GameState", "hasUnpaid", new Object[0])).booleanValue());
+      Phone.press(Phone.DOWN);
+      Phone.press(Phone.SELECT);
+      Thread.sleep(400);
+      assertTrue(Turns.question());
+      Phone.press(Phone.SELECT);
+      Thread.sleep(400);
+      assertEquals(0, Turns.rules("ownerOf", target));
+      assertEquals(money - Turns.rules("priceOf", target), Turns.money(0));
+      assertFalse(((Boolean) Phone.call("GameState", "hasUnpaid", new Object[0])).booleanValue());
+      assertEquals(13, Phone.screen());
+   }
+}
