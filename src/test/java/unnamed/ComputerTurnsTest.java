@@ -16,15 +16,7 @@ public class ComputerTurnsTest {
 
    @Test
    public void theComputerPlaysUntilItIsBankruptAndTheGameIsOver() throws Exception {
-      Turns.toMainMenu();
-      boolean[] settings = (boolean[]) Phone.get("GameCanvas", "settings");
-      settings[5] = false;
-      settings[6] = false;
-      Phone.press(Phone.SELECT);
-      Phone.waitScreen(7, 3000);
-      Turns.twoPlayers();
-      Turns.startGame();
-      Turns.toHumanTurn(20000);
+      Deals.newGame();
       for (int i = 0; i < FOR_SALE.length; i++) {
          Turns.setRules("owner", FOR_SALE[i], 0);
       }
