@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+
 /** Steps for the property-screen tests (board view, trade, auction), on top of Phone and Turns. */
 final class Deals {
    private Deals() {
@@ -68,7 +72,25 @@ final class Deals {
       while (((int[]) Phone.get(engine, "animY"))[i] != money && System.currentTimeMillis() < end) {
          Thread.sleep(50);
       }
-      Object wanted = Phone.call(Phone.get(engine, "menus"), "formatMoney", new Object[] {Integer.valueOf(money), Boolean.FALSE});
-      assertEquals(wanted.toString(), ((Object[]) Phone.get(engine, "labelTexts"))[i].toString());
+      // Read on the game's own thread: formatMoney fills text buffers that painting shares.
+      final Object menus = Phone.get(engine, "menus");
+      final Object[] labels = (Object[]) Phone.get(engine, "labelTexts");
+      final Object[] seen = new Object[2];
+      final int player = i;
+      final Integer amount = Integer.valueOf(money);
+      Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+         public void run() {
+            try {
+               seen[1] = labels[player].toString();
+               seen[0] = Phone.call(menus, "formatMoney", new Object[] {amount, Boolean.FALSE}).toString();
+            } catch (Exception e) {
+               seen[0] = e;
+            }
+         }
+      });
+      while (seen[0] == null) {
+         Thread.sleep(20);
+      }
+      assertEquals(seen[0], seen[1]);
    }
 }
