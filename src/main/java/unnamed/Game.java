@@ -2190,6 +2190,11 @@ public class Game {
                             setScreen(38);
                             return;
                         }
+                        // A continued game first carries out a move rolled before the save.
+                        if (GameState.canMove()) {
+                            setScreen(15);
+                            return;
+                        }
                         if (GameState.current().human) {
                             setScreen(13);
                             return;
@@ -4556,6 +4561,10 @@ public class Game {
                 // If a dialog is still open when arriving here, nothing else is set up.
                 if (this.waitingInput) {
                     return;
+                }
+                // A player who ends the turn still in debt goes bankrupt to the bank.
+                if (GameState.current().isInJail()) {
+                    GameState.bankrupt(GameState.currentPlayer(), -1);
                 }
                 if (GameState.pendingAuction(0) != -1) {
                     setScreen(30);

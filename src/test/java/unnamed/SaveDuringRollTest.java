@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The game is saved from the pause menu while the dice roll: after Continue the rolled move is
+ * carried out and the token stops on the square of the saved dice.
+ */
+public class SaveDuringRollTest {
+   @Test
+   public void continueCarriesOutTheSavedRoll() throws Exception {
+      Turns.toMainMenu();
+      Phone.press(Phone.SELECT);
+      Phone.waitScreen(7, 3000);
+      Turns.twoPlayers();
+      Turns.startGame();
+      Turns.toHumanTurn(30000);
+
+      // Dice with no doubles that bring the token to a property square.
+      int from = ((Integer) Phone.get(Turns.player(0), "position")).intValue();
+      int target = -1;
+      for (int total = 3; total <= 11 && target < 0; total++) {
+         if (Turns.rules("getKind", (from + total) % 40) > 0) {
+            target = (from + total) % 40;
+            int a = total <= 6 ? 1 : total - 5;
+            Turns.set("GameState", "random", new Deals.Dice(a, total - a));
+         }
+      }
+      Phone.press(Phone.SELECT);
+      Phone.waitScreen(39, 2000);
+      assertEquals("the dice roll", 1, Turns.engineInt("subState"));
+
+      // Pause menu, Quit game, Yes: saved, on the main menu; then Continue.
+      Phone.press(Phone.LEFT_SOFT);
+      Thread.sleep(300);
+      Phone.press(Phone.UP);
+      Phone.press(Phone.SELECT);
+      Thread.sleep(300);
+      Phone.press(Phone.UP);
+      Phone.press(Phone.SELECT);
+      Phone.waitScreen(2, 3000);
+      Thread.sleep(300);
+      Phone.press(Phone.SELECT);
+
+      Turns.toHumanTurn(20000);
+      assertEquals(target, ((Integer) Phone.get(Turns.player(0), "position")).intValue());
+      assertTrue("the turn goes on after the roll", ((Boolean) Phone.call(Turns.player(0), "triedRoll", new Object[0])).booleanValue());
+   }
+}
