@@ -33,11 +33,7 @@ final class Deals {
       boolean[] settings = (boolean[]) Phone.get("GameCanvas", "settings");
       settings[5] = false;
       settings[6] = false;
-      Phone.press(Phone.SELECT);
-      Phone.waitScreen(7, 3000);
-      Turns.twoPlayers();
-      Turns.startGame();
-      Turns.toHumanTurn(30000);
+      Turns.newGame();
    }
 
    /** A board array of GameState (owner, level): writes go to the running game. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import org.junit.Test;
 
 /**
@@ -14,40 +12,14 @@ import org.junit.Test;
  * player buys it.
  */
 public class HumanTurnTest {
-   /** Throws the given dice once, then random ones (the rules draw the dice from GameState.random). */
-   public static class Dice extends Random {
-      int[] values;
-      int next;
-
-      public Dice(int a, int b) {
-         this.values = new int[] {a, b};
-      }
-
-      public int nextInt(int n) {
-         return n == 6 && next < 2 ? values[next++] - 1 : super.nextInt(n);
-      }
-   }
-
    @Test
    public void rollWalkAndBuy() throws Exception {
       Turns.toMainMenu();
-      Phone.press(Phone.SELECT);
-      Phone.waitScreen(7, 3000);
-      Turns.twoPlayers();
-      Turns.startGame();
-      Turns.toHumanTurn(30000);
+      Turns.newGame();
 
       // Dice that bring the token to a square that is for sale, without doubles.
       int from = ((Integer) Phone.get(Turns.player(0), "position")).intValue();
-      int target = -1;
-      for (int total = 3; total <= 11 && target < 0; total++) {
-         int sq = (from + total) % 40;
-         if (Turns.rules("getKind", sq) > 0 && Turns.rules("ownerOf", sq) < 0) {
-            target = sq;
-            int a = Math.max(1, total - 6);
-            Turns.set("GameState", "random", new Dice(a, total - a));
-         }
-      }
+      int target = Turns.diceToSquareForSale();
       assertTrue(target >= 0);
       int money = Turns.money(0);
 

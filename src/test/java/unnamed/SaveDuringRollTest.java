@@ -13,22 +13,8 @@ public class SaveDuringRollTest {
    @Test
    public void continueCarriesOutTheSavedRoll() throws Exception {
       Turns.toMainMenu();
-      Phone.press(Phone.SELECT);
-      Phone.waitScreen(7, 3000);
-      Turns.twoPlayers();
-      Turns.startGame();
-      Turns.toHumanTurn(30000);
-
-      // Dice with no doubles that bring the token to a property square.
-      int from = ((Integer) Phone.get(Turns.player(0), "position")).intValue();
-      int target = -1;
-      for (int total = 3; total <= 11 && target < 0; total++) {
-         if (Turns.rules("getKind", (from + total) % 40) > 0) {
-            target = (from + total) % 40;
-            int a = total <= 6 ? 1 : total - 5;
-            Turns.set("GameState", "random", new Deals.Dice(a, total - a));
-         }
-      }
+      Turns.newGame();
+      int target = Turns.diceToSquareForSale();
       Phone.press(Phone.SELECT);
       Phone.waitScreen(39, 2000);
       assertEquals("the dice roll", 1, Turns.engineInt("subState"));

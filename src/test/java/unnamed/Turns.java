@@ -114,6 +114,29 @@ final class Turns {
       Phone.press(Phone.LEFT, 3);
    }
 
+   /** From the main menu, a new game of the human and one computer, to the human's turn menu. */
+   static void newGame() throws Exception {
+      Phone.press(Phone.SELECT);
+      Phone.waitScreen(7, 3000);
+      twoPlayers();
+      startGame();
+      toHumanTurn(30000);
+   }
+
+   /** Sets dice with no doubles that bring player 0 to a square for sale, and returns that square. */
+   static int diceToSquareForSale() throws Exception {
+      int from = ((Integer) Phone.get(player(0), "position")).intValue();
+      for (int total = 3; total <= 11; total++) {
+         int sq = (from + total) % 40;
+         if (rules("getKind", sq) > 0 && rules("ownerOf", sq) < 0) {
+            int a = Math.max(1, total - 6);
+            set("GameState", "random", new Deals.Dice(a, total - a));
+            return sq;
+         }
+      }
+      return -1;
+   }
+
    /** From the setup page to the game: start, the order roll and its result. */
    static void startGame() throws Exception {
       cursorTo(0);
