@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * A human turn with the animations on: the roll plays the dice and the walk in the close-up
@@ -44,13 +47,27 @@ public class HumanTurnTest {
       Turns.toHumanTurn(10000);
       assertEquals(target, ((Integer) Phone.get(Turns.player(0), "position")).intValue());
       assertEquals((from + Turns.rules("diceTotal", -1)) % 40, target);
-      // The close-up is centred on the square.
-      Object track = Phone.get(Turns.engine(), "track");
-      Phone.call(track, "worldRect", new Object[] {Integer.valueOf(target)});
-      int x = ((Integer) Phone.get(track, "wx")).intValue() + ((Integer) Phone.get(track, "ww")).intValue() / 2;
-      int y = ((Integer) Phone.get(track, "wy")).intValue() + ((Integer) Phone.get(track, "wh")).intValue() / 2;
-      assertEquals(x, ((Integer) Phone.get(track, "camX")).intValue());
-      assertEquals(y, ((Integer) Phone.get(track, "camY")).intValue());
+      // The close-up is centred on the square, read on the game's thread: painting rewrites wx..wh.
+      final Object track = Phone.get(Turns.engine(), "track");
+      final Integer square = Integer.valueOf(target);
+      final Object[] seen = new Object[1];
+      Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+         public void run() {
+            try {
+               Phone.call(track, "worldRect", new Object[] {square});
+               int x = ((Integer) Phone.get(track, "wx")).intValue() + ((Integer) Phone.get(track, "ww")).intValue() / 2;
+               int y = ((Integer) Phone.get(track, "wy")).intValue() + ((Integer) Phone.get(track, "wh")).intValue() / 2;
+               seen[0] = x + "," + y + " " + Phone.get(track, "camX") + "," + Phone.get(track, "camY");
+            } catch (Exception e) {
+               seen[0] = e;
+            }
+         }
+      });
+      while (seen[0] == null) {
+         Thread.sleep(20);
+      }
+      String[] centre = seen[0].toString().split(" ");
+      assertEquals(centre[0], centre[1]);
 
       // The menu offers the deed first, then buying.
       assertTrue(((Boolean) Phone.call("GameState", "hasUnpaid", new Object[0])).booleanValue());
