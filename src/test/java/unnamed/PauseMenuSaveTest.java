@@ -105,13 +105,7 @@ public class PauseMenuSaveTest {
       Phone.press(Phone.SELECT);
       Thread.sleep(300);
       assertTrue("no: the pause menu again", flag("overlayActive") && flag("suspended"));
-      Phone.press(Phone.UP);
-      Phone.press(Phone.SELECT);
-      Thread.sleep(300);
-      Phone.press(Phone.UP);
-      Phone.press(Phone.SELECT);
-      Phone.waitScreen(2, 3000);
-      Thread.sleep(300);
+      Turns.quitAndSave();
       assertEquals("continue is offered", "Continue", firstMenuEntry());
 
       // Exit, start again, continue.

@@ -22,13 +22,7 @@ public class SaveDuringRollTest {
       // Pause menu, Quit game, Yes: saved, on the main menu; then Continue.
       Phone.press(Phone.LEFT_SOFT);
       Thread.sleep(300);
-      Phone.press(Phone.UP);
-      Phone.press(Phone.SELECT);
-      Thread.sleep(300);
-      Phone.press(Phone.UP);
-      Phone.press(Phone.SELECT);
-      Phone.waitScreen(2, 3000);
-      Thread.sleep(300);
+      Turns.quitAndSave();
       Phone.press(Phone.SELECT);
 
       Turns.toHumanTurn(20000);

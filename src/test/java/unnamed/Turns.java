@@ -99,6 +99,17 @@ final class Turns {
       Phone.pressUntil(Phone.SELECT, 2, 20000);
    }
 
+   /** From the open pause menu: Quit game, then Yes, which saves and shows the main menu. */
+   static void quitAndSave() throws Exception {
+      Phone.press(Phone.UP);
+      Phone.press(Phone.SELECT);
+      Thread.sleep(300);
+      Phone.press(Phone.UP);
+      Phone.press(Phone.SELECT);
+      Phone.waitScreen(2, 3000);
+      Thread.sleep(300);
+   }
+
    /** Moves the setup cursor of screen 7 to row (up or down). */
    static void cursorTo(int row) throws Exception {
       for (int n = 0; n < 12 && engineInt("cursor") != row; n++) {
