@@ -1939,8 +1939,8 @@ public class Game {
             // scores[2] not yet set, end square 40 or more), or on screen 16 after a backward
             // move, the target leaves out the square-0 bonus or the pending gain so the amount
             // does not jump before the token arrives.
-            if (i == GameState.currentPlayer() && screenId == 39 && subState == 3 && scores[2] == 0 && scores[1] >= 40
-                    || screenId == 16 && GameState.current().position < GameState.current().previousPosition) {
+            if (i == GameState.currentPlayer() && (screenId == 39 && subState == 3 && scores[2] == 0 && scores[1] >= 40
+                    || screenId == 16 && GameState.current().position < GameState.current().previousPosition)) {
                 if (GameState.current().position == 0) {
                     target -= GameState.goBonus();
                 } else {

@@ -532,8 +532,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static void readInts(int[] values, int count, int resourceId) throws IOException {
       DataInputStream stream = Display2.openStream(resourceId);
 
-      for(int index = 0; index < count; ++index) {
-         values[index] = stream.readInt();
+      try {
+         for(int index = 0; index < count; ++index) {
+            values[index] = stream.readInt();
+         }
+      } finally {
+         stream.close();
       }
 
    }
@@ -541,10 +545,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static void readIntGrid(int[][] values, int rows, int columns, int resourceId) throws IOException {
       DataInputStream stream = Display2.openStream(resourceId);
 
-      for(int row = 0; row < rows; ++row) {
-         for(int column = 0; column < columns; ++column) {
-            values[row][column] = stream.readInt();
+      try {
+         for(int row = 0; row < rows; ++row) {
+            for(int column = 0; column < columns; ++column) {
+               values[row][column] = stream.readInt();
+            }
          }
+      } finally {
+         stream.close();
       }
 
    }

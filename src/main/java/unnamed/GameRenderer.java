@@ -391,7 +391,7 @@ public class GameRenderer
             // At a location (loc) only the line matching the current level is shown. Without loc
             // all three lines are listed.
             for(int i = 0; i < 3; i++)
-                if(!loc || i == GameState.getLevel(sq) && i == GameState.getAmount(sq, i + 1))
+                if(!loc || i == GameState.getLevel(sq))
                 {
                     game.tempText = GameCanvas.getText(374 + i);
                     game.tempText = game.tempText.append(GameCanvas.getString(247, Game.scratchTexts[0]));
@@ -638,7 +638,7 @@ public class GameRenderer
         for(int i = 0; i < 2; i++)
         {
             // The frame is drawn twice, once per player half, in that player's colour.
-            game.boardRect.set((boardWidth >> 1) * i, 0, (boardWidth >> 1) * (i + 1), boardHeight);
+            game.boardRect.set((boardWidth >> 1) * i, 0, boardWidth >> 1, boardHeight);
             g.drawRect(game.boardRect, Game.blend(GameState.playerColors[game.selectedSlots[i]], 0x808080));
             g.drawLine((boardWidth >> 1) * i, 0, (boardWidth >> 1) * i, boardHeight, Game.blend(GameState.playerColors[game.selectedSlots[i]], 0));
             g.drawLine(((boardWidth >> 1) * (i + 1)) - 1, 0, ((boardWidth >> 1) * (i + 1)) - 1, boardHeight, Game.blend(GameState.playerColors[game.selectedSlots[i]], 0));

@@ -134,7 +134,9 @@ public class GameState {
    /** Loads the board, rent and card tables and the saved game, and keeps the game for the money hook. */
    public static void init(GameCanvas host, Game owner) throws IOException {
       game = owner;
-      MapData map = new MapData(Display2.openStream(BOARD_DATA));
+      DataInputStream in = Display2.openStream(BOARD_DATA);
+      MapData map = new MapData(in);
+      in.close();
       for (int sq = 0; sq < 40; sq++) {
          kind[sq] = map.squareKind[sq];
          price[sq] = map.squarePrice[sq];
@@ -866,9 +868,9 @@ public class GameState {
       return k == 0 ? baseRent[sq] : rents[sq][k - 1];
    }
 
-   /** Rent step of a station: owned stations of its owner minus one. */
+   /** Rent line of a station on its card: owned stations of its owner minus two (-1 for one). */
    public static int getLevel(int sq) {
-      return owner[sq] < 0 ? -1 : ownedOfKind(owner[sq], kind[sq]) - 1;
+      return owner[sq] < 0 ? -1 : ownedOfKind(owner[sq], kind[sq]) - 2;
    }
 
    /** Some player owns every square of kind k. */
@@ -885,7 +887,7 @@ public class GameState {
    public static int rentOf(int sq) {
       int k = kind[sq];
       if (k == 10) {
-         return getAmount(sq, Math.max(0, getLevel(sq)));
+         return getAmount(sq, Math.max(0, getLevel(sq) + 1));
       }
       if (k == 11) {
          return getAmount(sq, ownsGroup(owner[sq], 11) ? 1 : 0) * diceTotal() * PIP;

@@ -468,7 +468,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
     }
 
     public final void pointerPressed(final int n, final int n2) {
-        if (this.getHeight() < 280) {
+        if (this.getHeight() < 280 || MonopolyCanvas.gameScreen == null) {
             return;
         }
         MonopolyCanvas.dragX = n;
@@ -619,7 +619,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
                         if (a.getMoney() % 100 != 0 && a.getMoney() != -a.getProperty(MonopolyCanvas.gameScreen.propertyIds[1]).price) {
                             // Example: money 250 goes to 150, not a multiple, and is raised by 100
                             // - 50 to 200.
-                            a.setMoney(a.getMoney() + (100 - money % 100));
+                            a.setMoney(a.getMoney() + (100 - money % 100) % 100);
                         }
                         // Refresh is requested only if the net change is nonzero.
                         if (a.getMoney() != money) {
@@ -633,7 +633,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
                         // After stepping up by 100 the amount is snapped onto a multiple of 100
                         // unless it equals the price of the first property.
                         if (a.getMoney() % 100 != 0 && a.getMoney() != a.getProperty(MonopolyCanvas.gameScreen.propertyIds[0]).price) {
-                            a.setMoney(a.getMoney() - (100 + money2 % 100));
+                            a.setMoney(a.getMoney() - (100 + money2 % 100) % 100);
                         }
                         if (a.getMoney() != money2) {
                             MonopolyCanvas.gameScreen.refreshNeeded = true;
@@ -687,7 +687,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
     }
 
     public final void pointerReleased(final int n, final int n2) {
-        if (this.getHeight() < 280) {
+        if (this.getHeight() < 280 || MonopolyCanvas.gameScreen == null) {
             return;
         }
         MonopolyCanvas.gameScreen.touchActive = false;
@@ -764,8 +764,8 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
                 }
                 default: {
                     if (hit >= 6 && hit < 26 && hit == hit2) {
-                        // The flag lets the simulated release through the suspend check in
-                        // keyReleased.
+                        // The flag lets the simulated press and release through the suspend
+                        // checks in keyPressed and keyReleased.
                         MonopolyCanvas.simulatingKey = true;
                         keyPressed(53);
                         keyReleased(53);
@@ -797,7 +797,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
     }
 
     public final void pointerDragged(final int n, final int n2) {
-        if (this.getHeight() < 280) {
+        if (this.getHeight() < 280 || MonopolyCanvas.gameScreen == null) {
             return;
         }
         MonopolyCanvas.dragX = n;
@@ -913,14 +913,9 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
         if (n == 8) {
             return;
         }
-        if (this.getHeight() < 280) {
+        if (this.getHeight() < 280 || MonopolyCanvas.gameScreen == null) {
             return;
         }
-        if (MonopolyCanvas.suspended) {
-            return;
-        }
-        // This test is always false after the return above, so a simulated press is also ignored
-        // while suspended.
         if (MonopolyCanvas.suspended && !MonopolyCanvas.simulatingKey) {
             return;
         }
@@ -1255,17 +1250,27 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
 
     public static final void readInts(final int[] array, final int n, final int n2) throws IOException {
         final DataInputStream stream = Platform.openStream(n2);
-        for (int i = 0; i < n; ++i) {
-            array[i] = stream.readInt();
+        try {
+            for (int i = 0; i < n; ++i) {
+                array[i] = stream.readInt();
+            }
+        }
+        finally {
+            stream.close();
         }
     }
 
     public static final void readInts2D(final int[][] array, final int n, final int n2, final int n3) throws IOException {
         final DataInputStream stream = Platform.openStream(n3);
-        for (int i = 0; i < n; ++i) {
-            for (int j = 0; j < n2; ++j) {
-                array[i][j] = stream.readInt();
+        try {
+            for (int i = 0; i < n; ++i) {
+                for (int j = 0; j < n2; ++j) {
+                    array[i][j] = stream.readInt();
+                }
             }
+        }
+        finally {
+            stream.close();
         }
     }
 
