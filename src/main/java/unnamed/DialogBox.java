@@ -914,7 +914,7 @@ public class DialogBox {
 
         scrollPos = 0;
 
-        // Content taller than the space below topMargin turns on scrolling. visibleCount is only
+        // Content taller than the space above the footer turns on scrolling. visibleCount is only
         // set when scrolling is off.
         if (height > maxHeight - canvas.footerHeight) {
             scrolling = true;
@@ -935,8 +935,8 @@ public class DialogBox {
                 (canvas.getHeight() - height)>>1,
                 maxInternalWidth, height);
 
-        // Keeps the frame 3 pixels clear of topMargin. Note that this moves bounds.y further up
-        // rather than down.
+        // A centred frame whose top is within footerHeight + 3 of the screen top also reaches into
+        // the soft-key footer, so it is moved up until its bottom is 3 pixels above the footer.
         if (bounds.y-3 < canvas.footerHeight) {
             bounds.y -= (canvas.footerHeight - bounds.y) + 3;
         }
