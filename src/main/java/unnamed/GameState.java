@@ -887,7 +887,7 @@ public class GameState {
    public static int rentOf(int sq) {
       int k = kind[sq];
       if (k == 10) {
-         return getAmount(sq, Math.max(0, getLevel(sq) + 1));
+         return getAmount(sq, getLevel(sq) + 1);
       }
       if (k == 11) {
          return getAmount(sq, ownsGroup(owner[sq], 11) ? 1 : 0) * diceTotal() * PIP;
