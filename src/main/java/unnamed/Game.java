@@ -681,7 +681,7 @@ public class Game {
 
             // Draw selection/highlight glow
             if ((screenId == 33 || screenId == 32) && GameState.getHouses(i) != GameState.committedBuildingsOf(i)
-                    || screenId == 34 && GameState.isHouseSet(i)) {
+                    || screenId == 34 && GameState.isMarked(i)) {
                 // Screens 32 and 33 pulse squares whose building count differs from the committed
                 // count, and screen 34 pulses squares that GameState marks. The outer colour
                 // follows the angle triangle wave.
@@ -1086,7 +1086,7 @@ public class Game {
                         menus.drawSquare(g, slots[square], square, GameState.ownerOf(square) == selectedSlots[side], true);
                         symbolSet.selectFrame(4);
                     }
-                    if (GameState.isHouseSet(square) && GameState.ownerOf(square) == selectedSlots[side]) {
+                    if (GameState.isMarked(square) && GameState.ownerOf(square) == selectedSlots[side]) {
                         symbolSet.drawFrame(4 - side, g, slots[square].x + (slots[square].width - symbolSet.frameWidth() >> 1),
                                 slots[square].y + (slots[square].height - symbolSet.frameHeight() >> 1));
                     }
@@ -1097,7 +1097,7 @@ public class Game {
             menus.drawSquare(g, slots[7], 0, GameState.getPlayer(selectedSlots[side]).hasCard(0), selected - side * 40 == 7);
             menus.drawSquare(g, slots[22], 0, GameState.getPlayer(selectedSlots[side]).hasCard(1), selected - side * 40 == 22);
             for (int card = 0; card < 2; card++) {
-                if (GameState.isToggled(card) && GameState.getPlayer(selectedSlots[side]).hasCard(card)) {
+                if (GameState.isCardOffered(card) && GameState.getPlayer(selectedSlots[side]).hasCard(card)) {
                     if (side == 0) {
                         symbolSet.selectFrame(4);
                     } else {
@@ -1321,7 +1321,7 @@ public class Game {
         drawText(g, scratchTexts[0], x, y + (iconHeight - labelFont.lineHeight >> 1));
         int leftEnd = x + (labelFont.stringWidth(scratchTexts[0]) + 2);
         int right = cellRect.x + cellRect.width - 2 - 1;
-        valueText = menus.formatNumber(GameState.getPrice(focusSlot), 256);
+        valueText = menus.formatNumber(GameState.houseCostOf(focusSlot), 256);
         scratchTexts[0] = new Text("=");
         scratchTexts[0] = scratchTexts[0].append(valueText);
         drawText(g, scratchTexts[0], right - labelFont.stringWidth(scratchTexts[0]), y + (iconHeight - labelFont.lineHeight >> 1));
@@ -1410,8 +1410,8 @@ public class Game {
         boolean noBidder = false;
         tempText = GameCanvas.getText(178);
         tempText = tempText.appendString(" ");
-        if (GameState.getMapType() != 2 && GameState.auctionWinner() == -1) {
-            if (GameState.getMapType() == 1 && GameState.auctionStarted()) {
+        if (GameState.auctionState() != 2 && GameState.auctionWinner() == -1) {
+            if (GameState.auctionState() == 1 && GameState.auctionStarted()) {
                 tempText = tempText.append(GameCanvas.getText(191));
                 noBidder = true;
             } else {
@@ -4418,7 +4418,7 @@ public class Game {
                     // With no auction to run, the turn returns to the menu. Otherwise lastMove
                     // becomes the nearest human player found by going backward from the current
                     // player.
-                    if (GameState.getMapType() == 0) {
+                    if (GameState.auctionState() == 0) {
                         setScreen(13);
                         return;
                     }
@@ -4563,7 +4563,7 @@ public class Game {
                     return;
                 }
                 // A player who ends the turn still in debt goes bankrupt to the bank.
-                if (GameState.current().isInJail()) {
+                if (GameState.current().isInDebt()) {
                     GameState.bankrupt(GameState.currentPlayer(), -1);
                 }
                 if (GameState.pendingAuction(0) != -1) {
@@ -4778,9 +4778,9 @@ public class Game {
     private void updateTrackText() {
         // Rebuilds the auction ticker from the square's name, text 409, the price and text 406,
         // then restarts the scroll so lineStep matches the new text.
-        valueText = menus.formatMoney(GameState.priceOf(GameState.getTradeSquare()), true);
+        valueText = menus.formatMoney(GameState.priceOf(GameState.auctionSquare()), true);
         trackText.truncate(0);
-        addMessage(262 + GameState.getTradeSquare(), 409);
+        addMessage(262 + GameState.auctionSquare(), 409);
         appendText(valueText, 406);
         startScroll(0);
     }

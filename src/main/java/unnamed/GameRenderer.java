@@ -332,7 +332,7 @@ public class GameRenderer
         } else
         if(GameState.current().triedRoll() && (!GameState.current().inJail() || !GameState.current().mustRoll))
         {
-            if(GameState.current().isInJail())
+            if(GameState.current().isInDebt())
             {
                 addMenuItem(43, 1);
                 addMenuItem(44, 27);
@@ -344,11 +344,11 @@ public class GameRenderer
             }
         } else
         {
-            if(GameState.current().inJail() && GameState.current().mustRoll && GameState.current().triedRoll() || GameState.current().isInJail())
+            if(GameState.current().inJail() && GameState.current().mustRoll && GameState.current().triedRoll() || GameState.current().isInDebt())
             {
-                // Jail options are also offered to a human with rollable property, no mortgages
-                // and less than 500 cash.
-                if(GameState.current().isInJail() || GameState.current().inJail() && GameState.current().mustRoll && GameState.current().triedRoll() && !GameState.current().hasMortgaged() && GameState.current().money < 500)
+                // Jail options are also offered to a jailed player who must leave now, has rolled,
+                // holds no jail pass and cannot pay the fine.
+                if(GameState.current().isInDebt() || GameState.current().inJail() && GameState.current().mustRoll && GameState.current().triedRoll() && !GameState.current().hasJailCard() && GameState.current().money < GameState.JAIL_FINE)
                 {
                     addMenuItem(43, 1);
                     addMenuItem(44, 27);
@@ -358,7 +358,7 @@ public class GameRenderer
             {
                 addMenuItem(45, 0);
             }
-            if(GameState.current().inJail() && GameState.current().hasMortgaged())
+            if(GameState.current().inJail() && GameState.current().hasJailCard())
                 addMenuItem(48, 3);
             if(GameState.current().inJail())
                 addMenuItem(47, 2);
@@ -437,9 +437,9 @@ public class GameRenderer
             addText(game.tempText, -1, 32);
             if(GameState.getKind(sq) >= 1 && GameState.getKind(sq) <= 8)
             {
-                game.tempText = GameCanvas.join(GameCanvas.getText(379), formatMoney(GameState.getPrice(sq), true));
+                game.tempText = GameCanvas.join(GameCanvas.getText(379), formatMoney(GameState.houseCostOf(sq), true));
                 addText(game.tempText, -1, 32);
-                game.tempText = GameCanvas.join(GameCanvas.getText(380), formatMoney(GameState.getPrice(sq), true));
+                game.tempText = GameCanvas.join(GameCanvas.getText(380), formatMoney(GameState.houseCostOf(sq), true));
                 game.tempText = GameCanvas.join(game.tempText, GameCanvas.getText(381));
                 addText(game.tempText, -1, 32);
             }
@@ -792,8 +792,8 @@ public class GameRenderer
                 } else
                 if(game.cursor == 8 || next <= game.phase)
                 {
-                    GameState.setMap(game.menuRows[0][3]);
-                    GameState.setTurns(game.menuRows[1][3] + game.menuRows[1][1] + 1);
+                    GameState.setAuctionState(game.menuRows[0][3]);
+                    GameState.setHotelLevel(game.menuRows[1][3] + game.menuRows[1][1] + 1);
                     switch(game.menuRows[2][3])
                     {
                     case 0:
@@ -812,11 +812,11 @@ public class GameRenderer
                     GameState.setStartingMoney(5000 * (game.menuRows[3][3] + 1));
                     int i;
                     if((i = game.menuRows[4][3]) == 0)
-                        GameState.setJailFine(0);
+                        GameState.setSalary(0);
                     else
-                        GameState.setJailFine(1000 << i - 1);
-                    GameState.setDoubleRent(game.menuRows[5][3] != 0);
-                    GameState.setStepLimit(game.menuRows[6][3] * 2);
+                        GameState.setSalary(1000 << i - 1);
+                    GameState.setLimitedBuildings(game.menuRows[5][3] != 0);
+                    GameState.setDeedsDealt(game.menuRows[6][3] * 2);
                     GameState.setFreeParking(game.menuRows[7][3] != 0);
                 } else
                 {
@@ -859,7 +859,7 @@ public class GameRenderer
                 if(i >= GameState.playerCount())
                     addSetting(-2, 93, 5, 0, false);
                 else
-                    addSetting(-2, 93, 5, 1 + (GameState.getPlayer(i).human ? 0 : GameState.getPlayer(i).turns + 1), false);
+                    addSetting(-2, 93, 5, 1 + (GameState.getPlayer(i).human ? 0 : GameState.getPlayer(i).level + 1), false);
                 addSetting(-2, 230, 8, GameState.getPlayer(i).token, false);
             }
 
@@ -891,7 +891,7 @@ public class GameRenderer
                     game.menuRows[14][1] = i;
                 }
 
-            GameState.setCurrentPlayer(game.menuRows[14][1]);
+            GameState.setStartPlayer(game.menuRows[14][1]);
             game.timer = 1000 * GameState.playerCount();
             game.setLabels(-1, 252);
         } else
@@ -915,10 +915,10 @@ public class GameRenderer
             if(!advance)
             {
                 int val;
-                if(GameState.getMapType() == 0)
+                if(GameState.auctionState() == 0)
                     val = 0;
                 else
-                if(GameState.getMapType() == 1)
+                if(GameState.auctionState() == 1)
                     val = 1;
                 else
                     val = 2;
@@ -946,13 +946,13 @@ public class GameRenderer
                 game.menuRows[2][3] = val;
                 (new StringBuffer()).append("starting money is ").append(GameState.getStartingMoney()).append(" and val is ").append((GameState.getStartingMoney() / 5000) - 1).toString();
                 game.menuRows[3][3] = (GameState.getStartingMoney() / 5000) - 1;
-                if(GameState.getJailFine() == 0)
+                if(GameState.getSalary() == 0)
                     val = 0;
                 else
-                if(GameState.getJailFine() == 1000)
+                if(GameState.getSalary() == 1000)
                     val = 1;
                 else
-                if(GameState.getJailFine() == 4000)
+                if(GameState.getSalary() == 4000)
                     val = 3;
                 else
                     val = 2;
@@ -962,8 +962,8 @@ public class GameRenderer
                 else
                     val = 0;
                 game.menuRows[5][3] = val;
-                game.menuRows[6][3] = GameState.getStepLimit() / 2;
-                if(!GameState.isAuctionEnabled())
+                game.menuRows[6][3] = GameState.getDeedsDealt() / 2;
+                if(!GameState.isFreeParking())
                     val = 0;
                 else
                     val = 1;
@@ -1244,7 +1244,7 @@ public class GameRenderer
             sel += 40;
         if(game.selected == sel && (GameState.getPlayer(game.selectedSlots[0]).hasCard(color) || GameState.getPlayer(game.selectedSlots[1]).hasCard(color)))
         {
-            GameState.setToggled(color, !GameState.isToggled(color));
+            GameState.setCardOffered(color, !GameState.isCardOffered(color));
             game.changed = true;
             return true;
         }
@@ -1294,7 +1294,7 @@ public class GameRenderer
                     if(game.selectedSlots[1] < 0)
                         game.selectedSlots[1] = GameState.playerCount() - 1;
                 } while(game.selectedSlots[1] == game.selectedSlots[0] || GameState.getPlayer(game.selectedSlots[1]).bankrupt);
-                GameState.setFocusedPlayer(game.selectedSlots[1], 1);
+                GameState.setTradePartner(game.selectedSlots[1], 1);
                 drawFrame();
             } else
             if(game.setupStep == 1)
@@ -1318,7 +1318,7 @@ public class GameRenderer
                 do
                     game.selectedSlots[1] = (game.selectedSlots[1] + 1) % GameState.playerCount();
                 while(game.selectedSlots[1] == game.selectedSlots[0] || GameState.getPlayer(game.selectedSlots[1]).bankrupt);
-                GameState.setFocusedPlayer(game.selectedSlots[1], 1);
+                GameState.setTradePartner(game.selectedSlots[1], 1);
                 drawFrame();
             } else
             if(game.setupStep == 1)
@@ -1377,13 +1377,13 @@ public class GameRenderer
                     break;
                 if(game.selected < 40 && (GameState.ownerOf(game.selected) == game.selectedSlots[0] || GameState.ownerOf(game.selected) == game.selectedSlots[1]))
                 {
-                    GameState.setHouseFlag(game.selected, !GameState.isHouseSet(game.selected));
+                    GameState.setMarked(game.selected, !GameState.isMarked(game.selected));
                     game.changed = true;
                     break;
                 }
                 if(game.selected >= 40 && (GameState.ownerOf(game.selected % 40) == game.selectedSlots[0] || GameState.ownerOf(game.selected % 40) == game.selectedSlots[1]))
                 {
-                    GameState.setHouseFlag(game.selected % 40, !GameState.isHouseSet(game.selected % 40));
+                    GameState.setMarked(game.selected % 40, !GameState.isMarked(game.selected % 40));
                     game.changed = true;
                     break;
                 }
@@ -1391,12 +1391,12 @@ public class GameRenderer
                 {
                     boolean stuff = false;
                     for(int i = 0; i < 40; i++)
-                        if(GameState.isHouseSet(i))
+                        if(GameState.isMarked(i))
                             stuff = true;
 
                     if(GameState.getOffer() != 0)
                         stuff = true;
-                    if(GameState.isToggled(0) || GameState.isToggled(1))
+                    if(GameState.isCardOffered(0) || GameState.isCardOffered(1))
                         stuff = true;
                     if(!stuff)
                     {
@@ -1410,12 +1410,12 @@ public class GameRenderer
                         addOption(156, -1, 2);
                         addLine(163);
                         addLine(405);
-                        if(GameState.canAddHouse(game.activeSide != 0 ? 0 : 1))
+                        if(GameState.sellsBuildings(game.activeSide != 0 ? 0 : 1))
                         {
                             addLine(167);
                             lines++;
                         }
-                        if(GameState.canTrade(game.activeSide))
+                        if(GameState.receivesMortgaged(game.activeSide))
                         {
                             addLine(168);
                             lines++;
@@ -1437,12 +1437,12 @@ public class GameRenderer
                     addOption(154, -1, 2);
                     addLine(164);
                     addLine(405);
-                    if(GameState.canAddHouse(game.activeSide != 0 ? 0 : 1))
+                    if(GameState.sellsBuildings(game.activeSide != 0 ? 0 : 1))
                     {
                         addLine(167);
                         lines++;
                     }
-                    if(GameState.canTrade(game.activeSide))
+                    if(GameState.receivesMortgaged(game.activeSide))
                     {
                         addLine(168);
                         lines++;
@@ -1674,7 +1674,7 @@ public class GameRenderer
             // fall through
 
         case 13:
-            GameState.clearTrade();
+            GameState.cancelBuilding();
             game.setScreen(24);
             game.keyPressed(0, 14, 0);
             break;
@@ -1726,7 +1726,7 @@ public class GameRenderer
             }
 
             int status = 0;
-            if(GameState.getMapType() != 2)
+            if(GameState.auctionState() != 2)
             {
                 game.lastSlot = -1;
                 status = GameState.playerCount();
@@ -1737,7 +1737,7 @@ public class GameRenderer
                         status++;
 
             }
-            if(GameState.getMapType() == 1 && GameState.auctionWinner() != -1 && GameState.auctionWinner() != -3)
+            if(GameState.auctionState() == 1 && GameState.auctionWinner() != -1 && GameState.auctionWinner() != -3)
                 status = 0;
             // The auction ends when no one can bid, or when play comes back to the last bidder.
             if(status < 1 || game.lastSlot == game.playerTurn)
@@ -1747,7 +1747,7 @@ public class GameRenderer
                 {
                     addLine(242 + GameState.highestBidder());
                     addLine(182);
-                    addLine(262 + GameState.getTradeSquare());
+                    addLine(262 + GameState.auctionSquare());
                     game.valueText = formatMoney(GameState.getBid(), true);
                     game.tempText = GameCanvas.join(GameCanvas.getText(183), game.valueText);
                     addTextLine(game.tempText);
@@ -1757,13 +1757,13 @@ public class GameRenderer
                     addLine(405);
                     game.tempText = GameCanvas.join(GameCanvas.getText(238), GameCanvas.getText(184));
                     addTextLine(game.tempText);
-                    addLine(262 + GameState.getTradeSquare());
+                    addLine(262 + GameState.auctionSquare());
                 }
                 addLine(405);
                 addLine(8);
                 menu.pack();
                 game.waitingInput = true;
-                GameState.resetTurn();
+                GameState.closeAuction();
                 game.subState = 8;
             } else
             {
@@ -1772,9 +1772,9 @@ public class GameRenderer
                     addLine(173);
                     addLine(242 + game.playerTurn);
                     int pos;
-                    if((pos = GameState.getPlayer(game.playerTurn).getPosition()) != 15)
+                    if((pos = GameState.getPlayer(game.playerTurn).auctionStep()) != 15)
                     {
-                        if(GameState.getMapType() == 1)
+                        if(GameState.auctionState() == 1)
                         {
                             addLine(186);
                         } else
@@ -1848,7 +1848,7 @@ public class GameRenderer
                 if(menu.getSelectedValue() == 8)
                 {
                     addLine(54);
-                    showPropertyCard(GameState.getTradeSquare(), false);
+                    showPropertyCard(GameState.auctionSquare(), false);
                     game.addLine(8);
                     menu.pack();
                     menu.center();
@@ -1863,7 +1863,7 @@ public class GameRenderer
                 } else
                 {
                     addOption(405, -1, 2);
-                    if(GameState.getMapType() == 1)
+                    if(GameState.auctionState() == 1)
                         addLine(180);
                     else
                     {

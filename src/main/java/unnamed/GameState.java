@@ -122,7 +122,7 @@ public class GameState {
          players[i] = new Player(i);
          players[i].token = i;
          players[i].human = i == 0;
-         players[i].turns = 1;
+         players[i].level = 1;
       }
    }
 
@@ -274,7 +274,7 @@ public class GameState {
          Player p = players[i];
          out.writeInt(p.token);
          out.writeBoolean(p.human);
-         out.writeInt(p.turns);
+         out.writeInt(p.level);
          out.writeInt(p.money);
          out.writeInt(p.position);
          out.writeInt(p.previousPosition);
@@ -342,7 +342,7 @@ public class GameState {
          Player p = players[i];
          p.token = in.readInt();
          p.human = in.readBoolean();
-         p.turns = in.readInt();
+         p.level = in.readInt();
          p.money = in.readInt();
          p.position = in.readInt();
          p.previousPosition = in.readInt();
@@ -440,7 +440,7 @@ public class GameState {
    }
 
    /** Setup: the winner of the order roll starts. */
-   public static void setCurrentPlayer(int i) {
+   public static void setStartPlayer(int i) {
       startPlayer = i;
    }
 
@@ -576,7 +576,7 @@ public class GameState {
    }
 
    /** Trade: picks the player of a side. */
-   public static void setFocusedPlayer(int p, int side) {
+   public static void setTradePartner(int p, int side) {
       partner[side] = p;
       clearOffer();
    }
@@ -859,7 +859,7 @@ public class GameState {
    }
 
    /** Cost of one house (and of the hotel). */
-   public static int getPrice(int sq) {
+   public static int houseCostOf(int sq) {
       return houseCost[sq];
    }
 
@@ -1247,19 +1247,19 @@ public class GameState {
       offer = Math.max(-Math.max(0, players[partner[1]].money), Math.min(v, Math.max(0, players[partner[0]].money)));
    }
 
-   public static boolean isHouseSet(int sq) {
+   public static boolean isMarked(int sq) {
       return offered[sq];
    }
 
-   public static void setHouseFlag(int sq, boolean b) {
+   public static void setMarked(int sq, boolean b) {
       offered[sq] = b;
    }
 
-   public static boolean isToggled(int c) {
+   public static boolean isCardOffered(int c) {
       return cardOffered[c];
    }
 
-   public static void setToggled(int c, boolean b) {
+   public static void setCardOffered(int c, boolean b) {
       cardOffered[c] = b;
    }
 
@@ -1272,7 +1272,7 @@ public class GameState {
    }
 
    /** Squares of this side in the offer belong to a group with buildings (they are sold first). */
-   public static boolean canAddHouse(int side) {
+   public static boolean sellsBuildings(int side) {
       for (int sq = 0; sq < 40; sq++) {
          if (offered[sq] && owner[sq] == partner[side] && buildingsInGroup(kind[sq]) > 0) {
             return true;
@@ -1282,7 +1282,7 @@ public class GameState {
    }
 
    /** This side receives mortgaged squares (it pays 10% interest on them). */
-   public static boolean canTrade(int side) {
+   public static boolean receivesMortgaged(int side) {
       for (int sq = 0; sq < 40; sq++) {
          if (offered[sq] && owner[sq] == partner[1 - side] && mortgaged[sq]) {
             return true;
@@ -1438,7 +1438,7 @@ public class GameState {
       }
    }
 
-   public static int getTradeSquare() {
+   public static int auctionSquare() {
       return auctionSquare;
    }
 
@@ -1448,7 +1448,7 @@ public class GameState {
    }
 
    /** Closes the auction: the highest bidder pays and owns the square. */
-   public static void resetTurn() {
+   public static void closeAuction() {
       if (auctionOpen && topBidder >= 0) {
          buy(topBidder, auctionSquare, topBid, 10);
       }
@@ -1495,7 +1495,7 @@ public class GameState {
    }
 
    /** Drops the pending changes. */
-   public static void clearTrade() {
+   public static void cancelBuilding() {
       if (buildSession) {
          for (int sq = 0; sq < 40; sq++) {
             if (committed[sq] >= 0 && !mortgaged[sq]) {
@@ -1509,16 +1509,16 @@ public class GameState {
    // ---------------------------------------------------------------- house rules (setup)
 
    /** Row 0, auctions: 0 off, 1 sealed bids, 2 open bidding. */
-   public static void setMap(int v) {
+   public static void setAuctionState(int v) {
       auctionMode = v;
    }
 
-   public static int getMapType() {
+   public static int auctionState() {
       return auctionMode;
    }
 
    /** Row 1: the building level of a hotel (4 or 5). */
-   public static void setTurns(int v) {
+   public static void setHotelLevel(int v) {
       hotelLevel = v;
    }
 
@@ -1541,25 +1541,25 @@ public class GameState {
    }
 
    /** Row 4: the salary for passing square 0. */
-   public static void setJailFine(int v) {
+   public static void setSalary(int v) {
       salary = v;
    }
 
-   public static int getJailFine() {
+   public static int getSalary() {
       return salary;
    }
 
    /** Row 5: limited houses and hotels. */
-   public static void setDoubleRent(boolean b) {
+   public static void setLimitedBuildings(boolean b) {
       limited = b;
    }
 
    /** Row 6: squares dealt to every player at the start (paid from the starting money). */
-   public static void setStepLimit(int v) {
+   public static void setDeedsDealt(int v) {
       deedsDealt = v;
    }
 
-   public static int getStepLimit() {
+   public static int getDeedsDealt() {
       return deedsDealt;
    }
 
@@ -1568,7 +1568,7 @@ public class GameState {
       freeParking = b;
    }
 
-   public static boolean isAuctionEnabled() {
+   public static boolean isFreeParking() {
       return freeParking;
    }
 }

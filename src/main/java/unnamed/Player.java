@@ -15,7 +15,7 @@ public class Player {
    /** Human (true) or computer player. */
    public boolean human;
    /** Computer level 0..2. */
-   public int turns;
+   public int level;
    public boolean bankrupt;
    /** Jail must be left now with the dice already thrown (third failed try). */
    public boolean mustRoll;
@@ -40,7 +40,7 @@ public class Player {
    }
 
    public void setLevel(int level) {
-      this.turns = level;
+      this.level = level;
    }
 
    public boolean inJail() {
@@ -48,12 +48,12 @@ public class Player {
    }
 
    /** In debt: a payment left the cash below 0 and the money has to be raised. */
-   public boolean isInJail() {
+   public boolean isInDebt() {
       return this.money < 0;
    }
 
    /** Holds a jail pass. */
-   public boolean hasMortgaged() {
+   public boolean hasJailCard() {
       return this.cards[0] || this.cards[1];
    }
 
@@ -89,7 +89,7 @@ public class Player {
       if (buy) {
          GameState.buy(this.index, this.position, GameState.priceOf(this.position), 2);
          GameState.pendingPurchase = false;
-      } else if (GameState.getMapType() == 0) {
+      } else if (GameState.auctionState() == 0) {
          GameState.pendingPurchase = false;
       }
    }
@@ -151,7 +151,7 @@ public class Player {
    // ---------------------------------------------------------------- computer decisions
 
    int reserve() {
-      return this.turns == 0 ? 2500 : this.turns == 1 ? 2000 : 1500;
+      return this.level == 0 ? 2500 : this.level == 1 ? 2000 : 1500;
    }
 
    /**
@@ -165,7 +165,7 @@ public class Player {
       int size = GameState.groupSize(k);
       if (k >= 1 && k <= 8) {
          if (mine == size - 1) {
-            v = v * (this.turns == 2 ? 3 : 2);
+            v = v * (this.level == 2 ? 3 : 2);
          } else if (mine > 0) {
             v = v * 3 / 2;
          }
@@ -182,9 +182,9 @@ public class Player {
    int limitFor(int sq) {
       int v = squareValue(sq, false);
       int k = GameState.getKind(sq);
-      if (this.turns == 0) {
+      if (this.level == 0) {
          v = v * (60 + GameState.random.nextInt(40)) / 100;
-      } else if (this.turns == 2) {
+      } else if (this.level == 2) {
          for (int p = 0; p < GameState.count; p++) {
             // Blocks a group that another player would complete with it.
             if (p != this.index && k >= 1 && k <= 8 && GameState.ownedOfKind(p, k) == GameState.groupSize(k) - 1) {
@@ -200,7 +200,7 @@ public class Player {
       if (left < 0) {
          return false;
       }
-      if (this.turns == 0) {
+      if (this.level == 0) {
          return left >= 500 && GameState.random.nextInt(4) != 0;
       }
       return left >= reserve() - 1000 || squareValue(sq, true) > GameState.priceOf(sq) && left >= 500;
@@ -221,8 +221,8 @@ public class Player {
          more = false;
          for (int sq = 0; sq < 40; sq++) {
             if (GameState.ownerOf(sq) == this.index && GameState.mayBuild(sq)
-                  && this.money - GameState.getPrice(sq) >= reserve()) {
-               GameState.transfer(this.index, -1, GameState.getPrice(sq), 5);
+                  && this.money - GameState.houseCostOf(sq) >= reserve()) {
+               GameState.transfer(this.index, -1, GameState.houseCostOf(sq), 5);
                GameState.level[sq]++;
                changed = true;
                more = true;
@@ -243,7 +243,7 @@ public class Player {
             setBuying(true);
             return 11;
          }
-         if (GameState.getMapType() != 0) {
+         if (GameState.auctionState() != 0) {
             return 12;
          }
          setBuying(false);
@@ -257,7 +257,7 @@ public class Player {
       }
       if (this.jailed) {
          if (this.mustRoll) {
-            if (hasMortgaged()) {
+            if (hasJailCard()) {
                useJailCard();
                return 2;
             }
@@ -275,8 +275,8 @@ public class Player {
             return 8;
          }
          // Early in the game leaving jail is worth it; later the hard player sits and collects rent.
-         boolean leave = this.turns == 1 || this.turns == 2 && GameState.rounds < 15;
-         if (leave && hasMortgaged()) {
+         boolean leave = this.level == 1 || this.level == 2 && GameState.rounds < 15;
+         if (leave && hasJailCard()) {
             useJailCard();
             return 2;
          }
@@ -332,7 +332,7 @@ public class Player {
                if (GameState.limited && GameState.level[sq] == GameState.hotelLevel) {
                   to = Math.min(to, GameState.housesLeft());
                }
-               GameState.transfer(-1, this.index, (GameState.level[sq] - to) * (GameState.getPrice(sq) / 2), 5);
+               GameState.transfer(-1, this.index, (GameState.level[sq] - to) * (GameState.houseCostOf(sq) / 2), 5);
                GameState.level[sq] = to;
                sold = true;
             }
@@ -348,10 +348,10 @@ public class Player {
    }
 
    /** Auction step: bids (13 leading, 14 sealed bid in) or leaves (15). */
-   public int getPosition() {
+   public int auctionStep() {
       int sq = GameState.auctionSquare;
       int limit = limitFor(sq);
-      if (GameState.getMapType() == 1) {
+      if (GameState.auctionState() == 1) {
          int bid = limit * (85 + GameState.random.nextInt(16)) / 100;
          if (bid <= 0) {
             GameState.setPlayerBid(this.index, -1);
@@ -375,7 +375,7 @@ public class Player {
       int gain = GameState.getOffer();
       int other = GameState.tradePartner(0);
       for (int sq = 0; sq < 40; sq++) {
-         if (GameState.isHouseSet(sq)) {
+         if (GameState.isMarked(sq)) {
             if (GameState.ownerOf(sq) == other) {
                gain += squareValue(sq, true);
             } else if (GameState.ownerOf(sq) == this.index) {
@@ -389,7 +389,7 @@ public class Player {
          }
       }
       for (int c = 0; c < 2; c++) {
-         if (GameState.isToggled(c)) {
+         if (GameState.isCardOffered(c)) {
             gain += this.cards[c] ? -GameState.JAIL_FINE : GameState.JAIL_FINE;
          }
       }
@@ -399,7 +399,7 @@ public class Player {
    /** Answer to the offer as side 1: 8 accept, 10 asks for more money (the offer is changed), 9 refuse. */
    public int tradeDecision() {
       int gain = tradeGain();
-      int wanted = this.turns == 0 ? -300 + GameState.random.nextInt(300) : this.turns == 1 ? 0 : 200;
+      int wanted = this.level == 0 ? -300 + GameState.random.nextInt(300) : this.level == 1 ? 0 : 200;
       if (gain >= wanted) {
          return 8;
       }
@@ -417,7 +417,7 @@ public class Player {
     * player took the deal, 3 when a human has to answer, 0 for no trade.
     */
    int proposeTrade() {
-      if (this.turns == 0 || GameState.pendingPurchase) {
+      if (this.level == 0 || GameState.pendingPurchase) {
          return 0;
       }
       for (int sq = 0; sq < 40; sq++) {
@@ -428,14 +428,14 @@ public class Player {
                || GameState.buildingsInGroup(k) > 0 || GameState.rounds - GameState.refused[sq] < 4) {
             continue;
          }
-         int cash = (GameState.priceOf(sq) * (this.turns == 2 ? 2 : 3) / 2 + 99) / 100 * 100;
+         int cash = (GameState.priceOf(sq) * (this.level == 2 ? 2 : 3) / 2 + 99) / 100 * 100;
          if (this.money - cash < reserve()) {
             continue;
          }
          Player other = GameState.getPlayer(q);
          if (!other.human) {
             GameState.startTrade(this.index, q);
-            GameState.setHouseFlag(sq, true);
+            GameState.setMarked(sq, true);
             GameState.setOffer(cash);
             int answer = other.tradeDecision();
             if (answer == 8 || answer == 10 && this.money - GameState.getOffer() >= reserve()) {
@@ -448,7 +448,7 @@ public class Player {
             continue;
          }
          GameState.startTrade(q, this.index);
-         GameState.setHouseFlag(sq, true);
+         GameState.setMarked(sq, true);
          GameState.setOffer(-cash);
          GameState.cancelTrade();
          return 3;

@@ -43,16 +43,16 @@ public class GameStateRulesTest {
    /** Two players with the default house rules; player 0 has the turn. */
    @Before
    public void newGame() {
-      GameState.setMap(2);
-      GameState.setTurns(5);
+      GameState.setAuctionState(2);
+      GameState.setHotelLevel(5);
       GameState.setBonus(0);
       GameState.setStartingMoney(15000);
-      GameState.setJailFine(2000);
-      GameState.setDoubleRent(false);
-      GameState.setStepLimit(0);
+      GameState.setSalary(2000);
+      GameState.setLimitedBuildings(false);
+      GameState.setDeedsDealt(0);
       GameState.setFreeParking(true);
       GameState.setPlayerCount(2);
-      GameState.setCurrentPlayer(0);
+      GameState.setStartPlayer(0);
       GameState.newGame();
       GameState.beginRound();
       p0 = GameState.getPlayer(0);
@@ -85,7 +85,7 @@ public class GameStateRulesTest {
       assertEquals(1600, landOn(1));
       GameState.level[1] = 5;
       assertEquals("hotel", 2500, landOn(1));
-      GameState.setTurns(4);
+      GameState.setHotelLevel(4);
       GameState.level[1] = 4;
       assertEquals("house rule: the hotel is the fourth building", 2500, landOn(1));
       GameState.mortgaged[1] = true;
@@ -284,7 +284,7 @@ public class GameStateRulesTest {
       assertEquals(2, landOnAndResult(5));
       assertFalse(p0.bankrupt);
       assertEquals(-150, p0.money);
-      assertTrue(p0.isInJail());
+      assertTrue(p0.isInDebt());
       assertTrue(p0.tryPay(0, false) >= 0);
       assertEquals(150, p0.money);
       assertTrue(GameState.isMortgaged(1));

@@ -26,13 +26,13 @@ public class PropertyRulesTest {
    /** Three players (1 and 2 medium computers), no house rules; player 0 has the turn. */
    @Before
    public void newGame() {
-      GameState.setMap(2);
-      GameState.setTurns(5);
+      GameState.setAuctionState(2);
+      GameState.setHotelLevel(5);
       GameState.setStartingMoney(15000);
-      GameState.setDoubleRent(false);
-      GameState.setStepLimit(0);
+      GameState.setLimitedBuildings(false);
+      GameState.setDeedsDealt(0);
       GameState.setPlayerCount(3);
-      GameState.setCurrentPlayer(0);
+      GameState.setStartPlayer(0);
       GameState.newGame();
       GameState.beginRound();
       p0 = GameState.getPlayer(0);
@@ -63,17 +63,17 @@ public class PropertyRulesTest {
       GameState.selectPlayer(0);
       assertTrue(GameState.canSell(1, true) != 0);
       assertEquals("a house sold gives half back", -250, GameState.pendingCost());
-      GameState.clearTrade();
+      GameState.cancelBuilding();
       assertEquals("back drops the changes", 2, GameState.level[1]);
       p0.money = 700;
       GameState.selectPlayer(0);
       assertEquals(500, GameState.canBuild(3, true));
       assertEquals("the cash runs out", 0, GameState.canBuild(1, false));
-      GameState.clearTrade();
+      GameState.cancelBuilding();
 
       // Limited buildings: 32 houses and 12 hotels in the bank.
       p0.money = 15000;
-      GameState.setDoubleRent(true);
+      GameState.setLimitedBuildings(true);
       GameState.level[1] = 3;
       GameState.level[3] = 3;
       int[] others = {6, 8, 9, 11, 13, 14};
@@ -145,12 +145,12 @@ public class PropertyRulesTest {
       GameState.mortgaged[6] = true;
       p0.cards[0] = true;
       GameState.startTrade(0, 1);
-      GameState.setHouseFlag(1, true);
-      GameState.setHouseFlag(6, true);
-      GameState.setToggled(0, true);
+      GameState.setMarked(1, true);
+      GameState.setMarked(6, true);
+      GameState.setCardOffered(0, true);
       GameState.setOffer(300);
-      assertTrue("side 1 gets a square of a group with buildings", GameState.canAddHouse(0));
-      assertTrue("side 0 gets a mortgaged square", GameState.canTrade(0));
+      assertTrue("side 1 gets a square of a group with buildings", GameState.sellsBuildings(0));
+      assertTrue("side 0 gets a mortgaged square", GameState.receivesMortgaged(0));
       GameState.executeTrade();
       assertEquals("nothing happens before both sides confirm", 0, GameState.ownerOf(1));
       GameState.confirmSide(0, true);
@@ -166,9 +166,9 @@ public class PropertyRulesTest {
       assertFalse(p0.hasCard(0));
 
       GameState.startTrade(0, 1);
-      GameState.setHouseFlag(3, true);
+      GameState.setMarked(3, true);
       GameState.rejectTrade();
-      assertFalse(GameState.isHouseSet(3));
+      assertFalse(GameState.isMarked(3));
       assertEquals("computers wait before asking for it again", GameState.rounds, GameState.refused[3]);
    }
 
@@ -177,8 +177,8 @@ public class PropertyRulesTest {
       GameState.owner[1] = 0;
       GameState.owner[3] = 1;
       GameState.startTrade(0, 1);
-      GameState.setHouseFlag(1, true);
-      GameState.setHouseFlag(3, true);
+      GameState.setMarked(1, true);
+      GameState.setMarked(3, true);
       GameState.setOffer(300);
       assertEquals("medium: asks for more", 10, p1.tradeDecision());
       assertEquals(600, GameState.getOffer());
@@ -197,13 +197,13 @@ public class PropertyRulesTest {
       GameState.startAuction(39);
       assertEquals("the player who let it go is out", -1, GameState.bidStateOf(0));
       assertEquals(0, GameState.bidStateOf(1));
-      assertEquals("a medium computer opens at half the price", 13, p1.getPosition());
+      assertEquals("a medium computer opens at half the price", 13, p1.auctionStep());
       assertEquals(2000, GameState.getBid());
       GameState.setPlayerBid(2, 4600);
-      assertEquals("over its limit a computer drops out", 15, p1.getPosition());
+      assertEquals("over its limit a computer drops out", 15, p1.auctionStep());
       assertEquals(-1, GameState.bidStateOf(1));
       assertEquals(2, GameState.highestBidder());
-      GameState.resetTurn();
+      GameState.closeAuction();
       assertEquals(2, GameState.ownerOf(39));
       assertEquals(15000 - 4600, p2.money);
       assertEquals(15000, p1.money);
@@ -213,11 +213,11 @@ public class PropertyRulesTest {
       GameState.setPlayerBid(0, -1);
       GameState.setPlayerBid(1, -1);
       GameState.setPlayerBid(2, -1);
-      GameState.resetTurn();
+      GameState.closeAuction();
       assertEquals("no bids: the bank keeps it", -1, GameState.ownerOf(37));
 
       // Sealed bids: hidden until every bidder is in, then the highest pays its bid.
-      GameState.setMap(1);
+      GameState.setAuctionState(1);
       GameState.startAuction(34);
       GameState.setPlayerBid(0, -1);
       GameState.setPlayerBid(1, 1500);
@@ -226,7 +226,7 @@ public class PropertyRulesTest {
       assertEquals(-1, GameState.auctionWinner());
       GameState.setPlayerBid(2, 1200);
       assertEquals(1, GameState.auctionWinner());
-      GameState.resetTurn();
+      GameState.closeAuction();
       assertEquals(1, GameState.ownerOf(34));
       assertEquals(15000 - 1500, p1.money);
    }
