@@ -666,7 +666,7 @@ public class DialogBox {
                     refreshRowText(selectedIndex);
                     break;
                 }
-                if (!canvas.isFlag253()) break;
+                if (!canvas.hasBackLabel()) break;
 
                 clear();
                 // -2 is reported as the cancel result and is kept for getSelectedValue after

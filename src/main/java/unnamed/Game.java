@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class Game {
     // Toggled every frame while the popup scene runs, so it only advances every second frame
-    public boolean helpShown = false;
+    public boolean popupStepFrame = false;
     /**
      * Full-screen Scene whose loadBackground returns no image. loadStep step 12 gives it fonts and
      * its data, setScreen(43) starts it, update steps it on every second frame while screenId is
@@ -91,7 +91,7 @@ public class Game {
      * False when folded cards are narrower than half the token icon. drawRows then leaves the icon
      * off every card except the open one.
      */
-    private boolean compactLayout;
+    private boolean iconsFit;
     private GameCanvas appHost;
     private GameState gameState;
     private GameRenderer menus;
@@ -125,7 +125,7 @@ public class Game {
     private boolean overlayActive;
     /**
      * Milliseconds between the last two calls of update. Every timer and animation here advances
-     * by it, and on screen 39 it is tripled while scrollLocked is set.
+     * by it, and on screen 39 it is tripled while fastForward is set.
      */
     private int frameDelta;
     private int lastFrameTime;
@@ -134,14 +134,14 @@ public class Game {
      * automatically when the 3000 ms timer runs out. At 2 the logo and title stay up and the
      * screen waits for a key.
      */
-    private int retryCount;
+    private int splashIndex;
     public boolean showHint = true;
     /**
      * True while primaryList shows a dialog that takes the keys. onCommand clears it before
      * acting, and most automatic screen steps in update wait until it is false.
      */
     public boolean waitingInput;
-    public boolean gameOver;
+    public boolean boardDialogOpen;
     public DialogBox primaryList;
     public DialogBox secondaryList;
     public TrackView track;
@@ -306,7 +306,7 @@ public class Game {
      * Capacity of text 5, read once in loading step 3 and used as the capacity of every new
      * trackText.
      */
-    public int seed;
+    public int textCapacity;
     private Rect menuRect = new Rect();
     /**
      * Ticker state: scrollOffset is the y position, scrollX the left edge of the first copy, and
@@ -347,7 +347,7 @@ public class Game {
      * Set while key action 14 or 1 is held on screen 39. update then triples frameDelta so the
      * animation runs three times as fast.
      */
-    private boolean scrollLocked;
+    private boolean fastForward;
     /**
      * Loading step counter. setScreen sets it to 1 for screen 40 and to 0 for screen 41, and
      * update moves it on by one per step.
@@ -362,7 +362,7 @@ public class Game {
      * Single buffer that getTrackLabel loads every ticker label into. The result is used at once
      * by Text.plus.
      */
-    private static Text emptyText = new Text();
+    private static Text labelBuffer = new Text();
 
     // --- Utility methods ---
 
@@ -923,12 +923,12 @@ public class Game {
                 }
                 offset += spacing + shrink;
             } else if (i == hoverSlot) {
-                drawCard(canvas, x, 0, rowBase - shrink, cardType, (!jailed && compactLayout) ? iconIdx : -1, null, 0, true);
-                if (jailed) drawCardDefault(canvas, x, 0, spacing, 7, compactLayout ? iconIdx : -1, null);
+                drawCard(canvas, x, 0, rowBase - shrink, cardType, (!jailed && iconsFit) ? iconIdx : -1, null, 0, true);
+                if (jailed) drawCardDefault(canvas, x, 0, spacing, 7, iconsFit ? iconIdx : -1, null);
                 offset += rowBase - shrink;
             } else {
-                drawCard(canvas, x, 0, spacing, cardType, (!jailed && compactLayout) ? iconIdx : -1, null, 0, true);
-                if (jailed) drawCardDefault(canvas, x, 0, spacing, 7, compactLayout ? iconIdx : -1, null);
+                drawCard(canvas, x, 0, spacing, cardType, (!jailed && iconsFit) ? iconIdx : -1, null, 0, true);
+                if (jailed) drawCardDefault(canvas, x, 0, spacing, 7, iconsFit ? iconIdx : -1, null);
                 offset += spacing;
             }
         }
@@ -970,18 +970,18 @@ public class Game {
     }
 
     /**
-     * keyPressed uses these to turn a select press into the matching soft key when either side
-     * shows label 255 or 256.
+     * Whether either soft key shows label 253, 255 or 256. keyPressed turns the back action into
+     * a press of the soft key showing 255 or 256; a dialog is cancelled only while 253 shows.
      */
-    public final boolean isFlag253() {
+    public final boolean hasBackLabel() {
         return (leftLabelId == 253) || (rightLabelId == 253);
     }
 
-    public final boolean isFlag255() {
+    public final boolean hasMenuLabel() {
         return (leftLabelId == 255) || (rightLabelId == 255);
     }
 
-    public final boolean isFlag256() {
+    public final boolean hasCloseMenuLabel() {
         return (leftLabelId == 256) || (rightLabelId == 256);
     }
 
@@ -1755,13 +1755,13 @@ public class Game {
         }
         rowBase = 58;
         spacing = 21;
-        compactLayout = true;
+        iconsFit = true;
     }
 
     private void resetTrackText() {
-        // A new empty text with the capacity given by seed. It is used only after loading step 3
-        // has read seed.
-        trackText = new Text(256, seed);
+        // A new empty text of textCapacity characters. It is used only after loading step 3
+        // has read textCapacity.
+        trackText = new Text(256, textCapacity);
     }
 
     public final void begin() throws IOException {
@@ -1807,7 +1807,7 @@ public class Game {
                     // computeLayout needs labelFont, which is assigned a few lines later, so on
                     // this call it skips the text widths. The call in the new-game setup
                     // recomputes the layout with the font.
-                    seed = GameCanvas.getText(5).capacity();
+                    textCapacity = GameCanvas.getText(5).capacity();
                     computeLayout();
                     resetTrackText();
                     for (int i = 0; i < 5; i++) {
@@ -2132,14 +2132,14 @@ public class Game {
                     case 1:
                     case 38:
                         // Screen 38 has no automatic step. Screen 1 moves to the next splash when
-                        // its timer runs out, until retryCount reaches 2, after which paint shows
+                        // its timer runs out, until splashIndex reaches 2, after which paint shows
                         // the final title and waits.
                         if (screenId == 1) {
                             timer -= frameDelta;
                             if (timer < 0) {
                                 timer = 0;
-                                if (retryCount < 2) {
-                                    retryCount++;
+                                if (splashIndex < 2) {
+                                    splashIndex++;
                                     setScreen(1);
                                     return;
                                 }
@@ -2307,7 +2307,7 @@ public class Game {
                         break;
                     case 39:
                         // Holding the key speeds the animation up
-                        if (scrollLocked) {
+                        if (fastForward) {
                             frameDelta *= 3;
                         }
                         // During the dice step, focusLabel(-1) is called as the timer crosses
@@ -2335,8 +2335,8 @@ public class Game {
                     case 43:
                         // Flipping this every call means the popup only steps on every second
                         // frame. Once the popup ends, the game returns to the main menu.
-                        this.helpShown = !this.helpShown;
-                        if (!this.helpShown) {
+                        this.popupStepFrame = !this.popupStepFrame;
+                        if (!this.popupStepFrame) {
                             return;
                         }
                         if (popup.active) {
@@ -2396,7 +2396,7 @@ public class Game {
             } else if (screenId == 1) {
                 // The first two splashes use a light fill. The final one uses the menu background
                 // and slides the logo in.
-                if (retryCount == 2) {
+                if (splashIndex == 2) {
                     g.fillRect(null, 9458862);
                 } else {
                     g.fillRect(null, 14348512);
@@ -2407,7 +2407,7 @@ public class Game {
                     g.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1,
                             titleImage.getHeight() >= screenHeight ? screenHeight - titleImage.getHeight() : screenHeight - footerHeight - titleImage.getHeight() >> 1);
                 }
-                if (retryCount == 2) {
+                if (splashIndex == 2) {
                     // The logo and text start off screen and, during the last 750 ms, ease in from
                     // the left while dropping from half height with the overshoot of phase 4.
                     int x = -screenWidth;
@@ -2796,14 +2796,14 @@ public class Game {
         }
         // While a soft key shows 255 or 256, the back action (13) acts as a press of that soft
         // key: 17 for left, 18 for right.
-        if (action == 13 && isFlag255()) {
+        if (action == 13 && hasMenuLabel()) {
             if (leftLabelId == 255) {
                 action = 17;
             } else {
                 action = 18;
             }
         }
-        if (action == 13 && isFlag256()) {
+        if (action == 13 && hasCloseMenuLabel()) {
             if (leftLabelId == 256) {
                 action = 17;
             } else {
@@ -2826,7 +2826,7 @@ public class Game {
         if (screenId == 1) {
             // The splash moves to the menu only on select after the final splash's timer has run
             // out.
-            if ((action == 14 || action == 1) && timer <= 0 && retryCount == 2) {
+            if ((action == 14 || action == 1) && timer <= 0 && splashIndex == 2) {
                 setScreen(2);
             }
             return true;
@@ -2878,10 +2878,10 @@ public class Game {
                 return true;
             }
             if (screenId == 39) {
-                // On the animation screen, holding select speeds it up by setting scrollLocked,
+                // On the animation screen, holding select speeds it up by setting fastForward,
                 // which keyReleased clears.
                 if (action == 14 || action == 1) {
-                    scrollLocked = true;
+                    fastForward = true;
                 }
             } else if (screenId == 3) {
                 // On the settings screen every key except back goes to the option handler. Back
@@ -2986,10 +2986,10 @@ public class Game {
         if (rightKeyHeld < 0) {
             rightKeyHeld = 0;
         }
-        // scrollLocked is cleared when action 1 is released, or when action 14 is released while
+        // fastForward is cleared when action 1 is released, or when action 14 is released while
         // it is set.
-        if (scrollLocked && action == 14 || action == 1) {
-            scrollLocked = false;
+        if (fastForward && action == 14 || action == 1) {
+            fastForward = false;
         }
         return true;
     }
@@ -3479,7 +3479,7 @@ public class Game {
                 {
                     // Board view: 6 opens property info, 4 opens a trade starting with the viewed
                     // player, 8 shows the property card, and 7 asks to mortgage or unmortgage.
-                    // gameOver is set here to mark that one of these dialogs is open.
+                    // boardDialogOpen is set here to mark that one of these dialogs is open.
                     if (command == 6) {
                         setScreen(25);
                         return;
@@ -3499,7 +3499,7 @@ public class Game {
                         this.waitingInput = true;
                         setLabels(253, -1);
                         focusLabel(-1);
-                        gameOver = true;
+                        boardDialogOpen = true;
                         return;
                     }
                     if (command == 7) {
@@ -3532,7 +3532,7 @@ public class Game {
                             addYesNo(primaryList, 29);
                             primaryList.setDefault(3);
                         }
-                        gameOver = true;
+                        boardDialogOpen = true;
                         this.waitingInput = true;
                         return;
                     }
@@ -3559,7 +3559,7 @@ public class Game {
                         tempText = menus.formatNumber(amount, 256);
                         addText(tempText);
                         addLine(8);
-                        gameOver = true;
+                        boardDialogOpen = true;
                         this.waitingInput = true;
                         menus.refresh();
                         return;
@@ -3567,10 +3567,10 @@ public class Game {
                     // Closing a board-view dialog with 65, -1 or, while the dialog flag is set,
                     // -2, clears the flag and sends a select key to refresh the view. Other
                     // commands do nothing.
-                    if (command != 65 && command != -1 && (!gameOver || command != -2)) {
+                    if (command != 65 && command != -1 && (!boardDialogOpen || command != -2)) {
                         break;
                     }
-                    gameOver = false;
+                    boardDialogOpen = false;
                     keyPressed(0, 14, 0);
                     setLabels(253, 251);
                     return;
@@ -3911,12 +3911,12 @@ public class Game {
                 // Each splash shows for 3000 ms. The last one also loads the logo and starts the
                 // menu sound.
                 timer = 3000;
-                if (retryCount == 2) {
+                if (splashIndex == 2) {
                     logoImage = Display2.loadImage(1024, false);
                     titleImage = Display2.loadImage(770, false);
                     setSelection(0);
                 } else {
-                    titleImage = Display2.loadImage(768 + retryCount, false);
+                    titleImage = Display2.loadImage(768 + splashIndex, false);
                 }
                 setLabels(-1, -1);
                 return;
@@ -4718,13 +4718,13 @@ public class Game {
         GameCanvas.storeProgress();
         resetTimers();
         GameCanvas.resetInput();
-        scrollLocked = false;
+        fastForward = false;
     }
 
     public final void interrupt() {
         resetTimers();
         GameCanvas.resetInput();
-        scrollLocked = false;
+        fastForward = false;
     }
 
     // Sizes the player cards so they fit the screen width
@@ -4748,16 +4748,16 @@ public class Game {
         }
         if (symbolSet != null) {
             symbolSet.selectFrame(19);
-            // Folded cards narrower than half the token icon turn compact mode off. Without
-            // symbols loaded it stays on.
+            // Folded cards narrower than half the token icon have no room for it. Without
+            // symbols loaded the icon stays on.
             if (spacing < symbolSet.frameWidth() >> 1) {
-                compactLayout = false;
+                iconsFit = false;
                 return;
             }
-            compactLayout = true;
+            iconsFit = true;
             return;
         }
-        compactLayout = true;
+        iconsFit = true;
     }
 
     private void showBoardMarker() {
@@ -4786,8 +4786,8 @@ public class Game {
     }
 
     private Text getTrackLabel(int textId) {
-        // Every label is loaded into the one shared emptyText, so the result must be used before
+        // Every label is loaded into the one shared labelBuffer, so the result must be used before
         // the next call.
-        return GameCanvas.getString(textId, emptyText);
+        return GameCanvas.getString(textId, labelBuffer);
     }
 }

@@ -1560,7 +1560,7 @@ public class GameRenderer
             if(!GameState.hasUnpaid())
                 addMenuItem(49, 4);
             addMenuItem(55, -2);
-            game.gameOver = false;
+            game.boardDialogOpen = false;
             game.waitingInput = true;
             break;
 
