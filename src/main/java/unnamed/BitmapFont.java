@@ -23,7 +23,6 @@ public class BitmapFont {
    public int lineHeight;
 
    public BitmapFont(int id) {
-      new Rect();
       this.id = id;
    }
 
@@ -56,7 +55,6 @@ public class BitmapFont {
       this.lineHeight = FontLib.getMaxHeight();
       // Half the ascent, rounded up. For example, an ascent of 11 gives (11+1)>>1 = 6.
       this.spacing = FontLib.getAscent() + 1 >> 1;
-      new StringBuffer().append("font ").append(this.id).append(" setting height to ").append(this.lineHeight).append(" and spacing to: ").append(this.spacing).toString();
       // The font has already been activated even when this returns false.
       if (this.fontHandle != null) {
          return true;

@@ -763,8 +763,6 @@ public class DialogBox {
                     ((flags&0x20) != 0 ? 6 : 0) > maxWidth) {
             row.trim();
             int split = findSplitPoint(row, maxWidth - ((flags&0x20) != 0? 6 : 0));
-            new StringBuffer().append("I got back ").append(split).append(
-                    " as the split point").toString();
             rowTexts[itemCount] = row.substring(0, split);
             rowTexts[itemCount].trim();
             // Only the first part is marked with 4. Later parts already carry 8.
@@ -1127,14 +1125,12 @@ public class DialogBox {
         for (ii=0; ii<text.length; ii++) {
             int length = font.measureString(text, 0, ii);
             if ((length+2+2) > maxWidth) {
-                new StringBuffer().append("break point found, last space is ").append(lastSpace).toString();
                 return (lastSpace != -1 ? lastSpace : ii-1);
             }
             if (text.charAt(ii) == ' ') {
                 lastSpace = ii;
             }
         }
-        new StringBuffer().append("Loop over, last space is ").append(lastSpace).toString();
         return (lastSpace != -1 ? lastSpace : ii-1);
     }
 

@@ -14,7 +14,6 @@ package unnamed;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class Game {
     // Toggled every frame while the popup scene runs, so it only advances every second frame
@@ -765,7 +764,7 @@ public class Game {
         }
 
         // Square 10 places stacked tokens at fixed spots
-        if (slotIdx == 10) {
+        if (slotIdx == GameState.JAIL) {
             // Extra 0 to 3 are fixed spots along the left and bottom edges. Extra 4 and up, from
             // jailed players, fill a two-column grid from the top right corner. Example: extra 5
             // gives column (5 - 4) & 1 = 1, one token left of the right edge, and row (5 - 4) >> 1
@@ -935,8 +934,6 @@ public class Game {
     }
 
     public final void setLabels(int left, int right) {
-        new StringBuffer().append("setting labels to ").append(left).append(", ").append(right).append(" in state ")
-                .append(screenId).toString();
         // A value of -2 keeps the label already on that soft key, so a caller can change just one
         // side.
         if (left == -2) {
@@ -1022,11 +1019,11 @@ public class Game {
                     rowHeight + labelFont.lineHeight + (rowHeight - labelFont.lineHeight >> 1));
             if (GameState.getOffer() < 0) {
                 symbolSet.selectFrame(7);
-                symbolSet.draw(g, (screenWidth - 58 >> 1) + Math.max(0, 2) + 1,
+                symbolSet.draw(g, (screenWidth - 58 >> 1) + 2 + 1,
                         rowHeight + labelFont.lineHeight + (rowHeight - symbolSet.frameHeight() >> 1));
             } else if (GameState.getOffer() > 0) {
                 symbolSet.selectFrame(8);
-                symbolSet.draw(g, halfWidth + 29 - Math.max(0, 2) - symbolSet.frameWidth(),
+                symbolSet.draw(g, halfWidth + 29 - 2 - symbolSet.frameWidth(),
                         rowHeight + labelFont.lineHeight + (rowHeight - symbolSet.frameHeight() >> 1));
             }
         }
@@ -1449,7 +1446,7 @@ public class Game {
     private void drawOptionsMenu(Canvas2 g) {
         // Selected boxes pulse between the panel colour and white with the angle triangle wave.
         int pulseColor = interpolateColor(9458862, 16777215, angle < 375 ? angle : 750 - angle, 375);
-        int margin = Math.max(0, 1);
+        int margin = 1;
         if (phase == 1) {
             drawSettingsList(g);
             return;
@@ -1593,7 +1590,7 @@ public class Game {
 
     private void drawSettingsList(Canvas2 g) {
         int visibleCount = 0;
-        int margin = Math.max(0, 1);
+        int margin = 1;
         for (int i = 0; i < 16; i++) {
             // Rows with column 0 set to -1 are hidden. The visible rows are centred vertically
             // above the footer.
@@ -1744,7 +1741,6 @@ public class Game {
     }
 
     public Game(GameCanvas host, GameState state) {
-        new Rect();
         appHost = host;
         gameState = state;
         // The slots are allocated here because both drawing and layout index them before any game
@@ -1980,12 +1976,12 @@ public class Game {
         // passes 5500.
         if (screenId == 39 && subState == 13) {
             if (timer < 4500) {
-                track.focusSquare(10);
+                track.focusSquare(GameState.JAIL);
                 if (timer <= 3000 && timer + frameDelta >= 3000) {
                     GameCanvas.vibrate(500);
                 }
             } else if (timer <= 5500 && timer + frameDelta > 5500) {
-                track.scrollTo(10, timer - 3000 - 1000 - 500);
+                track.scrollTo(GameState.JAIL, timer - 3000 - 1000 - 500);
             }
         }
         if (screenId == 39 && subState == 14) {
@@ -2771,7 +2767,7 @@ public class Game {
         // The popup gets the raw key code, with -8 turned into -21, and nothing else handles keys
         // on that screen.
         if (screenId == 43) {
-            if (rawKey != -8 && rawKey != -8) {
+            if (rawKey != -8) {
                 popup.handleKey(rawKey);
             } else {
                 popup.handleKey(-21);
@@ -3155,7 +3151,7 @@ public class Game {
                 if (command == 28) {
                     // The payment is 500 while jailed and 0 otherwise. A result other than -1 goes
                     // to screen 33, otherwise a message explains the failure.
-                    if (GameState.current().tryPay(GameState.current().inJail() ? 500 : 0, false) != -1) {
+                    if (GameState.current().tryPay(GameState.current().inJail() ? GameState.JAIL_FINE : 0, false) != -1) {
                         setScreen(33);
                         return;
                     }
@@ -3189,9 +3185,9 @@ public class Game {
                     return;
                 }
                 if (command == 2) {
-                    if (GameState.current().money >= 500) {
+                    if (GameState.current().money >= GameState.JAIL_FINE) {
                         addLine(240);
-                        valueText = menus.formatMoney(500, true);
+                        valueText = menus.formatMoney(GameState.JAIL_FINE, true);
                         tempText = GameCanvas.join(GameCanvas.getText(90), valueText);
                         tempText = tempText.append(GameCanvas.getText(388));
                         addText(tempText);
@@ -3859,7 +3855,7 @@ public class Game {
                 animated = false;
             }
             // Reduced animation settings skip some or all of them
-            if (animated && quality == 1 && (subState == 5 || subState == 9 || subState == 3 || subState == 2 || subState == 4 || subState == 9)
+            if (animated && quality == 1 && (subState == 5 || subState == 9 || subState == 3 || subState == 2 || subState == 4)
                     || animated && quality == 0) {
                 setLabels(255, -1);
                 timer = -1024;
@@ -3992,7 +3988,7 @@ public class Game {
                         content = GameCanvas.getText(26);
                     } else {
                         // The about text ends with the application's "MIDlet-Version" property.
-                        content = GameCanvas.getText(40).appendString(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version"));
+                        content = GameCanvas.getText(40).appendString(GameCanvas.midlet.getAppProperty("MIDlet-Version"));
                     }
                     infoPanel = null;
                     infoPanel = new ButtonBar(this);

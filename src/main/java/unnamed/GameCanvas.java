@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          loadLevelCount();
-         repaintRect((Rect)null);
+         repaintRect(null);
          display.callSerially(this);
       } catch (OutOfMemoryError error) {
          midlet.errorText = new StringBuffer().append("onStart ").append(error.getClass().getName()).toString();
@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void sizeChanged(int width, int height) {
       screenWidth = width;
       screenHeight = height;
-      repaintRect((Rect)null);
+      repaintRect(null);
    }
 
    public static int getScreenWidth() {
@@ -358,11 +358,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       FontLib.load(midlet);
       byte[] data = Display2.readResource(517);
       levelCount = FontLib.parseCount(data);
-      new StringBuffer().append("count is: ").append(levelCount).toString();
    }
 
    public static Text getText(int id) {
-      return FontLib.getText(id, (Text)null);
+      return FontLib.getText(id, null);
    }
 
    public static Text getString(int id, Text target) {
@@ -373,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (first == second) {
          return true;
       } else if (first != null && second != null) {
-         return first.compareTo(second) == 0 ? true : false;
+         return first.compareTo(second) == 0;
       } else {
          return false;
       }
@@ -443,11 +442,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       stopVibrationIfDone();
-      repaintRect((Rect)null);
+      repaintRect(null);
    }
 
    public static void drawLoading(Canvas2 target, int progress, int total) {
-      target.fillRect((Rect)null, 14348512);
+      target.fillRect(null, 14348512);
       barRect.set(2, getScreenHeight() >> 1, getScreenWidth() - 4, 10);
       target.drawRect(barRect, 16711680);
       // Width scales with progress/total. For example, on a 240-wide screen the bar is 236 wide,

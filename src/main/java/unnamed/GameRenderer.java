@@ -7,7 +7,6 @@ public class GameRenderer
     public GameRenderer(Game p, GameCanvas c, GameState s)
     {
         tmpRect = new Rect();
-        new Text("");
         game = p;
         canvas = c;
         state = s;
@@ -944,7 +943,6 @@ public class GameRenderer
                 else
                     val = 0;
                 game.menuRows[2][3] = val;
-                (new StringBuffer()).append("starting money is ").append(GameState.getStartingMoney()).append(" and val is ").append((GameState.getStartingMoney() / 5000) - 1).toString();
                 game.menuRows[3][3] = (GameState.getStartingMoney() / 5000) - 1;
                 if(GameState.getSalary() == 0)
                     val = 0;
@@ -1970,9 +1968,4 @@ public class GameRenderer
     private int boardHeight;
     private Rect tmpRect;
     private Rect squares[];
-
-    static 
-    {
-        new Text();
-    }
 }

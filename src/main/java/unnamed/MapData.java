@@ -40,7 +40,7 @@ public final class MapData {
       stream.readByte();
       // A zero flag byte means the shorts are stored with swapped byte order.
       boolean swapBytes = stream.readByte() == 0;
-      this.squareCount = (short)stream.readByte();
+      this.squareCount = stream.readByte();
       // The extra count is not masked. A zero or negative count skips the whole extras section,
       // and the extra arrays stay null.
       this.extraCount = stream.readByte();

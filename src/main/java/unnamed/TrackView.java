@@ -347,10 +347,10 @@ public class TrackView {
          }
          shared++;
       }
-      if (square == 10 && player.inJail()) {
+      if (square == GameState.JAIL && player.inJail()) {
          this.spotX = -HALF + 84 + ((index & 1) == 0 ? -20 : 20);
          this.spotY = HALF - 84 + ((index >> 1) == 0 ? -20 : 20);
-      } else if (square == 10) {
+      } else if (square == GameState.JAIL) {
          if (index < 2) {
             this.spotX = -HALF + 20;
             this.spotY = HALF - CORNER + 28 + index * 40;
@@ -385,7 +385,7 @@ public class TrackView {
       square.copy(this.rect);
       int side = i / 10;
       int bar = this.scale * 28 / 64;
-      if (i == 10) {
+      if (i == GameState.JAIL) {
          // The jail cell in the inner part of the corner; the name goes on the strip below it.
          project(-HALF + 40, HALF - CORNER, CORNER - 40, CORNER - 40);
          g.fillRect(this.rect, 0, 15769664);

@@ -65,9 +65,9 @@ public class MonopolyMIDlet extends MIDlet implements CommandListener {
    public final void showError(int code) {
       if (code != 0) {
          this.errorAlert = new Alert(new StringBuffer().append("Error (").append(code).append(")").toString(), new StringBuffer().append("Reboot your handset then restart the game. Error:").append(code).append(" ").append(this.errorText).toString(), null, AlertType.ERROR);
-         // A timeout of -2 is Alert.FOREVER. The alert stays up until it is dismissed, and
+         // The alert stays up until it is dismissed, and
          // dismissing it reaches commandAction, which exits.
-         this.errorAlert.setTimeout(-2);
+         this.errorAlert.setTimeout(Alert.FOREVER);
          this.errorAlert.setCommandListener(this);
          this.display.setCurrent(this.errorAlert);
       } else {
