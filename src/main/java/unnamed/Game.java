@@ -227,7 +227,7 @@ public class Game {
      * Trade step used by screen 23 and onCommand: 0 is the opening, 1 is shown when tradeMode is
      * 2, 2 and 3 are offer turns, 4 and 5 close the trade, and 6 waits for the accept decision.
      */
-    public int setupStep;
+    public int tradeStep;
     public int activeSide;
     /**
      * canAct picks the button texts 156 and 157 instead of 154 and 155 on the active side. When
@@ -1007,7 +1007,7 @@ public class Game {
             symbolSet.draw(g, x, rowHeight + labelFont.lineHeight);
         }
         drawCardDefault(g, halfWidth - 29, rowHeight + labelFont.lineHeight, 58, 6, -1, null);
-        if (setupStep >= 1) {
+        if (tradeStep >= 1) {
             // The balance is shown as its absolute value in the centre card. Arrow frame 7 on the
             // left or frame 8 on the right shows which way the money goes.
             if (GameState.getOffer() >= 0) {
@@ -1029,7 +1029,7 @@ public class Game {
         }
         // In phase 1, arrows 3 and 4 bounce outward on both sides of the centre card with the
         // angle triangle wave.
-        if (setupStep == 1) {
+        if (tradeStep == 1) {
             symbolSet.selectFrame(3);
             int t = angle < 375 ? angle : 750 - angle;
             int bounce = symbolSet.frameWidth() * t * 2 / 750;
@@ -1047,7 +1047,7 @@ public class Game {
         } else if (selected >= 0 && (selected % 40 == 7 || selected % 40 == 22)) {
             GameCanvas.getString(302, scratchTexts[0]);
             drawText(g, scratchTexts[0], (screenWidth - labelFont.stringWidth(scratchTexts[0])) / 2, rowHeight);
-        } else if (setupStep == 1) {
+        } else if (tradeStep == 1) {
             GameCanvas.getString(170, scratchTexts[0]);
             drawText(g, scratchTexts[0], (screenWidth - labelFont.stringWidth(scratchTexts[0])) / 2, rowHeight);
         }
@@ -1061,10 +1061,10 @@ public class Game {
             labelFont.draw(g, labelTexts[selectedSlots[side]],
                     (side == 0 ? 0 : halfWidth) + (halfWidth - labelFont.stringWidth(labelTexts[selectedSlots[side]]) >> 1),
                     tickSet.frameHeight() - labelFont.lineHeight >> 1);
-            if (setupStep > 0 && side == activeSide) {
+            if (tradeStep > 0 && side == activeSide) {
                 drawCardDefault(g, cardX, 0, 58, 5, -1, null);
             }
-            if (side == 1 && setupStep == 0) {
+            if (side == 1 && tradeStep == 0) {
                 drawCardDefault(g, cardX, 0, 58, 5, -1, null);
                 symbolSet.selectFrame(3);
                 symbolSet.draw(g, cardX - symbolSet.frameWidth(), rowHeight - symbolSet.frameHeight() >> 1);
@@ -1134,7 +1134,7 @@ public class Game {
             g.setTranslation(0, 0);
         }
         // Phase 0 adds a prompt joining texts 162 and 8 with a comma.
-        if (setupStep == 0) {
+        if (tradeStep == 0) {
             tempText = GameCanvas.getText(162);
             tempText = tempText.appendString(", ");
             tempText = tempText.append(GameCanvas.getText(8));
@@ -2223,7 +2223,7 @@ public class Game {
                         // Phase 5 hands control back: a different human gets a prompt first,
                         // otherwise the trade closes through onCommand(0). Phase 4 moves to 5 once
                         // its dialog closes.
-                        if (setupStep == 5 && !waitingInput) {
+                        if (tradeStep == 5 && !waitingInput) {
                             if (selectedSlots[activeSide] != pendingSlot) {
                                 menus.promptPlayer(pendingSlot);
                                 waitingInput = true;
@@ -2232,8 +2232,8 @@ public class Game {
                             onCommand(0);
                             return;
                         }
-                        if (setupStep == 4 && !waitingInput) {
-                            setupStep = 5;
+                        if (tradeStep == 4 && !waitingInput) {
+                            tradeStep = 5;
                             return;
                         }
                         break;
@@ -3366,7 +3366,7 @@ public class Game {
                 // confirmed gets canAct and autoFlag set for the left side. The cursor moves to
                 // square 50, the right half's square 10, or to the left half's first or second
                 // button.
-                if (setupStep == 3) {
+                if (tradeStep == 3) {
                     GameState.cancelTrade();
                     this.autoFlag = false;
                     changed = false;
@@ -3374,7 +3374,7 @@ public class Game {
                         changed = true;
                         this.autoFlag = true;
                     }
-                    setupStep = 2;
+                    tradeStep = 2;
                     if (this.activeSide == 0) {
                         this.activeSide = 1;
                         selected = 50;
@@ -3390,7 +3390,7 @@ public class Game {
                 }
                 // Phase 6 settles the offer: 65 or -2 returns to editing, 30 sends it, 31 carries
                 // it out, and 32 or 33 rejects it.
-                if (setupStep == 6) {
+                if (tradeStep == 6) {
                     if (command != 65 && command != -2) {
                         if (command == 30) {
                             // A computer opponent answers at once. 8 accepts and carries it out,
@@ -3404,18 +3404,18 @@ public class Game {
                                     GameState.executeTrade();
                                     addLine(158);
                                     menus.drawFrame();
-                                    setupStep = 4;
+                                    tradeStep = 4;
                                 } else if (decision == 10) {
                                     GameState.cancelTrade();
-                                    setupStep = 3;
+                                    tradeStep = 3;
                                     this.activeSide = this.activeSide == 0 ? 1 : 0;
                                     addLine(161);
                                 } else {
                                     if (forcedEnd) {
                                         GameState.rejectTrade();
-                                        setupStep = 4;
+                                        tradeStep = 4;
                                     } else {
-                                        setupStep = 3;
+                                        tradeStep = 3;
                                         this.activeSide = this.activeSide == 0 ? 1 : 0;
                                     }
                                     addLine(159);
@@ -3427,7 +3427,7 @@ public class Game {
                             }
                             // A human opponent is handed the device through a prompt before taking
                             // the offer.
-                            setupStep = 3;
+                            tradeStep = 3;
                             if (this.activeSide == 0) {
                                 menus.promptPlayer(selectedSlots[1]);
                             } else {
@@ -3445,7 +3445,7 @@ public class Game {
                             setLabels(253, -1);
                             this.waitingInput = true;
                             menus.drawFrame();
-                            setupStep = 4;
+                            tradeStep = 4;
                             return;
                         }
                         if (command != 32 && command != 33) {
@@ -3456,17 +3456,17 @@ public class Game {
                         addLine(8);
                         setLabels(253, -1);
                         this.waitingInput = true;
-                        setupStep = 4;
+                        tradeStep = 4;
                         return;
                     }
-                    setupStep = 2;
+                    tradeStep = 2;
                     return;
                 }
-                if (setupStep == 4) {
-                    setupStep = 5;
+                if (tradeStep == 4) {
+                    tradeStep = 5;
                     return;
                 }
-                if (setupStep == 5) {
+                if (tradeStep == 5) {
                     setScreen(prevScreenId);
                     return;
                 }
@@ -4349,7 +4349,7 @@ public class Game {
                         selectedSlots[1] = (selectedSlots[1] + 1) % GameState.playerCount();
                     }
                     selected = 30;
-                    setupStep = 0;
+                    tradeStep = 0;
                     activeSide = 0;
                     changed = true;
                     autoFlag = true;
@@ -4360,7 +4360,7 @@ public class Game {
                         activeSide = 1;
                         selectedSlots[0] = GameState.tradePartner(0);
                         selectedSlots[1] = GameState.tradePartner(1);
-                        setupStep = 3;
+                        tradeStep = 3;
                         autoFlag = false;
                         int other = activeSide == 0 ? 1 : 0;
                         menus.promptPlayer(selectedSlots[other]);
@@ -4373,7 +4373,7 @@ public class Game {
                     } else {
                         GameState.startTrade(selectedSlots[0], selectedSlots[1]);
                         if (GameState.tradeMode() == 2) {
-                            setupStep = 1;
+                            tradeStep = 1;
                         }
                         addTitle(405, -1, 2);
                         addLine(162);

@@ -1253,38 +1253,38 @@ public class GameRenderer
         throws IOException
     {
         int last = game.selected;
-        int lastStep = game.setupStep;
-        if(game.setupStep == 5)
+        int lastStep = game.tradeStep;
+        if(game.tradeStep == 5)
             return;
         switch(action)
         {
         case 2:
-            if(game.setupStep == 2)
+            if(game.tradeStep == 2)
             {
                 int tmp = game.selected;
                 moveSelection(0);
                 if(game.selected == tmp)
                 {
-                    game.setupStep--;
+                    game.tradeStep--;
                     game.selected = 30;
                 }
             }
             break;
 
         case 3:
-            if(game.setupStep == 2)
+            if(game.tradeStep == 2)
                 moveSelection(1);
             else
-            if(game.setupStep == 1)
+            if(game.tradeStep == 1)
             {
-                game.setupStep++;
+                game.tradeStep++;
                 game.selected = 1;
             }
             break;
 
         case 4:
         case 19:
-            if(game.setupStep == 0 && action == 4)
+            if(game.tradeStep == 0 && action == 4)
             {
                 do
                 {
@@ -1295,7 +1295,7 @@ public class GameRenderer
                 GameState.setTradePartner(game.selectedSlots[1], 1);
                 drawFrame();
             } else
-            if(game.setupStep == 1)
+            if(game.tradeStep == 1)
             {
                 int before = GameState.getOffer();
                 GameState.setOffer(GameState.getOffer() - 100);
@@ -1305,13 +1305,13 @@ public class GameRenderer
                 if(GameState.getOffer() != before)
                     game.changed = true;
             } else
-            if(game.setupStep == 2 && action == 4)
+            if(game.tradeStep == 2 && action == 4)
                 moveSelection(2);
             break;
 
         case 5:
         case 20:
-            if(game.setupStep == 0 && action == 5)
+            if(game.tradeStep == 0 && action == 5)
             {
                 do
                     game.selectedSlots[1] = (game.selectedSlots[1] + 1) % GameState.playerCount();
@@ -1319,7 +1319,7 @@ public class GameRenderer
                 GameState.setTradePartner(game.selectedSlots[1], 1);
                 drawFrame();
             } else
-            if(game.setupStep == 1)
+            if(game.tradeStep == 1)
             {
                 int before = GameState.getOffer();
                 GameState.setOffer(GameState.getOffer() + 100);
@@ -1328,29 +1328,29 @@ public class GameRenderer
                 if(GameState.getOffer() != before)
                     game.changed = true;
             } else
-            if(game.setupStep == 2 && action == 5)
+            if(game.tradeStep == 2 && action == 5)
                 moveSelection(3);
             break;
 
         case 13:
-            if(game.activeSide == 0 && game.setupStep > 0 || game.activeSide == 1 && game.setupStep > 1)
+            if(game.activeSide == 0 && game.tradeStep > 0 || game.activeSide == 1 && game.tradeStep > 1)
             {
-                game.setupStep--;
+                game.tradeStep--;
                 game.selected = 30;
-                if(game.setupStep == 0)
+                if(game.tradeStep == 0)
                 {
                     addOption(405, -1, 2);
                     addLine(162);
                     addLine(8);
                     menu.pack();
                 }
-                if(game.setupStep == 0 && (GameState.tradeMode() == 2 || game.forcedEnd))
-                    game.setupStep = 4;
+                if(game.tradeStep == 0 && (GameState.tradeMode() == 2 || game.forcedEnd))
+                    game.tradeStep = 4;
             } else
             {
-                game.setupStep = 4;
+                game.tradeStep = 4;
             }
-            if(game.setupStep == 4)
+            if(game.tradeStep == 4)
             {
                 addLine(160);
                 addLine(8);
@@ -1361,13 +1361,13 @@ public class GameRenderer
 
         case 1:
         case 14:
-            if(game.setupStep < 2)
+            if(game.tradeStep < 2)
             {
-                game.setupStep++;
-                if(game.setupStep == 2)
+                game.tradeStep++;
+                if(game.tradeStep == 2)
                     game.selected = 1;
             } else
-            if(game.setupStep == 2)
+            if(game.tradeStep == 2)
             {
                 if(tryToggle(0, 0) || tryToggle(0, 1) || tryToggle(1, 0))
                     break;
@@ -1425,7 +1425,7 @@ public class GameRenderer
                         }
                         Game.addYesNo(menu, 30);
                         menu.setDefault(lines - 1);
-                        game.setupStep = 6;
+                        game.tradeStep = 6;
                     }
                     game.waitingInput = true;
                 } else
@@ -1453,7 +1453,7 @@ public class GameRenderer
                     Game.addYesNo(menu, 31);
                     menu.setDefault(lines - 1);
                     game.waitingInput = true;
-                    game.setupStep = 6;
+                    game.tradeStep = 6;
                 } else
                 if(game.selected % 40 == 10)
                     if(game.changed)
@@ -1468,7 +1468,7 @@ public class GameRenderer
                         Game.addYesNo(menu, 32);
                         menu.setDefault(3);
                         game.waitingInput = true;
-                        game.setupStep = 6;
+                        game.tradeStep = 6;
                     }
             }
             break;
@@ -1491,7 +1491,7 @@ public class GameRenderer
             game.appendText(game.valueText, 406);
             game.startScroll(0);
         }
-        if(game.setupStep != lastStep)
+        if(game.tradeStep != lastStep)
             game.resetTimers();
     }
 

@@ -21,7 +21,7 @@ public class TradeScreenTest {
       Phone.press(Phone.DOWN);
       Phone.press(Phone.SELECT);
       Phone.waitScreen(23, 2000);
-      assertEquals("two players: the partner is set, the balance comes first", 1, Turns.engineInt("setupStep"));
+      assertEquals("two players: the partner is set, the balance comes first", 1, Turns.engineInt("tradeStep"));
       Phone.press(Phone.RIGHT, 3);
       assertEquals(300, Turns.rules("getOffer", -1));
       Phone.press(Phone.SELECT);
