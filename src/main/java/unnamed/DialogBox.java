@@ -458,7 +458,7 @@ public class DialogBox {
                             // Flag 0x100 splits the text at string 247. The left part is drawn
                             // left-aligned and the rest right-aligned, each with a 6-pixel margin.
                             int separatorIdx = 
-                                GameCanvas.compareStrings(cellText, separator);
+                                GameCanvas.indexOf(cellText, separator);
                             int secondHalfStart = separatorIdx + separator.length;
                             int secondHalfLength = 
                                 cellText.length - secondHalfStart;
@@ -578,7 +578,7 @@ public class DialogBox {
                 rowValues[selectedIndex] = 100000;
             }
             rowTexts[selectedIndex] = 
-                GameCanvas.getWord(
+                GameCanvas.joinNumber(
                         GameCanvas.getText(387), rowValues[selectedIndex]);
             rowTexts[selectedIndex] = 
                 GameCanvas.join(

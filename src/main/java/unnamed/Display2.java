@@ -115,7 +115,7 @@ public class Display2 {
    }
 
    // Restarts the random numbers from seed, so the same seed gives the same numbers again.
-   public static void restoreMode(int seed) {
+   public static void setSeed(int seed) {
       random.setSeed(seed);
    }
 
@@ -237,7 +237,7 @@ public class Display2 {
     * Reads the data of sound soundId (MIDI resource /r/sound<id>.mid) ahead of its first play,
     * into a buffer of about size bytes. A sound without a resource stays silent.
     */
-   public static void storeFlag(int soundId, int size) {
+   public static void loadSound(int soundId, int size) {
       Integer key = new Integer(soundId);
       if (sounds.get(key) != null) {
          return;
@@ -263,7 +263,7 @@ public class Display2 {
       if (!soundOn) {
          return;
       }
-      storeFlag(soundId, 512);
+      loadSound(soundId, 512);
       byte[] data = (byte[]) sounds.get(new Integer(soundId));
       if (data.length == 0) {
          return;
@@ -280,7 +280,7 @@ public class Display2 {
    }
 
    // True while a sound is playing.
-   public static boolean isReady() {
+   public static boolean isSoundPlaying() {
       return player != null && player.getState() == Player.STARTED;
    }
 

@@ -83,17 +83,17 @@ public class FontLib {
    }
 
    // Number of languages in the language table (resource 517: a count byte, then two-letter codes).
-   public static int parseCount(byte[] data) {
+   public static int languageCount(byte[] data) {
       return data[0] & 255;
    }
 
    // The chosen language, or fallback while none is chosen.
-   public static int readValue(int fallback) {
+   public static int getLanguage(int fallback) {
       return language >= 0 ? language : fallback;
    }
 
    // Chooses the language. The table holds one language, so every choice reads the same texts.
-   public static void writeValue(int index) {
+   public static void setLanguage(int index) {
       language = index;
    }
 

@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[] keyQueueArgs = new int[16];
    private static int queueHead;
    private static int queueCount;
-   private static int levelCount;
+   private static int languageCount;
    public static int stage = 0;
    private static boolean loadFailed = false;
    private static Rect barRect = new Rect();
@@ -45,8 +45,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean vibrateEnabled;
    private static int vibrateDuration;
    private static int vibrateStart;
-   public static int savedSlotA;
-   public static int savedSlotB;
+   public static int gamesPlayed;
+   public static int gamesWon;
    public static int[] savedValuesA = new int[3];
    public static int[] savedValuesB = new int[3];
    public static boolean[] settings = new boolean[8];
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveSettings();
          }
 
-         loadLevelCount();
+         loadLanguageTable();
          repaintRect(null);
          display.callSerially(this);
       } catch (OutOfMemoryError error) {
@@ -335,29 +335,29 @@ public final class GameCanvas extends Canvas implements Runnable {
       engine.begin();
    }
 
-   public static boolean hasSavedLevels() throws IOException {
-      // The result is true whenever levelCount is above 1, and false when it is 1 or less. The
+   public static boolean hasLanguageChoice() throws IOException {
+      // The result is true whenever languageCount is above 1, and false when it is 1 or less. The
       // stored value is read and then written back; a value of -1 or below is first changed into
       // -1 - value, so for example -3 becomes 2.
       boolean result = true;
       int value;
-      if ((value = FontLib.readValue(-1)) <= -1) {
+      if ((value = FontLib.getLanguage(-1)) <= -1) {
          value = -1 - value;
          result = true;
       }
 
-      if (levelCount <= 1) {
+      if (languageCount <= 1) {
          result = false;
       }
 
-      FontLib.writeValue(value);
+      FontLib.setLanguage(value);
       return result;
    }
 
-   private static void loadLevelCount() throws IOException {
+   private static void loadLanguageTable() throws IOException {
       FontLib.load(midlet);
       byte[] data = Display2.readResource(517);
-      levelCount = FontLib.parseCount(data);
+      languageCount = FontLib.languageCount(data);
    }
 
    public static Text getText(int id) {
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static int compareStrings(Text text, Text part) {
+   public static int indexOf(Text text, Text part) {
       if (text != null && part != null) {
          return text.indexOf(part, 0);
       } else {
@@ -474,16 +474,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public static void playSound(int first, int second) {
-      Display2.playTone(second, first, 0);
+   public static void playSound(int soundId, int loops) {
+      Display2.playTone(loops, soundId, 0);
    }
 
    public static boolean isPlaying(int id) {
-      return Display2.isReady();
+      return Display2.isSoundPlaying();
    }
 
-   public static void preallocate(int first, int second) {
-      Display2.storeFlag(first, second);
+   public static void preallocate(int soundId, int size) {
+      Display2.loadSound(soundId, size);
    }
 
    public static void setVibrateEnabled(boolean enabled) {
@@ -618,8 +618,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          settings[index] = true;
       }
 
-      savedSlotA = 0;
-      savedSlotB = 0;
+      gamesPlayed = 0;
+      gamesWon = 0;
 
       for(int index = 0; index < 3; ++index) {
          savedValuesA[index] = 0;
@@ -641,8 +641,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // this order.
          stream.writeInt(21074);
          stream.writeInt(6);
-         stream.writeInt(savedSlotA);
-         stream.writeInt(savedSlotB);
+         stream.writeInt(gamesPlayed);
+         stream.writeInt(gamesWon);
 
          int index;
          for(index = 0; index < 3; ++index) {
@@ -679,8 +679,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream = new DataInputStream(buffer);
             magic = stream.readInt();
             version = stream.readInt();
-            savedSlotA = stream.readInt();
-            savedSlotB = stream.readInt();
+            gamesPlayed = stream.readInt();
+            gamesWon = stream.readInt();
 
             int index;
             for(index = 0; index < 3; ++index) {
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return spaced.append(second);
    }
 
-   public static Text getWord(Text text, int value) {
+   public static Text joinNumber(Text text, int value) {
       Text spaced = text.appendString(" ");
       return spaced.appendNumber(value);
    }

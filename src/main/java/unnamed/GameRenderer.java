@@ -656,8 +656,8 @@ public class GameRenderer
     {
         int barW = rect.height * 28 / 100;
         // draw the stripes with a fixed seed so they look the same every frame, then reseed
-        int lastmode = Display2.random(0x10000);
-        Display2.restoreMode(0);
+        int seed = Display2.random(0x10000);
+        Display2.setSeed(0);
         if(barW < 4)
             barW = 4;
         // The bar cannot be taller than the tile.
@@ -731,7 +731,7 @@ public class GameRenderer
             game.symbolSet.draw(g, rect.x + (rect.width - game.symbolSet.frameWidth() >> 1), rect.y + (rect.height - game.symbolSet.frameHeight() >> 1));
         }
         // Restores the random state so other callers of random are not affected by the fixed seed.
-        Display2.restoreMode(lastmode);
+        Display2.setSeed(seed);
     }
 
     public final void updateState(int next)

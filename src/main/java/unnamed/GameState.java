@@ -387,19 +387,19 @@ public class GameState {
    public static int statistic(int k) {
       switch (k) {
          case -3:
-            return GameCanvas.savedSlotA;
+            return GameCanvas.gamesPlayed;
          case -2:
-            return GameCanvas.savedSlotB;
+            return GameCanvas.gamesWon;
          case -1:
-            return GameCanvas.savedSlotA - GameCanvas.savedSlotB;
+            return GameCanvas.gamesPlayed - GameCanvas.gamesWon;
          default:
             return k < 3 ? GameCanvas.savedValuesA[k] : GameCanvas.savedValuesB[k - 3];
       }
    }
 
    public static void resetRecords() {
-      GameCanvas.savedSlotA = 0;
-      GameCanvas.savedSlotB = 0;
+      GameCanvas.gamesPlayed = 0;
+      GameCanvas.gamesWon = 0;
       for (int i = 0; i < 3; i++) {
          GameCanvas.savedValuesA[i] = 0;
          GameCanvas.savedValuesB[i] = 0;
@@ -525,9 +525,9 @@ public class GameState {
          winner = current < 0 ? 0 : current;
       }
       if (running && humans) {
-         GameCanvas.savedSlotA++;
+         GameCanvas.gamesPlayed++;
          if (players[winner].human) {
-            GameCanvas.savedSlotB++;
+            GameCanvas.gamesWon++;
             if (GameCanvas.savedValuesA[0] == 0 || rounds < GameCanvas.savedValuesA[0]) {
                GameCanvas.savedValuesA[0] = rounds;
             }

@@ -44,8 +44,8 @@ public class MenusTest {
       Turns.toMainMenu();
 
       // Statistics show GameState's figures: games played 3 and won 1 make 2 lost.
-      Phone.type("GameCanvas").getField("savedSlotA").setInt(null, 3);
-      Phone.type("GameCanvas").getField("savedSlotB").setInt(null, 1);
+      Phone.type("GameCanvas").getField("gamesPlayed").setInt(null, 3);
+      Phone.type("GameCanvas").getField("gamesWon").setInt(null, 1);
       open(1, 70);
       assertTrue(panelText(), panelText().startsWith("[Games played, -- 3, Games won, -- 1, Games lost, -- 2,"));
       int top = ((Integer)Phone.get(Phone.get(Phone.engine(), "infoPanel"), "top")).intValue();
@@ -86,7 +86,7 @@ public class MenusTest {
       Thread.sleep(300);
       Phone.press(Phone.UP);
       Phone.press(Phone.SELECT);
-      assertEquals(0, ((Integer)Phone.get("GameCanvas", "savedSlotA")).intValue());
+      assertEquals(0, ((Integer)Phone.get("GameCanvas", "gamesPlayed")).intValue());
       back();
       assertFalse("vibration is applied on leaving", ((Boolean)Phone.get("GameCanvas", "vibrateEnabled")).booleanValue());
 
