@@ -8,9 +8,9 @@ public class DialogBox {
 
     public Rect border = new Rect();
     public Rect shadow = new Rect();
-    private GameCanvas strings;
-    private Game canvas;
-    private GameState options;
+    private GameCanvas host;
+    private Game game;
+    private GameState state;
     private static Text stringTable = null;
     private BitmapFont font;
     private BitmapFont smallFont;
@@ -50,13 +50,13 @@ public class DialogBox {
     private int fadeTimer;
     private int animMode;
 
-    public DialogBox(GameCanvas strings, Game canvas, GameState options) {
-        this.strings = strings;
-        this.canvas  = canvas;
-        this.options = options;
+    public DialogBox(GameCanvas host, Game game, GameState state) {
+        this.host = host;
+        this.game = game;
+        this.state = state;
         itemCount   = -1;
         selectedIndex = -1;
-        // All 32 row rectangles are created up front. layout() and paint() index rows[] without
+        // All 32 row rectangles are created up front. pack() and paint() index rows[] without
         // null checks.
         for (int ii=0; ii<32; ii++) {
                 rows[ii] = new Rect();
@@ -146,7 +146,7 @@ public class DialogBox {
             } else {
                 intendedSymbol = intendedString-242;
             }
-            canvas.drawOwnerBadge(gfx, bounds,
+            game.drawOwnerBadge(gfx, bounds,
                     GameState.playerColors[intendedSymbol],
                     GameState.getPlayer(intendedSymbol).token);
             return true;
@@ -161,7 +161,7 @@ public class DialogBox {
      */
     public final void paint(Canvas2 gfx) {
         Rect tmp = scratch;
-        // Lays the dialog out on first paint after rows change, because insertRow and reset clear
+        // Lays the dialog out on first paint after rows change, because insertRow and clear reset
         // layoutValid.
         if (!layoutValid) {
             pack();
@@ -299,7 +299,7 @@ public class DialogBox {
                 if (done) break;
                 done = drawSymbol(gfx, cell, cellText, symbolLevel);
             }
-            // String 248 is an empty spacer. layout() gives it zero size and nothing is drawn for
+            // String 248 is an empty spacer. pack() gives it zero size and nothing is drawn for
             // it.
             if (!done &&
                     !GameCanvas.stringsEqual(
@@ -308,16 +308,16 @@ public class DialogBox {
                             GameCanvas.getString(246, stringTable))) {
                     // String 246 draws two icons in the left and right quarters of the cell. The
                     // frames come from GameState values 0 and 1, offset by one.
-                    canvas.numberFont.selectFrame(0+GameState.dieValue(0)-1);
-                    canvas.numberFont.draw(gfx, 
-                            cell.x + (cell.width>>2) - (canvas.numberFont.frameWidth() >> 1),
-                            cell.y + ((cell.height-canvas.numberFont.frameHeight())>>1));
-                    canvas.numberFont.selectFrame(0+GameState.dieValue(1)-1);
-                    canvas.numberFont.draw(gfx, 
+                    game.numberFont.selectFrame(0+GameState.dieValue(0)-1);
+                    game.numberFont.draw(gfx, 
+                            cell.x + (cell.width>>2) - (game.numberFont.frameWidth() >> 1),
+                            cell.y + ((cell.height-game.numberFont.frameHeight())>>1));
+                    game.numberFont.selectFrame(0+GameState.dieValue(1)-1);
+                    game.numberFont.draw(gfx, 
                             cell.x + 
                             3 * (cell.width>>2) -
-                            (canvas.numberFont.frameWidth()>>1),
-                            cell.y + ((cell.height-canvas.numberFont.frameHeight())>>1));
+                            (game.numberFont.frameWidth()>>1),
+                            cell.y + ((cell.height-game.numberFont.frameHeight())>>1));
                 } else {
                     // Flag 0x10 fills a gradient band across the full inner width behind the row.
                     if ((flags & 0x10) != 0) {
@@ -429,11 +429,11 @@ public class DialogBox {
                     if (GameCanvas.stringsEqual(
                                 cellText, 
                                 GameCanvas.getString(249, stringTable))) {
-                        canvas.symbolSet.drawFrame(47, gfx, cell.x, cell.y);
+                        game.symbolSet.drawFrame(47, gfx, cell.x, cell.y);
                     } else if (GameCanvas.stringsEqual(
                                 cellText, 
                                 GameCanvas.getString(250, stringTable))) {
-                        canvas.symbolSet.drawFrame(48, gfx, cell.x, cell.y);
+                        game.symbolSet.drawFrame(48, gfx, cell.x, cell.y);
                     } else {
                         if ((flags & 0x40) != 0) {
                             // Adds up the R, G and B channels of the accent. A total under 300
@@ -666,13 +666,13 @@ public class DialogBox {
                     refreshRowText(selectedIndex);
                     break;
                 }
-                if (!canvas.hasBackLabel()) break;
+                if (!game.hasBackLabel()) break;
 
                 clear();
                 // -2 is reported as the cancel result and is kept for getSelectedValue after
-                // reset.
+                // clear.
                 lastValue = -2;
-                canvas.onCommand(-2);
+                game.onCommand(-2);
                 break;
 
             case 1:
@@ -683,10 +683,10 @@ public class DialogBox {
                         selectedIndex>=0 &&
                         ((rowFlags[selectedIndex]&0x200) != 0)) break;
 
-                // The result is read after reset. Because reset stores the selected value in
+                // The result is read after clear. Because clear stores the selected value in
                 // lastValue and sets itemCount to -1, getSelectedValue returns that stored value.
                 clear();
-                canvas.onCommand(getSelectedValue());
+                game.onCommand(getSelectedValue());
                 break;
         }
     }
@@ -815,12 +815,12 @@ public class DialogBox {
                     cell.set(0,0,0,0);
                 } else if (GameCanvas.stringsEqual(cellText,
                             GameCanvas.getString(249, stringTable))) {
-                    canvas.symbolSet.selectFrame(47);
-                    cell.set(0, 0, canvas.symbolSet.frameWidth(), canvas.symbolSet.frameHeight());
+                    game.symbolSet.selectFrame(47);
+                    cell.set(0, 0, game.symbolSet.frameWidth(), game.symbolSet.frameHeight());
                 } else if (GameCanvas.stringsEqual(cellText,
                             GameCanvas.getString(250, stringTable))) {
-                    canvas.symbolSet.selectFrame(48);
-                    cell.set(0, 0, canvas.symbolSet.frameWidth(), canvas.symbolSet.frameHeight());
+                    game.symbolSet.selectFrame(48);
+                    cell.set(0, 0, game.symbolSet.frameWidth(), game.symbolSet.frameHeight());
                 } else {
                     if ((flags & 0xa0) != 0) {
                         cell.set(0, 0, 
@@ -914,7 +914,7 @@ public class DialogBox {
 
         // Content taller than the space above the footer turns on scrolling. visibleCount is only
         // set when scrolling is off.
-        if (height > maxHeight - canvas.footerHeight) {
+        if (height > maxHeight - game.footerHeight) {
             scrolling = true;
         } else {
             visibleCount = itemCount;
@@ -924,19 +924,19 @@ public class DialogBox {
             maxInternalWidth = maxWidth;
         }
 
-        if (height > maxHeight - canvas.footerHeight) {
-            height = maxHeight - canvas.footerHeight;
+        if (height > maxHeight - game.footerHeight) {
+            height = maxHeight - game.footerHeight;
         }
 
         bounds.set(
-                (canvas.getWidth() - maxInternalWidth)>>1,
-                (canvas.getHeight() - height)>>1,
+                (game.getWidth() - maxInternalWidth)>>1,
+                (game.getHeight() - height)>>1,
                 maxInternalWidth, height);
 
         // A centred frame whose top is within footerHeight + 3 of the screen top also reaches into
         // the soft-key footer, so it is moved up until its bottom is 3 pixels above the footer.
-        if (bounds.y-3 < canvas.footerHeight) {
-            bounds.y -= (canvas.footerHeight - bounds.y) + 3;
+        if (bounds.y-3 < game.footerHeight) {
+            bounds.y -= (game.footerHeight - bounds.y) + 3;
         }
 
         int headerStart = 2 + rowRect.height + 4;
@@ -1058,11 +1058,11 @@ public class DialogBox {
         minHeight = 0;
         minWidth = 0;
 
-        minWidth = canvas.getWidth()>>1;
+        minWidth = game.getWidth()>>1;
         // Width is capped at 120 pixels or the screen width, whichever is smaller. Height leaves 6
         // pixels for the frame.
-        maxWidth = Math.min(canvas.getWidth(), 120);
-        maxHeight = canvas.getHeight() - 6;
+        maxWidth = Math.min(game.getWidth(), 120);
+        maxHeight = game.getHeight() - 6;
     }
 
     /**
@@ -1084,7 +1084,7 @@ public class DialogBox {
     }
 
     public final int getSelectedValue() {
-        // After reset, this reports the value stored when the dialog closed, or -2 for a cancel.
+        // After clear, this reports the value stored when the dialog closed, or -2 for a cancel.
         if (itemCount == -1) {
             return lastValue;
         }

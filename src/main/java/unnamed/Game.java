@@ -5,7 +5,7 @@
  * chosen dialog option. Every change of screen goes through setScreen, which calls leaveScreen for
  * cleanup and often detours through animation screen 39 first, keeping the real target in
  * returnScreen until timer runs out. Game state lives in the static GameState and GameCanvas and
- * is shared with BoardPanel (menus), DialogBox and TrackView. The loading screens 40 and 41 must
+ * is shared with GameRenderer (menus), DialogBox and TrackView. The loading screens 40 and 41 must
  * finish before any other screen runs, because their steps create the fonts, images, dialogs and
  * track that everything else uses.
  */
@@ -220,7 +220,7 @@ public class Game {
     public int[] selectedSlots = new int[2];
     /**
      * Trade cursor. Values 0 to 39 are squares in the left half and 40 to 79 are squares in the
-     * right half, so highlight - side * 40 gives the square within one half.
+     * right half, so selected - side * 40 gives the square within one half.
      */
     public int selected;
     /**
@@ -230,8 +230,8 @@ public class Game {
     public int tradeStep;
     public int activeSide;
     /**
-     * canAct picks the button texts 156 and 157 instead of 154 and 155 on the active side. When
-     * both canAct and autoFlag are set, the second button is hidden.
+     * changed picks the button texts 156 and 157 instead of 154 and 155 on the active side. When
+     * both changed and autoFlag are set, the second button is hidden.
      */
     public boolean changed;
     public boolean autoFlag;
@@ -263,14 +263,14 @@ public class Game {
     public int playerTurn = -1;
     public int phase;
     /**
-     * Rows of menu entries shared with BoardPanel. In the settings list, column 0 is the label
+     * Rows of menu entries shared with GameRenderer. In the settings list, column 0 is the label
      * text or -1 to hide the row, column 1 the base text id, column 3 the current value, and
      * column 4 non-zero for a numeric value. The setup menu keeps names and tokens in rows 1 to 8
      * in pairs, dice in rows 10 to 13 and the starting player in row 14.
      */
     public int[][] menuRows = new int[16][5];
     /**
-     * Index of the focused cardTable row. In setup mode 0 the values 0 and 9 are the top and
+     * Index of the focused menuRows row. In setup phase 0 the values 0 and 9 are the top and
      * bottom buttons.
      */
     public int cursor;
@@ -359,7 +359,7 @@ public class Game {
     public static Text[] scratchTexts = new Text[5];
     /**
      * Single buffer that getTrackLabel loads every ticker label into. The result is used at once
-     * by Text.plus.
+     * by Text.append.
      */
     private static Text labelBuffer = new Text();
 
@@ -1052,8 +1052,8 @@ public class Game {
             drawText(g, scratchTexts[0], (screenWidth - labelFont.stringWidth(scratchTexts[0])) / 2, rowHeight);
         }
         // backBuffer is drawn whole at the top of the square area. Each half then gets its player
-        // card, and setOrigin shifts by halfWidth per side so the same slot rectangles serve both
-        // halves.
+        // card, and setTranslation shifts by halfWidth per side so the same slot rectangles serve
+        // both halves.
         g.drawImage(backBuffer, 0, slots[1].y);
         int cardX = halfWidth - 58 >> 1;
         for (int side = 0; side < 2; side++) {
@@ -1109,7 +1109,7 @@ public class Game {
                 }
             }
             // The active side shows two buttons in the rectangles of squares 0 and 10. The second
-            // is hidden when both canAct and autoFlag are set. A pulse marks a button under the
+            // is hidden when both changed and autoFlag are set. A pulse marks a button under the
             // cursor.
             if (activeSide == side) {
                 if (changed) {
@@ -1160,14 +1160,14 @@ public class Game {
             cardHeight = cardWidth * 53 / 40;
         }
         // tempRect starts where the actual row of cards is centred, then moves right by one card
-        // and gap each pass. nextInGroup gives the squares of the group in turn, starting from
-        // square 0.
+        // and gap each pass. GameState.findNext gives the squares of the group in turn, starting
+        // from square 0.
         tempRect.set(x + (width - (cardWidth + gap) * count + gap >> 1), y + (height - cardHeight >> 1), cardWidth, cardHeight);
         int square = 0;
         for (int index = 0; index < count; index++) {
             square = GameState.findNext(group, square);
             // Kind 0 is the building view: the viewed player's squares are white, or lighter grey
-            // when housesOn is -1, and others are grey. Kind 1 is the ownership view: owned
+            // when getHouses is -1, and others are grey. Kind 1 is the ownership view: owned
             // squares are white, or lighter grey when mortgaged, and unowned squares are grey.
             if (kind == 0) {
                 if (GameState.ownerOf(square) == GameState.viewedPlayer() && GameState.getHouses(square) != -1) {
@@ -1334,7 +1334,7 @@ public class Game {
         lineY += 2;
         lineY += 2;
         // Below the header come the square's name (text 262 + square) and a rent line: text 229 at
-        // hotel level, text 369 + houses otherwise, or text 152 when housesOn is below 0.
+        // hotel level, text 369 + houses otherwise, or text 152 when getHouses is below 0.
         GameCanvas.getString(262 + focusSlot, scratchTexts[0]);
         drawText(g, scratchTexts[0], cellRect.x + (cellRect.width - labelFont.stringWidth(scratchTexts[0])) / 2, lineY);
         int rentY = lineY + (labelFont.lineHeight + 1);
@@ -1481,7 +1481,7 @@ public class Game {
         for (int row = 0; row < 4; row++) {
             int nameRow = (row << 1) + 1;
             int tokenRow = nameRow + 1;
-            // Mode 0 shows all four rows. Other modes show only rows whose cardTable[nameRow][3]
+            // Mode 0 shows all four rows. Other modes show only rows whose menuRows[nameRow][3]
             // is not 0. shownIndex counts the rows shown so far and picks the card colour.
             if (phase == 0 || menuRows[nameRow][3] != 0) {
                 GameCanvas.getString(93 + menuRows[nameRow][3], scratchTexts[0]);
@@ -1549,7 +1549,7 @@ public class Game {
                         numberFont.draw(g, leftX, tempRect.y + (tempRect.height - numberFont.frameHeight() >> 1));
                         numberFont.selectFrame(6 + menuRows[10 + shownIndex][1] - 1);
                         numberFont.draw(g, rightX, tempRect.y + (tempRect.height - numberFont.frameHeight() >> 1));
-                        // In mode 3, frame 50 between the dice marks the row that cardTable[14][1]
+                        // In mode 3, frame 50 between the dice marks the row that menuRows[14][1]
                         // names.
                         if (shownIndex == menuRows[14][1] && phase == 3) {
                             symbolSet.selectFrame(50);
@@ -2163,7 +2163,7 @@ public class Game {
                         break;
                     case 7:
                         // In the setup menu's rolling mode 2, the countdown ends by calling
-                        // showOptions(3), which BoardPanel uses to show the results.
+                        // menus.updateState(3), which shows the results.
                         if (phase == 2) {
                             timer -= frameDelta;
                             if (timer < 0) {
@@ -3363,7 +3363,7 @@ public class Game {
             case 23:
                 setLabels(253, 251);
                 // Phase 3 hands the offer to the other side. A computer opponent that has not
-                // confirmed gets canAct and autoFlag set for the left side. The cursor moves to
+                // confirmed gets changed and autoFlag set for the left side. The cursor moves to
                 // square 50, the right half's square 10, or to the left half's first or second
                 // button.
                 if (tradeStep == 3) {

@@ -53,7 +53,7 @@ public class GameRenderer
             curY += stepHeight;
         }
 
-        // The rectangles must be set before painting, because paintSquares reads squares[20].w to
+        // The rectangles must be set before painting, because refresh reads squares[20].width to
         // size the colour bar.
         refresh();
     }
@@ -221,7 +221,7 @@ public class GameRenderer
 
     public final Text formatMoney(int amount, boolean trimWholeDigits)
     {
-        Text groupSeparator = GameCanvas.getString(387, Game.scratchTexts[0]);
+        Text currency = GameCanvas.getString(387, Game.scratchTexts[0]);
         String amtStr = "";
         Text separatorText = GameCanvas.getString(390, Game.scratchTexts[3]);
         char fractionSeparator = separatorText.toString().charAt(0);
@@ -303,9 +303,9 @@ public class GameRenderer
             amtStr = amtStr.substring(0, cnt);
         }
         Text result = GameCanvas.getString(404, Game.scratchTexts[2]);
-        // The template receives, in order: separator string, number text, unit name. textArgs is a
-        // shared buffer that is overwritten on each call.
-        game.rowTexts[0] = groupSeparator;
+        // The template receives, in order: currency sign, number text, unit name. game.rowTexts is
+        // a shared buffer that is overwritten on each call.
+        game.rowTexts[0] = currency;
         game.rowTexts[1] = new Text(amtStr);
         game.rowTexts[2] = groupName;
         return result.format(game.rowTexts);
@@ -539,7 +539,7 @@ public class GameRenderer
             }
         }
 
-        // When skipJail is set, square 10 cannot be selected.
+        // When autoFlag is set, square 10 (the second trade button) cannot be selected.
         if(game.autoFlag && node == 10)
             node = game.selected;
         game.selected = node;
