@@ -250,9 +250,9 @@ public class Game {
     public int focusSlot;
     public int hoverSlot;
     /**
-     * Player marked in the auction list. A new game or load resets it to -1.
+     * Last bidder, marked in the auction list. A new game or load resets it to -1.
      */
-    public int lastSlot;
+    public int lastBidder;
     /**
      * Set when an auction is started from a pending list (screen 30). While it is set, entering
      * screen 36 skips both the jail move and the jail animation.
@@ -1391,7 +1391,7 @@ public class Game {
             } else {
                 drawCardFlat(g, x, y, 61, 4, GameState.getPlayer(player).token, labelTexts[player], 1);
             }
-            if (player == lastSlot) {
+            if (player == lastBidder) {
                 drawCardDefault(g, x, y, 61, 5, -1, null);
             }
             if (GameState.bidStateOf(player) > 0) {
@@ -4065,7 +4065,7 @@ public class Game {
                     menus.layoutBoard(boardX, boardY, boardSize, boardSize, smallSize);
                     // The layout is computed again now that playerCount and labelFont are known.
                     computeLayout();
-                    lastSlot = -1;
+                    lastBidder = -1;
                     computeRowSpacing();
                     // Only a new game begins its first round and stores progress here. A loaded
                     // game continues from its saved round.
@@ -4418,7 +4418,7 @@ public class Game {
                         setScreen(13);
                         return;
                     }
-                    lastSlot = GameState.currentPlayer();
+                    lastBidder = GameState.currentPlayer();
                     playerTurn = -1;
                     subState = 0;
                     addLine(173);
@@ -4454,7 +4454,7 @@ public class Game {
                 return;
             case 30:
                 {
-                    lastSlot = GameState.currentPlayer();
+                    lastBidder = GameState.currentPlayer();
                     playerTurn = -1;
                     subState = 0;
                     // pendingJump marks this auction as coming from the pending list, which stops

@@ -243,8 +243,7 @@ public class GameRenderer
         // 1.
         while(pow > 1)
         {
-            int n1 = amount / pow;
-            if(n1 > 0)
+            if(amount / pow > 0)
                 break;
             pow /= 1000;
             groupSize++;
@@ -1214,17 +1213,17 @@ public class GameRenderer
         } else
         if(game.screenId == 7 && game.phase == 1)
         {
-            int bidTime[] = game.menuRows[3];
-            int randomBid[] = game.menuRows[6];
+            int moneyRow[] = game.menuRows[3];
+            int dealRow[] = game.menuRows[6];
             if(game.cursor == 6 && move)
             {
                 // Keeps the two settings consistent: turning on option 6 makes option 3 at least
                 // 2, and lowering option 3 below 2 turns option 6 off.
-                if(randomBid[3] != 0 && bidTime[3] <= 1)
-                    bidTime[3] = 2;
+                if(dealRow[3] != 0 && moneyRow[3] <= 1)
+                    moneyRow[3] = 2;
             } else
-            if(game.cursor == 3 && move && bidTime[3] < 2 && randomBid[3] != 0)
-                randomBid[3] = 0;
+            if(game.cursor == 3 && move && moneyRow[3] < 2 && dealRow[3] != 0)
+                dealRow[3] = 0;
         }
         if(game.menuRows[game.cursor][2] > 1)
             game.setLabels(-2, -1);
@@ -1726,7 +1725,7 @@ public class GameRenderer
             int status = 0;
             if(GameState.auctionState() != 2)
             {
-                game.lastSlot = -1;
+                game.lastBidder = -1;
                 status = GameState.playerCount();
             } else
             {
@@ -1738,7 +1737,7 @@ public class GameRenderer
             if(GameState.auctionState() == 1 && GameState.auctionWinner() != -1 && GameState.auctionWinner() != -3)
                 status = 0;
             // The auction ends when no one can bid, or when play comes back to the last bidder.
-            if(status < 1 || game.lastSlot == game.playerTurn)
+            if(status < 1 || game.lastBidder == game.playerTurn)
             {
                 addLine(173);
                 if(GameState.highestBidder() >= 0)
@@ -1783,7 +1782,7 @@ public class GameRenderer
                         }
                         if(pos == 13)
                             addLine(188);
-                        game.lastSlot = game.playerTurn;
+                        game.lastBidder = game.playerTurn;
                     } else
                     {
                         addLine(187);
@@ -1889,7 +1888,7 @@ public class GameRenderer
                     if(GameState.getBid() + 1 <= GameState.getPlayer(game.playerTurn).money)
                     {
                         GameState.setPlayerBid(game.playerTurn, GameState.getBid() + 1);
-                        game.lastSlot = game.playerTurn;
+                        game.lastBidder = game.playerTurn;
                         game.subState = 1;
                         break;
                     }
@@ -1902,7 +1901,7 @@ public class GameRenderer
                 if(menu.getSelectedValue() > GameState.getBid() && menu.getSelectedValue() <= GameState.getPlayer(game.playerTurn).money)
                 {
                     GameState.setPlayerBid(game.playerTurn, menu.getSelectedValue());
-                    game.lastSlot = game.playerTurn;
+                    game.lastBidder = game.playerTurn;
                     game.subState = 1;
                 } else
                 {
@@ -1950,14 +1949,14 @@ public class GameRenderer
         menu.addRow(line);
     }
 
-    private void addOption(int line, int value, int textId)
+    private void addOption(int line, int value, int flags)
     {
-        menu.setHeader(line, value, textId);
+        menu.setHeader(line, value, flags);
     }
 
-    private void addText(Text line, int value, int textId)
+    private void addText(Text line, int value, int flags)
     {
-        menu.insertRow(line, value, textId);
+        menu.insertRow(line, value, flags);
     }
 
     public DialogBox menu;
