@@ -179,9 +179,9 @@ public class Game {
      * Money amount currently shown for each player, moved toward the real amount by
      * updateMoneyDisplays. It is set straight to the real amounts when a game starts or loads.
      */
-    private int[] animY = new int[4];
+    private int[] shownMoney = new int[4];
     /**
-     * Each player's shown money as text. It is rebuilt only when animY changes, and drawRows,
+     * Each player's shown money as text. It is rebuilt only when shownMoney changes, and drawRows,
      * drawAuction and drawTradeScreen draw it.
      */
     private Text[] labelTexts = new Text[4];
@@ -279,10 +279,10 @@ public class Game {
     private Image titleImage;
     private Image logoImage;
     public ImageSet digitSet;
-    private ImageSet keyIconA;
-    private ImageSet keyIconB;
-    private ImageSet keyIconC;
-    private ImageSet keyIconD;
+    private ImageSet cardUpArrow;
+    private ImageSet cardDownArrow;
+    private ImageSet infoUpArrow;
+    private ImageSet infoDownArrow;
     public ImageSet numberFont;
     public ImageSet symbolSet;
     public ImageSet tickSet;
@@ -1699,7 +1699,7 @@ public class Game {
         } else {
             tempText = GameCanvas.getText(textId + 1);
         }
-        cardPanel.setContent(bodyFont, tempText, menuRect, keyIconA, keyIconB, 96);
+        cardPanel.setContent(bodyFont, tempText, menuRect, cardUpArrow, cardDownArrow, 96);
     }
 
     private void openPauseMenu() {
@@ -1821,10 +1821,10 @@ public class Game {
                 footerImage = Display2.loadImage(1025, true);
                 break;
             case 5:
-                keyIconA = Display2.loadImageSet(3077, -1, 3075, false);
-                keyIconB = Display2.loadImageSet(3078, -1, 3076, false);
-                keyIconC = Display2.loadImageSet(3080, -1, 3079, false);
-                keyIconD = Display2.loadImageSet(3082, -1, 3081, false);
+                cardUpArrow = Display2.loadImageSet(3077, -1, 3075, false);
+                cardDownArrow = Display2.loadImageSet(3078, -1, 3076, false);
+                infoUpArrow = Display2.loadImageSet(3080, -1, 3079, false);
+                infoDownArrow = Display2.loadImageSet(3082, -1, 3081, false);
                 progressBar = Display2.loadImageSet(3072, -1, 3073, true);
                 break;
             case 6:
@@ -1930,7 +1930,7 @@ public class Game {
         for (int i = 0; i < GameState.playerCount(); i++) {
             int step = frameDelta;
             int target = GameState.getPlayer(i).money;
-            int before = animY[i];
+            int before = shownMoney[i];
             // While the token is still walking toward square 0 (screen 39, walk step, flag
             // scores[2] not yet set, end square 40 or more), or on screen 16 after a backward
             // move, the target leaves out the square-0 bonus or the pending gain so the amount
@@ -1947,24 +1947,24 @@ public class Game {
                 // Normally the shown amount moves one unit per millisecond. When the gap is over
                 // 1000, each step is gap * frameDelta / 1000, so it catches up in about a second.
                 // Example: gap 3000 at 50 ms gives a step of 150.
-                if (Math.abs(GameState.getPlayer(i).money - animY[i]) > 1000) {
-                    step = Math.abs(GameState.getPlayer(i).money - animY[i]) * frameDelta / 1000;
+                if (Math.abs(GameState.getPlayer(i).money - shownMoney[i]) > 1000) {
+                    step = Math.abs(GameState.getPlayer(i).money - shownMoney[i]) * frameDelta / 1000;
                 }
-                if (animY[i] < target) {
-                    animY[i] += step;
-                    if (animY[i] > target) {
-                        animY[i] = target;
+                if (shownMoney[i] < target) {
+                    shownMoney[i] += step;
+                    if (shownMoney[i] > target) {
+                        shownMoney[i] = target;
                     }
-                } else if (animY[i] > target) {
-                    animY[i] -= step;
-                    if (animY[i] < target) {
-                        animY[i] = target;
+                } else if (shownMoney[i] > target) {
+                    shownMoney[i] -= step;
+                    if (shownMoney[i] < target) {
+                        shownMoney[i] = target;
                     }
                 }
                 // The text is rebuilt only when the shown amount changed, since formatting
                 // allocates a new Text.
-                if (before != animY[i]) {
-                    labelTexts[i] = menus.formatMoney(animY[i], false);
+                if (before != shownMoney[i]) {
+                    labelTexts[i] = menus.formatMoney(shownMoney[i], false);
                 }
             }
         }
@@ -3992,7 +3992,7 @@ public class Game {
                     }
                     infoPanel = null;
                     infoPanel = new ButtonBar(this);
-                    infoPanel.setRichContent(labelFont, content, menuRect, keyIconC, keyIconD, 0, 0, bodyFont);
+                    infoPanel.setRichContent(labelFont, content, menuRect, infoUpArrow, infoDownArrow, 0, 0, bodyFont);
                     menuRect.copy(infoPanel.bounds);
                     if (this.screenId == 4) {
                         menus.resetSetup();
@@ -4051,8 +4051,8 @@ public class Game {
                     // The shown money starts equal to the real money, so nothing counts up at the
                     // start.
                     for (int i = 0; i < GameState.playerCount(); i++) {
-                        animY[i] = GameState.getPlayer(i).money;
-                        labelTexts[i] = menus.formatMoney(animY[i], false);
+                        shownMoney[i] = GameState.getPlayer(i).money;
+                        labelTexts[i] = menus.formatMoney(shownMoney[i], false);
                     }
                     if (GameState.currentPlayer() < 0) {
                         track.focusSquare(0);
@@ -4631,7 +4631,7 @@ public class Game {
                     menuRect.set(5, 5 + titleFont.lineHeight, screenWidth - 5 - 5, screenHeight - footerHeight - 5 - 5 - titleFont.lineHeight);
                     infoPanel = null;
                     infoPanel = new ButtonBar(this);
-                    infoPanel.setRichContent(labelFont, tempText, menuRect, keyIconC, keyIconD, 0, 0, bodyFont);
+                    infoPanel.setRichContent(labelFont, tempText, menuRect, infoUpArrow, infoDownArrow, 0, 0, bodyFont);
                     menuRect.copy(infoPanel.bounds);
                     setLabels(253, -1);
                     return;

@@ -65,7 +65,7 @@ final class Deals {
       Object engine = Turns.engine();
       int money = Turns.money(i);
       long end = System.currentTimeMillis() + 3000;
-      while (((int[]) Phone.get(engine, "animY"))[i] != money && System.currentTimeMillis() < end) {
+      while (((int[]) Phone.get(engine, "shownMoney"))[i] != money && System.currentTimeMillis() < end) {
          Thread.sleep(50);
       }
       // Read on the game's own thread: formatMoney fills text buffers that painting shares.
