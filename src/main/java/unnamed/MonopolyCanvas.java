@@ -26,7 +26,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
     private static Object lock;
     public static boolean hasSubMenu;
     private byte[] memoryBallast;
-    public static c frameBuffer;
+    public static Canvas2 frameBuffer;
     private static Graphics currentGraphics;
     public boolean tooSmall;
     public boolean pendingTurn;
@@ -39,10 +39,10 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
     public static int stage;
     private static boolean loadFailed;
     private static Rect progressRect;
-    private static q[] depthTests;
+    private static BitmapFont[] depthTests;
     private static boolean soundOn;
-    private static b gameScreen;
-    private static a gameData;
+    private static Game gameScreen;
+    private static GameState gameData;
     private static boolean vibrationEnabled;
     private static int vibrateDuration;
     private static int vibrateStart;
@@ -60,7 +60,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
     public static int pressY;
     public static int dragX;
     public static int dragY;
-    public static n scrollBar;
+    public static ButtonBar scrollBar;
     public static boolean pointerDown;
     private static Display display;
 
@@ -84,7 +84,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
         MonopolyCanvas.stage = 0;
         MonopolyCanvas.loadFailed = false;
         MonopolyCanvas.progressRect = new Rect();
-        MonopolyCanvas.depthTests = new q[3];
+        MonopolyCanvas.depthTests = new BitmapFont[3];
         MonopolyCanvas.gameData = null;
         MonopolyCanvas.playerScores = new int[3];
         MonopolyCanvas.playerStats = new int[3];
@@ -180,7 +180,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
         if (MonopolyCanvas.suspended) {
             MonopolyCanvas.suspended = false;
             if (MonopolyCanvas.gameScreen != null) {
-                final b gameScreen = MonopolyCanvas.gameScreen;
+                final Game gameScreen = MonopolyCanvas.gameScreen;
                 gameScreen.resumeDelay = 3000;
             }
             if (MonopolyCanvas.gameScreen != null) {
@@ -355,7 +355,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
             if (MonopolyCanvas.frameBuffer == null || MonopolyCanvas.currentGraphics != currentGraphics || getDesignHeight() != MonopolyCanvas.frameBuffer.height) {
                 MonopolyCanvas.frameBuffer = null;
                 MonopolyCanvas.currentGraphics = currentGraphics;
-                MonopolyCanvas.frameBuffer = new c(currentGraphics, 400, getDesignHeight());
+                MonopolyCanvas.frameBuffer = new Canvas2(currentGraphics, 400, getDesignHeight());
             }
             MonopolyCanvas.frameBuffer.setClip(currentGraphics.getClipX(), currentGraphics.getClipY(), currentGraphics.getClipWidth(), currentGraphics.getClipHeight());
             MonopolyCanvas.frameBuffer.flush();
@@ -490,7 +490,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
                 else if (MonopolyCanvas.gameScreen.subState != 0) {
                     MonopolyCanvas.gameScreen.subState = 1;
                 }
-                else if (a.getActivePlayers() > 2) {
+                else if (GameState.getActivePlayers() > 2) {
                     MonopolyCanvas.gameScreen.subState = 0;
                 }
                 else {
@@ -571,7 +571,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
         else {
             switch (MonopolyCanvas.gameScreen.screenId) {
                 case 1: {
-                    if (b.canContinue) {
+                    if (Game.canContinue) {
                         keyPressed(53);
                         keyReleased(53);
                         return;
@@ -611,31 +611,31 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
                         }
                     }
                     else if (hit == 6) {
-                        final int money = a.getMoney();
-                        a.setMoney(money - 100);
+                        final int money = GameState.getMoney();
+                        GameState.setMoney(money - 100);
                         // After stepping down by 100 the amount is snapped back onto a multiple of
                         // 100, unless it equals the negated price of the second property, which is
                         // allowed to stay off the grid.
-                        if (a.getMoney() % 100 != 0 && a.getMoney() != -a.getProperty(MonopolyCanvas.gameScreen.propertyIds[1]).price) {
+                        if (GameState.getMoney() % 100 != 0 && GameState.getMoney() != -GameState.getProperty(MonopolyCanvas.gameScreen.propertyIds[1]).price) {
                             // Example: money 250 goes to 150, not a multiple, and is raised by 100
                             // - 50 to 200.
-                            a.setMoney(a.getMoney() + (100 - money % 100) % 100);
+                            GameState.setMoney(GameState.getMoney() + (100 - money % 100) % 100);
                         }
                         // Refresh is requested only if the net change is nonzero.
-                        if (a.getMoney() != money) {
+                        if (GameState.getMoney() != money) {
                             MonopolyCanvas.gameScreen.refreshNeeded = true;
                         }
                         return;
                     }
                     else if (hit == 7) {
-                        final int money2 = a.getMoney();
-                        a.setMoney(money2 + 100);
+                        final int money2 = GameState.getMoney();
+                        GameState.setMoney(money2 + 100);
                         // After stepping up by 100 the amount is snapped onto a multiple of 100
                         // unless it equals the price of the first property.
-                        if (a.getMoney() % 100 != 0 && a.getMoney() != a.getProperty(MonopolyCanvas.gameScreen.propertyIds[0]).price) {
-                            a.setMoney(a.getMoney() - (100 + money2 % 100) % 100);
+                        if (GameState.getMoney() % 100 != 0 && GameState.getMoney() != GameState.getProperty(MonopolyCanvas.gameScreen.propertyIds[0]).price) {
+                            GameState.setMoney(GameState.getMoney() - (100 + money2 % 100) % 100);
                         }
-                        if (a.getMoney() != money2) {
+                        if (GameState.getMoney() != money2) {
                             MonopolyCanvas.gameScreen.refreshNeeded = true;
                         }
                         return;
@@ -876,11 +876,11 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
                     final int n5 = (MonopolyCanvas.pressY - MonopolyCanvas.dragY) / 30;
                     if (n5 < 0) {
                         for (int n6 = 0; n6 < -n5; ++n6) {
-                            final b gameScreen = MonopolyCanvas.gameScreen;
+                            final Game gameScreen = MonopolyCanvas.gameScreen;
                             // Downward scrolling stops once offset plus 6 reaches the limit, so
                             // six visible rows are assumed; upward stops at 0.
                             if (gameScreen.scrollOffset + 6 < MonopolyCanvas.gameScreen.scrollLimit) {
-                                final b gameScreen2 = MonopolyCanvas.gameScreen;
+                                final Game gameScreen2 = MonopolyCanvas.gameScreen;
                                 ++gameScreen2.scrollOffset;
                             }
                         }
@@ -888,7 +888,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
                     else {
                         for (int n7 = 0; n7 < n5; ++n7) {
                             if (MonopolyCanvas.gameScreen.scrollOffset > 0) {
-                                final b gameScreen3 = MonopolyCanvas.gameScreen;
+                                final Game gameScreen3 = MonopolyCanvas.gameScreen;
                                 --gameScreen3.scrollOffset;
                             }
                         }
@@ -1020,8 +1020,8 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void startGame() throws IOException {
-        gameData = new a();
-        MonopolyCanvas.gameScreen = new b(MonopolyCanvas.instance, MonopolyCanvas.gameData);
+        gameData = new GameState();
+        MonopolyCanvas.gameScreen = new Game(MonopolyCanvas.instance, MonopolyCanvas.gameData);
         MonopolyCanvas.gameScreen.start(MonopolyCanvas.gameScreen);
     }
 
@@ -1109,15 +1109,15 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void initDepthTests() throws IOException {
-        MonopolyCanvas.depthTests[2] = new q(2);
+        MonopolyCanvas.depthTests[2] = new BitmapFont(2);
         MonopolyCanvas.depthTests[2].configure(515, 516, 1, false);
-        MonopolyCanvas.depthTests[1] = new q(1);
+        MonopolyCanvas.depthTests[1] = new BitmapFont(1);
         MonopolyCanvas.depthTests[1].configure(513, 514, 1, false);
-        MonopolyCanvas.depthTests[0] = new q(0);
+        MonopolyCanvas.depthTests[0] = new BitmapFont(0);
         MonopolyCanvas.depthTests[0].configure(512, 514, 1, false);
     }
 
-    public static final q getDepthTest(final int n) {
+    public static final BitmapFont getDepthTest(final int n) {
         return MonopolyCanvas.depthTests[n];
     }
 
@@ -1170,7 +1170,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
         repaintRect(null);
     }
 
-    public static final void drawLoadingBar(final c screenBuffer, final int n, final int n2) {
+    public static final void drawLoadingBar(final Canvas2 screenBuffer, final int n, final int n2) {
         screenBuffer.fillRect(null, 14348512);
         MonopolyCanvas.progressRect.set(2, getDesignHeight() >> 1, getDesignWidth() - 4, 10);
         screenBuffer.drawRect(MonopolyCanvas.progressRect, 16711680);
@@ -1285,7 +1285,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
             // together or old saves stop loading.
             dataOutputStream.writeInt(4387);
             dataOutputStream.writeInt(10);
-            a.writeState(dataOutputStream);
+            GameState.writeState(dataOutputStream);
             if (Platform.writeFile("monopoly_savegame.dat", 1, byteArrayOutputStream.toByteArray()) == 1) {
                 writeFile = true;
             }
@@ -1319,7 +1319,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable {
             if ((int1 = dataInputStream.readInt()) != 10) {
                 return b;
             }
-            a.readState(dataInputStream);
+            GameState.readState(dataInputStream);
             b = true;
         }
         catch (Exception ex) {
