@@ -3,10 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Random;
-
-import javax.microedition.lcdui.Display;
-
-import org.microemu.MIDletBridge;
+import java.util.concurrent.Callable;
 
 /** Steps for the property-screen tests (board view, trade, auction), on top of Phone and Turns. */
 final class Deals {
@@ -71,22 +68,14 @@ final class Deals {
       // Read on the game's own thread: formatMoney fills text buffers that painting shares.
       final Object menus = Phone.get(engine, "menus");
       final Object[] labels = (Object[]) Phone.get(engine, "labelTexts");
-      final Object[] seen = new Object[2];
       final int player = i;
       final Integer amount = Integer.valueOf(money);
-      Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
-         public void run() {
-            try {
-               seen[1] = labels[player].toString();
-               seen[0] = Phone.call(menus, "formatMoney", new Object[] {amount, Boolean.FALSE}).toString();
-            } catch (Exception e) {
-               seen[0] = e;
-            }
+      String[] seen = Phone.onGameThread(new Callable<String[]>() {
+         public String[] call() throws Exception {
+            String shown = labels[player].toString();
+            return new String[] {Phone.call(menus, "formatMoney", new Object[] {amount, Boolean.FALSE}).toString(), shown};
          }
       });
-      while (seen[0] == null) {
-         Thread.sleep(20);
-      }
       assertEquals(seen[0], seen[1]);
    }
 }

@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * A human turn with the animations on: the roll plays the dice and the walk in the close-up
@@ -50,23 +49,14 @@ public class HumanTurnTest {
       // The close-up is centred on the square, read on the game's thread: painting rewrites wx..wh.
       final Object track = Phone.get(Turns.engine(), "track");
       final Integer square = Integer.valueOf(target);
-      final Object[] seen = new Object[1];
-      Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
-         public void run() {
-            try {
-               Phone.call(track, "worldRect", new Object[] {square});
-               int x = ((Integer) Phone.get(track, "wx")).intValue() + ((Integer) Phone.get(track, "ww")).intValue() / 2;
-               int y = ((Integer) Phone.get(track, "wy")).intValue() + ((Integer) Phone.get(track, "wh")).intValue() / 2;
-               seen[0] = x + "," + y + " " + Phone.get(track, "camX") + "," + Phone.get(track, "camY");
-            } catch (Exception e) {
-               seen[0] = e;
-            }
+      String[] centre = Phone.onGameThread(new Callable<String[]>() {
+         public String[] call() throws Exception {
+            Phone.call(track, "worldRect", new Object[] {square});
+            int x = ((Integer) Phone.get(track, "wx")).intValue() + ((Integer) Phone.get(track, "ww")).intValue() / 2;
+            int y = ((Integer) Phone.get(track, "wy")).intValue() + ((Integer) Phone.get(track, "wh")).intValue() / 2;
+            return new String[] {x + "," + y, Phone.get(track, "camX") + "," + Phone.get(track, "camY")};
          }
       });
-      while (seen[0] == null) {
-         Thread.sleep(20);
-      }
-      String[] centre = seen[0].toString().split(" ");
       assertEquals(centre[0], centre[1]);
 
       // The menu offers the deed first, then buying.

@@ -2,6 +2,10 @@ package unnamed;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -27,6 +31,13 @@ public final class Phone {
    public static void restart() {
       loader = null;
       ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+   }
+
+   /** Runs job on the game's own thread, where painting also runs, and returns its result. */
+   public static <T> T onGameThread(Callable<T> job) throws Exception {
+      FutureTask<T> task = new FutureTask<T>(job);
+      Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(task);
+      return task.get();
    }
 
    public static void press(int key) throws InterruptedException {
